@@ -313,7 +313,7 @@ public class NeighbourhoodInformationFragment extends Fragment {
                 final String msgNoEmail = getResources().getString(R.string.txt_no_email);
                 String[] recipents = {management_email};
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("push_message/rfc822");
+                emailIntent.setType("message/rfc822");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, recipents);
                 // With no app able to handle ACTION_SEND, the user gets a short toast instead of a
                 // crash.
