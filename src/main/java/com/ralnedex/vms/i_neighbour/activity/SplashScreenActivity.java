@@ -5,14 +5,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.utils.SessionManager;
 
 import java.util.HashMap;
 
 /**
- * The launcher. With a stored session it opens the home activity of the session's user type,
- * otherwise the login screen.
+ * The launcher. It sets up the shared ImageLoader, then with a stored session opens the home
+ * activity of the session's user type, otherwise the login screen.
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
@@ -28,6 +30,11 @@ public class SplashScreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+
+        // the screens load their pictures through the shared ImageLoader
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+        }
 
         new Handler().postDelayed(new Runnable() {
             @Override
