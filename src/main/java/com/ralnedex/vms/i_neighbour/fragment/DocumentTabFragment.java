@@ -75,7 +75,7 @@ public class DocumentTabFragment extends Fragment {
         lvDocument.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String url = documentList.get(position).get("FileUrl");
+                String url = documentList.get(position).get("Url");
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
@@ -130,7 +130,7 @@ public class DocumentTabFragment extends Fragment {
                         HashMap<String, String> row = new HashMap<String, String>();
                         row.put("Title", document.getString("Title"));
                         row.put("CreatedDate", CommonUtilities.ChangeDateTimeFormat(document.getString("CreatedDate")));
-                        row.put("FileUrl", document.getString("FileUrl"));
+                        row.put("Url", document.getString("Url"));
                         rows.add(row);
                     }
                 } catch (JSONException e) {
