@@ -1,0 +1,95 @@
+package com.ralnedex.vms.i_neighbour.fragment;
+
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.click;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.drawer;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.idle;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.logIn;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.shown;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.tapRow;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Spinner;
+
+import com.ralnedex.vms.i_neighbour.R;
+import com.ralnedex.vms.i_neighbour.StubServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Incident reports: list, add, detail and edit, which returns to the detail. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private static void pickIncident(Activity home, String name) {
+        Spinner spinner = (Spinner) shown(home, R.id.sp_incident);
+        for (int i = 0; i < 300 && spinner.getAdapter() == null; i++) {
+            idle();
+        }
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (name.equals(spinner.getAdapter().getItem(i).toString())) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no incident " + name);
+    }
+
+    @Test
+    public void reportAddedByTheManagementOpensAndCanBeEdited() {
+        Activity home = logIn("owner@ineighbour.test", "owner123");
+        drawer(home, 4, -1);
+        waitForText(home, "Illegal parking");
+        home.findViewById(R.id.toolbar_icon).performClick();
+        idle();
+        pickIncident(home, "Theft");
+        type(home, R.id.edt_location, "Car park level 2");
+        type(home, R.id.edt_remark, "A bicycle was taken.");
+        click(home, R.id.btn_report);
+        waitForText(home, home.getString(R.string.txt_report_submitted_not_share_public));
+        click(home, R.id.btn_ok);
+
+        tapRow(home, R.id.lvReport, "Theft");
+        waitForText(home, "Car park level 2");
+        waitForText(home, "A bicycle was taken.");
+        click(home, R.id.btn_edit);
+        waitForText(home, "Theft");
+        type(home, R.id.edt_location, "Car park level 3");
+        click(home, R.id.btn_update);
+        click(home, R.id.btn_ok);
+        waitForText(home, "Car park level 3");
+    }
+
+    @Test
+    public void anotherUsersReportHasNoEdit() {
+        Activity home = logIn("owner@ineighbour.test", "owner123");
+        drawer(home, 4, -1);
+        tapRow(home, R.id.lvReport, "Noise");
+        waitForText(home, "Swimming pool");
+        assertEquals(View.GONE, home.findViewById(R.id.btn_edit).getVisibility());
+    }
+
+    @Test
+    public void managementReportNeedsALocation() {
+        Activity home = logIn("owner@ineighbour.test", "owner123");
+        drawer(home, 4, -1);
+        waitForText(home, "Illegal parking");
+        home.findViewById(R.id.toolbar_icon).performClick();
+        idle();
+        pickIncident(home, "Fire");
+        click(home, R.id.btn_report);
+        assertEquals(home.getString(R.string.error_field_required),
+                ((android.widget.EditText) shown(home, R.id.edt_location)).getError().toString());
+        assertNull(UserFlow.findText(home, home.getString(R.string.txt_report_submitted_not_share_public)));
+    }
+}

@@ -1,0 +1,256 @@
+package com.ralnedex.vms.i_neighbour.fragment;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.ralnedex.vms.i_neighbour.R;
+import com.ralnedex.vms.i_neighbour.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: drives the app the way a user does (log in on LoginActivity, follow the started
+ * home activity, tap drawer items, rows and buttons) and waits for the server's answers, which
+ * arrive through AsyncTasks on the main looper.
+ */
+final class UserFlow {
+
+    private UserFlow() {
+    }
+
+    /** Logs in on LoginActivity and returns the home activity the login starts. */
+    static Activity logIn(String email, String password) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txt_email)).setText(email);
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        Intent home = null;
+        for (int i = 0; i < 200 && home == null; i++) {
+            idle();
+            home = shadowOf(login).getNextStartedActivity();
+        }
+        assertNotNull("the login starts no home screen", home);
+        return start(home);
+    }
+
+    /** Starts the activity an Intent names, as Android would. */
+    static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps a drawer group (child -1) or one of its children. */
+    static void drawer(Activity home, int group, int child) {
+        ExpandableListView list = (ExpandableListView) home.findViewById(R.id.nav_left_drawer);
+        long packed;
+        if (child < 0) {
+            packed = ExpandableListView.getPackedPositionForGroup(group);
+        } else {
+            list.expandGroup(group);
+            packed = ExpandableListView.getPackedPositionForChild(group, child);
+        }
+        list.performItemClick(new View(home), list.getFlatListPosition(packed), 0);
+        idle();
+    }
+
+    static void idle() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Waits until a shown TextView (of the activity or of an open dialog) holds the text. */
+    static TextView waitForText(Activity activity, String text) {
+        for (int i = 0; i < 300; i++) {
+            TextView found = findText(activity, text);
+            if (found != null) {
+                return found;
+            }
+            idle();
+        }
+        fail("never shown: " + text + "; shown: " + shownTexts(activity));
+        return null;
+    }
+
+    static TextView findText(Activity activity, String text) {
+        for (View root : roots(activity)) {
+            List<TextView> all = new ArrayList<>();
+            collect(root, all);
+            for (TextView tv : all) {
+                if (tv.getText() != null && tv.getText().toString().contains(text)) {
+                    return tv;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String shownTexts(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        for (View root : roots(activity)) {
+            List<TextView> all = new ArrayList<>();
+            collect(root, all);
+            for (TextView tv : all) {
+                if (tv.getText() != null && tv.getText().length() > 0) {
+                    sb.append('[').append(tv.getText()).append(']');
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    private static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static void collect(View view, List<TextView> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.add((TextView) view);
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            // rows of a list that has not been laid out yet
+            if (list.getChildCount() == 0 && list.getAdapter() != null) {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+                    collectRow(row, out);
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void collectRow(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectRow(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Taps the row of a shown list or grid whose text holds the given text. */
+    static void tapRow(Activity activity, int listId, String text) {
+        for (int i = 0; i < 300; i++) {
+            AdapterView<?> list = shownList(activity, listId);
+            if (list != null && list.getAdapter() != null) {
+                for (int p = 0; p < list.getAdapter().getCount(); p++) {
+                    View row = list.getAdapter().getView(p, null, (ViewGroup) list);
+                    List<TextView> texts = new ArrayList<>();
+                    collectRow(row, texts);
+                    for (TextView tv : texts) {
+                        if (tv.getText().toString().contains(text)) {
+                            list.performItemClick(row, p, list.getAdapter().getItemId(p));
+                            idle();
+                            return;
+                        }
+                    }
+                }
+            }
+            idle();
+        }
+        fail("no row " + text + "; shown: " + shownTexts(activity));
+    }
+
+    /** The shown list with this id (several hidden screens may hold one with the same id). */
+    private static AdapterView<?> shownList(Activity activity, int listId) {
+        List<View> found = new ArrayList<>();
+        findById(activity.getWindow().getDecorView(), listId, found);
+        for (View v : found) {
+            if (v.isShown()) {
+                return (AdapterView<?>) v;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this id. */
+    static View shown(Activity activity, int id) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots(activity)) {
+            findById(root, id, found);
+        }
+        for (View v : found) {
+            if (v.isShown()) {
+                return v;
+            }
+        }
+        fail("no shown view " + activity.getResources().getResourceEntryName(id));
+        return null;
+    }
+
+    private static void findById(View view, int id, List<View> out) {
+        if (view.getId() == id) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findById(((ViewGroup) view).getChildAt(i), id, out);
+            }
+        }
+    }
+
+    static void click(Activity activity, int id) {
+        shown(activity, id).performClick();
+        idle();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) shown(activity, id)).setText(text);
+    }
+
+    /** Types into a search box and presses Enter, as the search screens expect. */
+    static void typeAndEnter(Activity activity, int id, String text) {
+        EditText box = (EditText) shown(activity, id);
+        box.setText(text);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+}
