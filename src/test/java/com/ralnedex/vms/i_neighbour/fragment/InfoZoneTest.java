@@ -45,6 +45,9 @@ public class InfoZoneTest {
         drawer(home, 3, 0);
         waitForText(home, "Water supply interruption");
         click(home, R.id.fab_add_announcement);
+        click(home, R.id.rb_memo_grouplist_add);
+        tapRow(home, R.id.lv_memo_grouplist_add, "Resident");
+        click(home, R.id.btn_memo_select_add);
         type(home, R.id.et_memo_subject_add, "Lift maintenance");
         type(home, R.id.et_memo_message_add, "Lift B is serviced on Monday morning.");
         click(home, R.id.btn_memo_submit_add);

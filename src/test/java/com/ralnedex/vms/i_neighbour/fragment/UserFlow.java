@@ -1,6 +1,7 @@
 package com.ralnedex.vms.i_neighbour.fragment;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.activity.LoginActivity;
+import com.ralnedex.vms.i_neighbour.activity.SplashScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,19 +38,26 @@ final class UserFlow {
     private UserFlow() {
     }
 
-    /** Logs in on LoginActivity and returns the home activity the login starts. */
+    /** Starts the app at its launcher, logs in and returns the home activity the login starts. */
     static Activity logIn(String email, String password) {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity login = start(next(splash));
+        assertTrue(login instanceof LoginActivity);
         ((EditText) login.findViewById(R.id.txt_email)).setText(email);
         ((EditText) login.findViewById(R.id.txt_password)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
-        Intent home = null;
-        for (int i = 0; i < 200 && home == null; i++) {
+        return start(next(login));
+    }
+
+    /** The next activity the given one starts, waiting for it. */
+    static Intent next(Activity activity) {
+        Intent intent = null;
+        for (int i = 0; i < 200 && intent == null; i++) {
             idle();
-            home = shadowOf(login).getNextStartedActivity();
+            intent = shadowOf(activity).getNextStartedActivity();
         }
-        assertNotNull("the login starts no home screen", home);
-        return start(home);
+        assertNotNull(activity + " starts no activity", intent);
+        return intent;
     }
 
     /** Starts the activity an Intent names, as Android would. */
@@ -186,7 +195,12 @@ final class UserFlow {
                     collectRow(row, texts);
                     for (TextView tv : texts) {
                         if (tv.getText().toString().contains(text)) {
-                            list.performItemClick(row, p, list.getAdapter().getItemId(p));
+                            // rows that handle their own tap (swipe rows) get the tap itself
+                            if (row.hasOnClickListeners()) {
+                                row.performClick();
+                            } else {
+                                list.performItemClick(row, p, list.getAdapter().getItemId(p));
+                            }
                             idle();
                             return;
                         }
