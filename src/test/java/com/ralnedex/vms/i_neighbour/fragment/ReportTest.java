@@ -4,6 +4,7 @@ import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.click;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.drawer;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.idle;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.logIn;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.pick;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.shown;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.tapRow;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.Spinner;
 
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
@@ -30,21 +30,6 @@ public class ReportTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    private static void pickIncident(Activity home, String name) {
-        Spinner spinner = (Spinner) shown(home, R.id.sp_incident);
-        for (int i = 0; i < 300 && spinner.getAdapter() == null; i++) {
-            idle();
-        }
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (name.equals(spinner.getAdapter().getItem(i).toString())) {
-                spinner.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no incident " + name);
-    }
-
     @Test
     public void reportAddedByTheManagementOpensAndCanBeEdited() {
         Activity home = logIn("owner@ineighbour.test", "owner123");
@@ -52,7 +37,7 @@ public class ReportTest {
         waitForText(home, "Illegal parking");
         home.findViewById(R.id.toolbar_icon).performClick();
         idle();
-        pickIncident(home, "Theft");
+        pick(home, R.id.sp_incident, "Theft");
         type(home, R.id.edt_location, "Car park level 2");
         type(home, R.id.edt_remark, "A bicycle was taken.");
         click(home, R.id.btn_report);
@@ -86,7 +71,7 @@ public class ReportTest {
         waitForText(home, "Illegal parking");
         home.findViewById(R.id.toolbar_icon).performClick();
         idle();
-        pickIncident(home, "Fire");
+        pick(home, R.id.sp_incident, "Fire");
         click(home, R.id.btn_report);
         assertEquals(home.getString(R.string.error_field_required),
                 ((android.widget.EditText) shown(home, R.id.edt_location)).getError().toString());

@@ -259,6 +259,25 @@ final class UserFlow {
         ((EditText) shown(activity, id)).setText(text);
     }
 
+    /** Picks the item of a shown spinner whose text is the given one, once the spinner has it. */
+    static void pick(Activity activity, int id, String text) {
+        android.widget.Spinner spinner = (android.widget.Spinner) shown(activity, id);
+        for (int i = 0; i < 300; i++) {
+            android.widget.SpinnerAdapter adapter = spinner.getAdapter();
+            for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
+                if (text.equals(String.valueOf(adapter.getItem(p)))) {
+                    // (the two-argument form: the one-argument one under Robolectric also calls
+                    // the listener at once, on top of the spinner's own notice)
+                    spinner.setSelection(p, false);
+                    idle();
+                    return;
+                }
+            }
+            idle();
+        }
+        fail("no item " + text + " in " + activity.getResources().getResourceEntryName(id));
+    }
+
     /** Types into a search box and presses Enter, as the search screens expect. */
     static void typeAndEnter(Activity activity, int id, String text) {
         EditText box = (EditText) shown(activity, id);

@@ -1,0 +1,83 @@
+package com.ralnedex.vms.i_neighbour.fragment;
+
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.click;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.drawer;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.logIn;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.pick;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.tapRow;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.typeAndEnter;
+import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.waitForText;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.ralnedex.vms.i_neighbour.R;
+import com.ralnedex.vms.i_neighbour.StubServerRule;
+import com.ralnedex.vms.i_neighbour.utils.CommonString;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/** A visitor member pre-registers a visit to a resident of another neighbourhood. */
+@RunWith(RobolectricTestRunner.class)
+public class PreRegistrationTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private Activity toVisitForm() {
+        Activity home = logIn("visitor@ineighbour.test", "visitor123");
+        drawer(home, 1, 0);
+        typeAndEnter(home, R.id.edt_input_search, "sunrise");
+        tapRow(home, R.id.grid_neighbourhood, "Sunrise Villas");
+        pick(home, R.id.spin_block_street, "Jalan Mawar");
+        pick(home, R.id.spin_unit_no, "1");
+        type(home, R.id.edt_residence_name, "Jason");
+        click(home, R.id.btn_search);
+        tapRow(home, R.id.listView, "Jason Goh");
+        return home;
+    }
+
+    @Test
+    public void visitForTomorrowIsRegistered() {
+        Activity home = toVisitForm();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        type(home, R.id.edt_visit_date, String.format(Locale.ENGLISH, "%02d-%s-%d ", tomorrow.get(Calendar.DAY_OF_MONTH),
+                CommonString.setMonth(tomorrow.get(Calendar.MONTH) + 1), tomorrow.get(Calendar.YEAR)));
+        pick(home, R.id.spin_check_in_type, "Individual");
+        pick(home, R.id.spin_purpose_of_visit, "Friend");
+        click(home, R.id.btn_next);
+        waitForText(home, "Ivy Wong");
+        // the neighbourhood asks one extra field of its visitors
+        waitForText(home, "Car colour");
+        ViewGroup extra = (ViewGroup) UserFlow.shown(home, R.id.linear_extra);
+        for (int i = 0; i < extra.getChildCount(); i++) {
+            if (extra.getChildAt(i) instanceof EditText) {
+                ((EditText) extra.getChildAt(i)).setText("Blue");
+            }
+        }
+        click(home, R.id.btn_submit);
+        waitForText(home, home.getString(R.string.txt_pre_registration_success));
+    }
+
+    @Test
+    public void residentNameThatDoesNotMatchTheUnitFindsNobody() {
+        Activity home = logIn("visitor@ineighbour.test", "visitor123");
+        drawer(home, 1, 0);
+        typeAndEnter(home, R.id.edt_input_search, "sunrise");
+        tapRow(home, R.id.grid_neighbourhood, "Sunrise Villas");
+        pick(home, R.id.spin_block_street, "Jalan Mawar");
+        pick(home, R.id.spin_unit_no, "1");
+        type(home, R.id.edt_residence_name, "Alice");
+        click(home, R.id.btn_search);
+        waitForText(home, home.getString(R.string.txt_no_result));
+    }
+}
