@@ -447,8 +447,11 @@ public class StubServer {
 
     /** A small JSON writer for maps, lists, strings, numbers and booleans. */
     static class Json {
-        /** Keys whose missing value is sent as JSON null (the app tests these for the text "null"). */
-        private static final Pattern NULLABLE = Pattern.compile("(?i).*(photo|logo|mobile|email|latitude|longitude|googlemap).*");
+        /**
+         * Record keys whose missing value is sent as JSON null: screens test these for the text "null" only.
+         * Other missing values, photos and logos among them, are sent as "".
+         */
+        private static final Pattern NULLABLE = Pattern.compile("Photo[1-4]|ContactNo|(?!ImpContact)(?i:.*(mobile|email|latitude|longitude|googlemap).*)");
 
         static String write(Object o, String base) {
             StringBuilder b = new StringBuilder();

@@ -57,8 +57,8 @@ class VisitActions {
         a.put("searchMyVisits", r -> search(r, "v.visitor_member_id"));
         a.put("getVisitors", r -> Reply.rows(r.db().q(LIST + " WHERE v.host_id = ? ORDER BY v.id DESC LIMIT ? OFFSET ?",
                 r.userOrMe(), r.limit(), r.offset()), "No Record"));
-        a.put("getMyVisits", r -> Reply.rows(r.db().q(LIST + " WHERE v.visitor_member_id = ? ORDER BY v.id DESC LIMIT ? OFFSET ?",
-                r.userOrMe(), r.limit(), r.offset()), "No Record"));
+        a.put("getMyVisits", r -> Reply.rows(hostPhoto(r.db().q(LIST + " WHERE v.visitor_member_id = ? ORDER BY v.id DESC LIMIT ? OFFSET ?",
+                r.userOrMe(), r.limit(), r.offset())), "No Record"));
 
         // The guard and committee grids of a neighbourhood (the Search* twins filter by name).
         grid(a, "getCheckedInVisitor", "SearchCheckedInVisitor", () -> "v.status = 'I'", " ORDER BY v.check_in DESC");
@@ -177,8 +177,17 @@ class VisitActions {
         }
         args.add(r.limit());
         args.add(r.offset());
-        return Reply.rows(r.db().q(sql + " ORDER BY COALESCE(v.visit_date, v.start_date) DESC, v.id DESC LIMIT ? OFFSET ?",
-                args.toArray()), "No Record");
+        List<Map<String, Object>> rows = r.db().q(sql + " ORDER BY COALESCE(v.visit_date, v.start_date) DESC, v.id DESC LIMIT ? OFFSET ?",
+                args.toArray());
+        return Reply.rows(who.equals("v.host_id") ? rows : hostPhoto(rows), "No Record");
+    }
+
+    /** A visitor's own lists show the host's photo. */
+    static List<Map<String, Object>> hostPhoto(List<Map<String, Object>> rows) {
+        for (Map<String, Object> row : rows) {
+            row.put("Photo", row.get("OwnerPhoto"));
+        }
+        return rows;
     }
 
     /** The visit of iVisitorId; a given sVisitorToken must match it. */
