@@ -26,17 +26,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
 class Db {
-    private static final AtomicInteger COUNT = new AtomicInteger();
     private final Connection c;
 
     Db(Path uploads) throws Exception {
         Class.forName("org.h2.Driver");
-        c = DriverManager.getConnection("jdbc:h2:mem:stub" + COUNT.incrementAndGet()
+        c = DriverManager.getConnection("jdbc:h2:mem:stub-" + UUID.randomUUID()
                 + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
         String seed;
         try (InputStream in = Db.class.getResourceAsStream("/stubserver/seed.sql")) {
