@@ -54,7 +54,7 @@ public class EditSecurityCompanyFragment extends Fragment {
     HashMap<String, Object> result;
     Boolean status;
 
-    private EditText edtName, edtRegNo, edtAddress, edtArea, edtPostcode, edtState, edtCountry, edtTelephone, edtEmail;
+    private EditText edtName, edtAddress, edtArea, edtPostcode, edtState, edtCountry, edtTelephone, edtEmail;
     private ImageView imgLogo;
     private Bitmap newLogo;
 
@@ -78,7 +78,6 @@ public class EditSecurityCompanyFragment extends Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         edtName = (EditText) v.findViewById(R.id.edt_company_name);
-        edtRegNo = (EditText) v.findViewById(R.id.edt_company_reg_no);
         edtAddress = (EditText) v.findViewById(R.id.edt_company_address);
         edtArea = (EditText) v.findViewById(R.id.edt_company_area);
         edtPostcode = (EditText) v.findViewById(R.id.edt_company_postcode);
@@ -90,7 +89,6 @@ public class EditSecurityCompanyFragment extends Fragment {
 
         Bundle bundle = getArguments();
         edtName.setText(bundle.getString("CompanyName"));
-        edtRegNo.setText(bundle.getString("CompanyRegNo"));
         edtAddress.setText(bundle.getString("CompanyAddress"));
         edtArea.setText(bundle.getString("CompanyArea"));
         edtPostcode.setText(bundle.getString("CompanyPostcode"));
@@ -200,7 +198,6 @@ public class EditSecurityCompanyFragment extends Fragment {
             parameters.put("sToken", token);
             parameters.put("iCompanyId", companyid);
             parameters.put("sCompanyName", edtName.getText().toString().trim());
-            parameters.put("sCompanyRegNo", edtRegNo.getText().toString().trim());
             parameters.put("sCompanyAddress", edtAddress.getText().toString().trim());
             parameters.put("sCompanyArea", edtArea.getText().toString().trim());
             parameters.put("sCompanyPostcode", edtPostcode.getText().toString().trim());

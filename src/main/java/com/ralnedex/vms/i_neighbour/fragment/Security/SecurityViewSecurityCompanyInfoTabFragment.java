@@ -51,7 +51,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
 
     private ProgressBar mProgressBar;
     private ImageView imgLogo;
-    private TextView tvCompanyName, tvRegNo, tvAddress, tvTelephone, tvEmail, tvTotalGuards;
+    private TextView tvCompanyName, tvAddress, tvTelephone, tvEmail;
     private ImageButton imgCall, imgEmail, imgLocation;
     private ImageButton toolbar_icon;
 
@@ -59,9 +59,9 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
     private String companyid = "";
     private String usertype = "";
 
-    private String company_name, company_reg_no, company_address, company_area, company_postcode,
+    private String company_name, company_address, company_area, company_postcode,
             company_state, company_country, company_telephone, company_email, company_logo,
-            company_latitude, company_longitude, company_total_guards;
+            company_latitude, company_longitude;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -82,11 +82,9 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.pBar);
         imgLogo = (ImageView) rootView.findViewById(R.id.img_logo);
         tvCompanyName = (TextView) rootView.findViewById(R.id.tv_company_name);
-        tvRegNo = (TextView) rootView.findViewById(R.id.tv_company_reg_no);
         tvAddress = (TextView) rootView.findViewById(R.id.tv_address);
         tvTelephone = (TextView) rootView.findViewById(R.id.tv_telephone);
         tvEmail = (TextView) rootView.findViewById(R.id.tv_email);
-        tvTotalGuards = (TextView) rootView.findViewById(R.id.tv_total_guards);
         imgCall = (ImageButton) rootView.findViewById(R.id.img_call);
         imgEmail = (ImageButton) rootView.findViewById(R.id.img_email);
         imgLocation = (ImageButton) rootView.findViewById(R.id.img_location);
@@ -140,7 +138,6 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
                 Fragment fragment = new EditSecurityCompanyFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("CompanyName", company_name);
-                bundle.putString("CompanyRegNo", company_reg_no);
                 bundle.putString("CompanyAddress", company_address);
                 bundle.putString("CompanyArea", company_area);
                 bundle.putString("CompanyPostcode", company_postcode);
@@ -222,7 +219,6 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
                     data = new JSONArray(result.get("data").toString());
                     JSONObject company = data.getJSONObject(0);
                     company_name = company.getString("CompanyName");
-                    company_reg_no = company.getString("CompanyRegNo");
                     company_address = company.getString("CompanyAddress");
                     company_area = company.getString("CompanyArea");
                     company_postcode = company.getString("CompanyPostcode");
@@ -233,7 +229,6 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
                     company_logo = company.getString("Logo");
                     company_latitude = company.getString("CompanyLatitude");
                     company_longitude = company.getString("CompanyLongitude");
-                    company_total_guards = company.getString("TotalSecurityGuard");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(TAG, "Fail to catch json data. ");
@@ -251,12 +246,10 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
             mProgressBar.setVisibility(View.GONE);
             if (status) {
                 tvCompanyName.setText(company_name);
-                tvRegNo.setText(company_reg_no);
                 tvAddress.setText(company_address + ", " + company_area + "\n" + company_postcode + " "
                         + company_state + ", " + company_country);
                 tvTelephone.setText(company_telephone);
                 tvEmail.setText(company_email);
-                tvTotalGuards.setText(company_total_guards);
 
                 imgLogo.setVisibility(View.VISIBLE);
                 if (hasValue(company_logo)) {
