@@ -35,6 +35,8 @@ public class MyCalendarFragment extends Fragment {
     private Calendar month = Calendar.getInstance();
     private TextView tvMonth;
     private GridView gvCalendar;
+    /** The grid starts with one heading per weekday. */
+    private static final int HEADER_CELLS = 7;
     /** Seven weekday headings, then blanks before the 1st, then the days of the month. */
     private final ArrayList<String> cells = new ArrayList<String>();
     private int firstDayCell;
@@ -154,7 +156,7 @@ public class MyCalendarFragment extends Fragment {
                 TextView tv = (TextView) super.getView(position, convertView, parent);
                 tv.setBackgroundColor(0);
                 tv.setTextColor(ContextCompat.getColor(getContext(), R.color.resident_text));
-                if (position < Calendar.SATURDAY) {
+                if (position < HEADER_CELLS) {
                     tv.setTextColor(ContextCompat.getColor(getContext(), R.color.resident_label));
                 } else if (thisMonth && position - firstDayCell + 1 == today.get(Calendar.DAY_OF_MONTH)) {
                     tv.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.resident_today));

@@ -103,7 +103,7 @@ public class MyUnitResidentProfileFragment extends Fragment {
         tvName.setText(user_name);
         tvRelationship.setText(user_relation);
         boolean pending = "P".equalsIgnoreCase(user_status);
-        tvStatus.setText(getResources().getString(pending ? R.string.txt_status_pending : R.string.txt_status_active));
+        tvStatus.setText(getResources().getString(pending ? R.string.txt_resident_pending : R.string.txt_status_active));
         if (pending && "OWNER".equalsIgnoreCase(unit_owner_relation)) {
             llActivationCode.setVisibility(View.VISIBLE);
             tvActivationCode.setText(activation_code);
