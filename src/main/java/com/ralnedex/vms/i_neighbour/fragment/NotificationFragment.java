@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralnedex.vms.i_neighbour.DrawerNew.NavDrawerItemNew;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.Tab_PageViewer.TabPanicEventFragment;
 import com.ralnedex.vms.i_neighbour.utils.CommonUtilities;
@@ -200,6 +201,7 @@ public class NotificationFragment extends Fragment {
             CommonUtilities.dismissProgress();
             // An empty page, whether sent as "No Record" or as an empty list, ends the list.
             if (success && data.length() > 0) {
+                int unread = 0;
                 for (int i = 0; i < data.length(); i++) {
                     try {
                         JSONObject jo = data.getJSONObject(i);
@@ -213,12 +215,23 @@ public class NotificationFragment extends Fragment {
                         notification.put("IsRead", jo.getString("IsRead"));
                         notificationList.add(notification);
                         dataCount++;
+                        if (!notification.get("IsRead").equalsIgnoreCase("Y")) {
+                            unread++;
+                        }
                     } catch (JSONException jsone) {
                         Log.e(TAG, mAction + " Error:" + jsone);
                     }
                 }
 
                 if (getActivity() != null) {
+                    // The server counts a listed notification as read, so the unread ones of this
+                    // page leave the drawer badge.
+                    for (NavDrawerItemNew drawerItemNew : CommonUtilities.listDrawerParent) {
+                        if (drawerItemNew.getTitle().equals(getString(R.string.txt_notifications))) {
+                            drawerItemNew.setCount(Math.max(0, drawerItemNew.getCount() - unread));
+                            CommonUtilities.customDrawerAdapter.notifyDataSetChanged();
+                        }
+                    }
                     if (mLastId == 0) {
                         notificationAdapter = new NotificationAdapter(getActivity(), notificationList);
                         listView.setAdapter(notificationAdapter);
