@@ -84,15 +84,22 @@ public class StubServer {
         return http.getAddress().getPort();
     }
 
+    /** Stops the server and deletes its uploads folder. */
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
         db.close();
+        try (java.util.stream.Stream<Path> files = Files.walk(uploads)) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException ignored) {
+            // a temp folder left behind
+        }
     }
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(System.getProperty("stub.port", "8080"));
         StubServer s = start(port);
+        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         System.out.println("Stub server listening on http://127.0.0.1:" + s.port() + " (uploads in " + s.uploads + ")");
     }
 

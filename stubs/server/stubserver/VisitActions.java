@@ -345,7 +345,8 @@ class VisitActions {
                 if (!"P".equals(from)) {
                     break;
                 }
-                if (((Number) v.get("host_id")).longValue() != actor && !db.hasRole(actor, "OWNER", "STAFF", "COMMITTEE")) {
+                if (((Number) v.get("host_id")).longValue() != actor && !db.hasRole(actor, "OWNER", "STAFF", "COMMITTEE")
+                        && db.one("SELECT id FROM residency WHERE property_id = ? AND user_id = ?", v.get("property_id"), actor) == null) {
                     return Reply.fail("Only the host can answer this visit.");
                 }
                 db.u("UPDATE visit SET status = ?, remark = COALESCE(?, remark) WHERE id = ?", to, r.s("sRemark"), id);
