@@ -327,7 +327,7 @@ public class StubServer {
             }
         }
 
-        private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
+        private static final Pattern NAME = Pattern.compile("(?<![a-z])name=\"([^\"]*)\"");
         private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
 
         private void parseMultipart(String type, byte[] body) throws IOException {
