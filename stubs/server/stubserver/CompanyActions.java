@@ -93,7 +93,7 @@ class CompanyActions {
 
     static final String COMPANY = "SELECT id AS CompanyId, company_type AS CompanyType, name AS CompanyName, "
             + "property_type AS PropertyType, telephone AS CompanyTelephone, email AS CompanyEmail, address AS CompanyAddress, "
-            + "area AS CompanyArea, state AS CompanyState, postcode AS CompanyPostcode, country AS CompanyCountry, logo AS Logo, "
+            + "area AS CompanyArea, state AS CompanyState, postcode AS CompanyPostcode, country AS CompanyCountry, logo AS Logo, logo AS CompanyLogo, "
             + "latitude AS CompanyLatitude, longitude AS CompanyLongitude, google_map AS CompanyGoogleMap, total_units AS CompanyTotalUnits, "
             + "facebook AS CompanyFacebook, twitter AS CompanyTwitter, url AS CompanyUrl, mgmt_name AS ManagementName, "
             + "mgmt_email AS ManagementEmail, mgmt_telephone AS ManagementTelephone, mgmt_reg_no AS ManagementRegNo, "
