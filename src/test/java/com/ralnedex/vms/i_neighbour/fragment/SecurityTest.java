@@ -7,16 +7,22 @@ import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.tapRow;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.waitForText;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
+import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityAdminHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityHomeActivityNew;
+import com.ralnedex.vms.i_neighbour.activity.SplashScreenActivity;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The security side's jobs: guards, company profile, visitor lists and visitor actions. */
@@ -25,6 +31,12 @@ public class SecurityTest {
 
     @Rule
     public StubServerRule server = new StubServerRule();
+
+    /** The app starts on its launcher, which sets up the shared image loader. */
+    @Before
+    public void launch() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+    }
 
     private Activity guardHome() {
         Activity home = logIn("guard@ineighbour.test", "guard123");
@@ -40,5 +52,32 @@ public class SecurityTest {
         waitForText(home, "Head of Shift");
         tapRow(home, R.id.common_gridview, "Hassan Ali");
         waitForText(home, "+60121000008");
+    }
+
+    @Test
+    public void adminPicksANeighbourhoodAndEditsTheCompanyProfile() {
+        Activity home = logIn("secadmin@ineighbour.test", "secadmin123");
+        assertTrue(home instanceof SecurityAdminHomeActivityNew);
+        tapRow(home, R.id.common_gridview, "Green Park Residences");
+        waitForText(home, "Green Park Residences");
+        drawer(home, 2, 0);
+        waitForText(home, "ops@shield.example");
+        click(home, R.id.toolbar_icon);
+        type(home, R.id.edt_company_telephone, "+60322229999");
+        click(home, R.id.btn_save);
+        waitForValue(home, R.id.tv_telephone, "+60322229999");
+    }
+
+    /** Waits until the shown view with this id (not an input box) holds the text. */
+    private static void waitForValue(Activity activity, int id, String text) {
+        for (int i = 0; i < 300; i++) {
+            TextView value = (TextView) activity.findViewById(id);
+            if (value != null && value.isShown() && value.getText().toString().equals(text)) {
+                return;
+            }
+            UserFlow.idle();
+        }
+        fail("never shown in " + activity.getResources().getResourceEntryName(id) + ": " + text
+                + "; shown: " + UserFlow.shownTexts(activity));
     }
 }
