@@ -89,21 +89,14 @@ public class PanicButtonFragment extends Fragment {
         });
 
         if (savedInstanceState == null) {
-            if (hasLocationPermission()) {
-                start();
-            } else {
-                // The alarm goes out once the user has answered, with or without a position.
+            // The alarm does not wait for the permission: it goes out now, with the position when
+            // the phone may give it. Without the permission it is asked for the next alarm.
+            if (!hasLocationPermission()) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
             }
-        }
-        return rootView;
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_LOCATION) {
             start();
         }
+        return rootView;
     }
 
     /** The testing-mode subclass answers true: same screen, no one alerted. */
