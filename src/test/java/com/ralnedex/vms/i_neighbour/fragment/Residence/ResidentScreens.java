@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ralnedex.vms.i_neighbour.DrawerNew.ResidenceHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.activity.LoginActivity;
+import com.ralnedex.vms.i_neighbour.activity.SplashScreenActivity;
 
 import com.loopj.android.http.RequestParams;
 import com.ralnedex.vms.i_neighbour.utils.SessionManager;
@@ -21,12 +22,13 @@ import com.ralnedex.vms.i_neighbour.utils.WebService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import java.util.concurrent.Callable;
 
 /**
- * Test helper for the resident screens: logs in through LoginActivity, follows it to
+ * Test helper for the resident screens: starts at the launcher, logs in through LoginActivity, follows it to
  * ResidenceHomeActivityNew, and waits for AsyncTasks the way the screens do (real background
  * thread, result posted to the main looper).
  */
@@ -36,7 +38,11 @@ public final class ResidentScreens {
     }
 
     public static ResidenceHomeActivityNew login(String email, String password) throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // From the launcher: the splash screen sets up the image loader, then opens the login.
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Intent toLogin = shadowOf(splash).getNextStartedActivity();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         ((TextView) login.findViewById(R.id.txt_email)).setText(email);
         ((TextView) login.findViewById(R.id.txt_password)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
