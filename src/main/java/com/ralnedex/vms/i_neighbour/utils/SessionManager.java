@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.ralnedex.vms.i_neighbour.activity.LoginActivity;
+
 import java.util.HashMap;
 
 /**
@@ -29,9 +31,6 @@ public class SessionManager {
 
     private static final String[] KEYS = {KEY_TOKEN, KEY_USERID, KEY_COMPANYID, KEY_COMPANYTYPE,
             KEY_USERTYPE, KEY_USERNAME, KEY_COMPANYNAME, KEY_CONDOID, KEY_COMPANYLOGO, KEY_USERPHOTO};
-
-    // Named rather than imported: LoginActivity routes to the home activities, which use this class.
-    private static final String LOGIN_ACTIVITY = "com.ralnedex.vms.i_neighbour.activity.LoginActivity";
 
     private final Context _context;
     private final SharedPreferences pref;
@@ -85,7 +84,7 @@ public class SessionManager {
     }
 
     private void openLogin() {
-        Intent intent = new Intent().setClassName(_context, LOGIN_ACTIVITY);
+        Intent intent = new Intent(_context, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         _context.startActivity(intent);
     }
