@@ -195,14 +195,16 @@ class BoardActions {
             db.u("UPDATE announcement SET content = content || ? WHERE id = ?", r.t("sMessage"), id);
             return Reply.one("iAnnouncementId", String.valueOf(id));
         }
-        if (r.t("sSubject").trim().isEmpty() || r.t("sGroupList").trim().isEmpty()) {
-            return Reply.fail("Subject and groups are required.");
+        if (r.t("sSubject").trim().isEmpty()) {
+            return Reply.fail("Subject is required.");
         }
+        // The app's "All" receiver sends an empty group list.
+        String groups = r.t("sGroupList").trim().isEmpty() ? "ADMIN, RESIDENT, COMMITTEE, SECURITY" : r.t("sGroupList");
         long company = companyOf(r);
         id = db.insert("INSERT INTO announcement (company_id, sender_id, title, content, group_list, created) VALUES (?, ?, ?, ?, ?, ?)",
-                company, me, r.t("sSubject"), r.t("sMessage"), r.t("sGroupList"), Db.now());
+                company, me, r.t("sSubject"), r.t("sMessage"), groups, Db.now());
         notifyRoles(db, company, me, "New announcement", r.t("sSubject"), "ANNOUNCEMENT", id, "LOCATE(" + GROUP + ", ?) > 0",
-                r.t("sGroupList"));
+                groups);
         return Reply.one("iAnnouncementId", String.valueOf(id));
     }
 

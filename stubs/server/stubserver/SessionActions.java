@@ -33,6 +33,12 @@ class SessionActions {
                         + "rs.relationship AS UnitRelationship FROM users u LEFT JOIN residency rs ON rs.user_id = u.id "
                         + "LEFT JOIN property p ON p.id = rs.property_id WHERE u.id = ?", r.userOrMe()), "No Record"));
         a.put("updtUserPhoto", SessionActions::updtUserPhoto);
+        a.put("updtUser", r -> {
+            r.db().u("UPDATE users SET name = ?, email = ?, mobile = ?, sex = ?, nationality = ?, identity_no = ? WHERE id = ?",
+                    r.t("sName"), r.t("sEmail"), r.s("sMobile"), r.s("sSex"), r.s("sNationality"), r.s("sIdentityNo"),
+                    r.userOrMe());
+            return Reply.ok();
+        });
         a.put("updtUserPassword", r -> {
             long user = r.userOrMe();
             int n = r.db().u("UPDATE users SET password_md5 = ? WHERE id = ? AND password_md5 = ?",
