@@ -59,6 +59,13 @@ public final class ResidentScreens {
         return home;
     }
 
+    /** Clicks a drawer item that has no children. */
+    public static void openDrawerItem(ResidenceHomeActivityNew home, int group) {
+        ExpandableListView list = (ExpandableListView) home.findViewById(R.id.nav_left_drawer);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
+        idle();
+    }
+
     /** Clicks a drawer child the way a user does (group, then child). */
     public static void openDrawerChild(ResidenceHomeActivityNew home, int group, int child) {
         ExpandableListView list = (ExpandableListView) home.findViewById(R.id.nav_left_drawer);
