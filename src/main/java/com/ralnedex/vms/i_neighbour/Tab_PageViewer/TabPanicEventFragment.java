@@ -113,7 +113,7 @@ public class TabPanicEventFragment extends Fragment {
                     title = getResources().getString(R.string.txt_map);
                     break;
                 case 2:
-                    title = getResources().getString(R.string.txt_emergency_contact);
+                    title = getResources().getString(R.string.txt_contacts);
                     break;
             }
             return title;
