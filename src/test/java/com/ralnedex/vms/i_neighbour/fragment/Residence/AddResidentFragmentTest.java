@@ -7,6 +7,7 @@ import static com.ralnedex.vms.i_neighbour.fragment.Residence.ResidentScreens.wa
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -61,7 +62,7 @@ public class AddResidentFragmentTest {
             @Override
             public Boolean call() {
                 AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && d.isShowing() && d.getButton(DialogInterface.BUTTON_POSITIVE) != null;
+                return d != null && d.isShowing() && !(d instanceof ProgressDialog); // the answer, not the progress
             }
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
