@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralnedex.vms.i_neighbour.R;
@@ -96,6 +97,47 @@ public class SecurityTest {
         click(home, R.id.img_navigate_back);
         tapVisitor(home, VisitorCheckedOutFragment.class, "Ravi Kumar");
         waitForText(home, "BKR 5521");
+    }
+
+    @Test
+    public void guardRegistersAWalkInVisitorWhoIsCheckedIn() {
+        Activity home = guardHome();
+        drawer(home, 1, -1);
+        click(home, R.id.toolbar_icon);
+        select(home, R.id.spin_block_street, "Block A");
+        select(home, R.id.spin_unit_no, "A-01-01");
+        select(home, R.id.spin_resident_name, "Alice Tan");
+        click(home, R.id.btn_next);
+        type(home, R.id.edt_name, "Walter Lee");
+        type(home, R.id.edt_id_license, "800101-14-5555");
+        select(home, R.id.spin_check_in_type, "Individual");
+        select(home, R.id.spin_purpose_of_visit, "Friend");
+        click(home, R.id.btn_check_in);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserFlow.idle();
+        type(home, R.id.editTextDialogUserInput, "P-11");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForText(home, "Walter Lee has just checked-in");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserFlow.idle();
+        tapVisitor(home, VisitorCheckedInFragment.class, "Walter Lee");
+        waitForText(home, "800101-14-5555");
+    }
+
+    /** Picks the spinner item with this text once the spinner holds it. */
+    private static void select(Activity home, int id, String item) {
+        for (int i = 0; i < 300; i++) {
+            Spinner spinner = (Spinner) UserFlow.shown(home, id);
+            for (int p = 0; spinner.getAdapter() != null && p < spinner.getAdapter().getCount(); p++) {
+                if (item.equals(String.valueOf(spinner.getAdapter().getItem(p)))) {
+                    spinner.setSelection(p);
+                    UserFlow.idle();
+                    return;
+                }
+            }
+            UserFlow.idle();
+        }
+        fail("no item " + item);
     }
 
     /** Taps the visitor's row in one tab of the visitor lists, once that tab has loaded it. */
