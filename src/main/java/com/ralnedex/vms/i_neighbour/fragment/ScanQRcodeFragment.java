@@ -131,9 +131,6 @@ public class ScanQRcodeFragment extends Fragment {
 	private Bitmap bmpIdentity;
 	
     ImageView imgLicencePhoto;
-	static {
-		System.loadLibrary("iconv");
-	}	
 
 	public ScanQRcodeFragment() {
 		// Empty constructor required for fragment subclasses

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +22,9 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityAdminHomeActivityNew;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The security side's jobs: guards, company profile, visitor lists and visitor actions. */
@@ -122,6 +127,39 @@ public class SecurityTest {
         UserFlow.idle();
         tapVisitor(home, VisitorCheckedInFragment.class, "Walter Lee");
         waitForText(home, "800101-14-5555");
+    }
+
+    @Test
+    public void guardScansAnInvitedVisitorsQrCodeAndChecksHimIn() throws Exception {
+        Activity home = guardHome();
+        click(home, R.id.btn_switch);
+        Fragment scanner = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(scanner instanceof ScanQRcodeFragment);
+
+        // The camera hands a preview frame that shows the visit's QR code to the scanner.
+        Field field = ScanQRcodeFragment.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scanner);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        ((ScanQRcodeFragment) scanner).previewCb.onPreviewFrame(qrFrame("TRK000002", size.width, size.height), camera);
+
+        waitForText(home, "Sam Wong");
+        type(home, R.id.editTextDialogUserInput, "P-21");
+        click(home, R.id.btn_check_in);
+        waitForText(home, "Sam Wong has been checked in.");
+    }
+
+    /** A camera frame (its luminance plane) showing the QR code of the text on a white ground. */
+    private static byte[] qrFrame(String text, int width, int height) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Math.min(width, height), Math.min(width, height));
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean black = x < code.getWidth() && y < code.getHeight() && code.get(x, y);
+                frame[y * width + x] = (byte) (black ? 0 : 255);
+            }
+        }
+        return frame;
     }
 
     /** Picks the spinner item with this text once the spinner holds it. */
