@@ -132,21 +132,39 @@ public class SecurityTest {
     @Test
     public void guardScansAnInvitedVisitorsQrCodeAndChecksHimIn() throws Exception {
         Activity home = guardHome();
-        click(home, R.id.btn_switch);
-        Fragment scanner = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        assertTrue(scanner instanceof ScanQRcodeFragment);
-
-        // The camera hands a preview frame that shows the visit's QR code to the scanner.
-        Field field = ScanQRcodeFragment.class.getDeclaredField("mCamera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(scanner);
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        ((ScanQRcodeFragment) scanner).previewCb.onPreviewFrame(qrFrame("TRK000002", size.width, size.height), camera);
-
+        scan(home, "TRK000002");
         waitForText(home, "Sam Wong");
         type(home, R.id.editTextDialogUserInput, "P-21");
         click(home, R.id.btn_check_in);
         waitForText(home, "Sam Wong has been checked in.");
+    }
+
+    @Test
+    public void guardCorrectsAScannedVisitorsDetailsAndChecksHimIn() throws Exception {
+        Activity home = guardHome();
+        scan(home, "TRK000002");
+        waitForText(home, "Sam Wong");
+        click(home, R.id.btn_edit);
+        waitForText(home, "870202-10-2002");
+        type(home, R.id.edt_name, "Samuel Wong");
+        click(home, R.id.btn_next);
+        click(home, R.id.btn_check_in);
+        waitForText(home, "Samuel Wong has been checked in.");
+        click(home, R.id.btn_ok);
+        tapVisitor(home, VisitorCheckedInFragment.class, "Samuel Wong");
+        waitForText(home, "870202-10-2002");
+    }
+
+    /** Opens the scanner from the security home; the camera hands it a frame showing the QR code. */
+    private static void scan(Activity home, String code) throws Exception {
+        click(home, R.id.btn_switch);
+        Fragment scanner = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(scanner instanceof ScanQRcodeFragment);
+        Field field = ScanQRcodeFragment.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scanner);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        ((ScanQRcodeFragment) scanner).previewCb.onPreviewFrame(qrFrame(code, size.width, size.height), camera);
     }
 
     /** A camera frame (its luminance plane) showing the QR code of the text on a white ground. */
