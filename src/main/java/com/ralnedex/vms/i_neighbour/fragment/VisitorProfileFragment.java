@@ -362,7 +362,7 @@ public class VisitorProfileFragment extends Fragment {
                 // else TabResidentVisitorsFragment.
                 if (hadAction) {
                     Fragment fragment;
-                    if (usertype.equalsIgnoreCase("SECGUARD") || usertype.equalsIgnoreCase("SECGUARDHS")) {
+                    if (usertype.equalsIgnoreCase("SECADMIN") || usertype.equalsIgnoreCase("SECGUARD") || usertype.equalsIgnoreCase("SECGUARDHS")) {
                         fragment = new TabVisitorFragment();
                     } else {
                         fragment = new TabResidentVisitorsFragment();

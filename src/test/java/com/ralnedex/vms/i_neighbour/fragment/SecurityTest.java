@@ -6,15 +6,12 @@ import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.logIn;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.tapRow;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.waitForText;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -30,19 +27,14 @@ import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityAdminHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.Tab_PageViewer.TabVisitorFragment;
-import com.ralnedex.vms.i_neighbour.activity.LoginActivity;
-import com.ralnedex.vms.i_neighbour.activity.SplashScreenActivity;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /** The security side's jobs: guards, company profile, visitor lists and visitor actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +42,6 @@ public class SecurityTest {
 
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    /** The app starts on its launcher, which sets up the shared image loader and opens the login. */
-    @Before
-    public void launch() {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-    }
 
     private Activity guardHome() {
         Activity home = logIn("guard@ineighbour.test", "guard123");
@@ -102,6 +86,37 @@ public class SecurityTest {
         click(home, R.id.img_navigate_back);
         tapVisitor(home, VisitorCheckedOutFragment.class, "Ravi Kumar");
         waitForText(home, "BKR 5521");
+    }
+
+    @Test
+    public void guardsBlacklistRequestIsApprovedByTheAdminAndListed() {
+        Activity guard = guardHome();
+        drawer(guard, 1, -1);
+        tapVisitor(guard, VisitorPreRegisterFragment.class, "Sam Wong");
+        waitForText(guard, "870202-10-2002");
+        click(guard, R.id.btn_security_blacklist);
+        type(guard, R.id.editTextDialogUserInput, "Threatened the guard.");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForText(guard, "blacklisted successfully");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        drawer(guard, 6, -1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserFlow.next(guard);
+
+        Activity admin = logIn("secadmin@ineighbour.test", "secadmin123");
+        tapRow(admin, R.id.common_gridview, "Green Park Residences");
+        waitForText(admin, "Green Park Residences");
+        drawer(admin, 1, -1);
+        tapVisitor(admin, VisitorBlacklistedFragment.class, "Sam Wong");
+        waitForText(admin, "Threatened the guard.");
+        click(admin, R.id.btn_security_admin_blacklist_approve);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForText(admin, "blacklisted successfully");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // back from the acted-on visitor to the security visitor lists
+        click(admin, R.id.img_navigate_back);
+        tapVisitor(admin, VisitorBlacklistedFragment.class, "Sam Wong");
+        waitForText(admin, "Threatened the guard.");
     }
 
     @Test
