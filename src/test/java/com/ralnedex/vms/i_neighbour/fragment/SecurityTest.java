@@ -60,6 +60,15 @@ public class SecurityTest {
     }
 
     @Test
+    public void guardOpensAnEmergencyContactPersonOfTheCompanyProfile() {
+        Activity home = guardHome();
+        drawer(home, 2, 0);
+        waitForText(home, "ops@shield.example");
+        tapRow(home, R.id.common_gridview, "Grace Lee");
+        waitForText(home, "+60121000007");
+    }
+
+    @Test
     public void adminPicksANeighbourhoodAndEditsTheCompanyProfile() {
         Activity home = logIn("secadmin@ineighbour.test", "secadmin123");
         assertTrue(home instanceof SecurityAdminHomeActivityNew);
