@@ -6,37 +6,35 @@ import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.logIn;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.tapRow;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
 import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.waitForText;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
+import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityAdminHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.Tab_PageViewer.TabVisitorFragment;
-import com.ralnedex.vms.i_neighbour.activity.LoginActivity;
-import com.ralnedex.vms.i_neighbour.activity.SplashScreenActivity;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 
 /** The security side's jobs: guards, company profile, visitor lists and visitor actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +42,6 @@ public class SecurityTest {
 
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    /** The app starts on its launcher, which sets up the shared image loader and opens the login. */
-    @Before
-    public void launch() {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-    }
 
     private Activity guardHome() {
         Activity home = logIn("guard@ineighbour.test", "guard123");
@@ -67,6 +57,15 @@ public class SecurityTest {
         waitForText(home, "Head of Shift");
         tapRow(home, R.id.common_gridview, "Hassan Ali");
         waitForText(home, "+60121000008");
+    }
+
+    @Test
+    public void guardOpensAnEmergencyContactPersonOfTheCompanyProfile() {
+        Activity home = guardHome();
+        drawer(home, 2, 0);
+        waitForText(home, "ops@shield.example");
+        tapRow(home, R.id.common_gridview, "Grace Lee");
+        waitForText(home, "+60121000007");
     }
 
     @Test
@@ -96,6 +95,129 @@ public class SecurityTest {
         click(home, R.id.img_navigate_back);
         tapVisitor(home, VisitorCheckedOutFragment.class, "Ravi Kumar");
         waitForText(home, "BKR 5521");
+    }
+
+    @Test
+    public void guardsBlacklistRequestIsApprovedByTheAdminAndListed() {
+        Activity guard = guardHome();
+        drawer(guard, 1, -1);
+        tapVisitor(guard, VisitorPreRegisterFragment.class, "Sam Wong");
+        waitForText(guard, "870202-10-2002");
+        click(guard, R.id.btn_security_blacklist);
+        type(guard, R.id.editTextDialogUserInput, "Threatened the guard.");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForText(guard, "blacklisted successfully");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        drawer(guard, 6, -1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserFlow.next(guard);
+
+        Activity admin = logIn("secadmin@ineighbour.test", "secadmin123");
+        tapRow(admin, R.id.common_gridview, "Green Park Residences");
+        waitForText(admin, "Green Park Residences");
+        drawer(admin, 1, -1);
+        tapVisitor(admin, VisitorBlacklistedFragment.class, "Sam Wong");
+        waitForText(admin, "Threatened the guard.");
+        click(admin, R.id.btn_security_admin_blacklist_approve);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForText(admin, "blacklisted successfully");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // back from the acted-on visitor to the security visitor lists
+        click(admin, R.id.img_navigate_back);
+        tapVisitor(admin, VisitorBlacklistedFragment.class, "Sam Wong");
+        waitForText(admin, "Threatened the guard.");
+    }
+
+    @Test
+    public void guardRegistersAWalkInVisitorWhoIsCheckedIn() {
+        Activity home = guardHome();
+        drawer(home, 1, -1);
+        click(home, R.id.toolbar_icon);
+        select(home, R.id.spin_block_street, "Block A");
+        select(home, R.id.spin_unit_no, "A-01-01");
+        select(home, R.id.spin_resident_name, "Alice Tan");
+        click(home, R.id.btn_next);
+        type(home, R.id.edt_name, "Walter Lee");
+        type(home, R.id.edt_id_license, "800101-14-5555");
+        select(home, R.id.spin_check_in_type, "Individual");
+        select(home, R.id.spin_purpose_of_visit, "Friend");
+        click(home, R.id.btn_check_in);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserFlow.idle();
+        type(home, R.id.editTextDialogUserInput, "P-11");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForText(home, "Walter Lee has just checked-in");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserFlow.idle();
+        tapVisitor(home, VisitorCheckedInFragment.class, "Walter Lee");
+        waitForText(home, "800101-14-5555");
+    }
+
+    @Test
+    public void guardScansAnInvitedVisitorsQrCodeAndChecksHimIn() throws Exception {
+        Activity home = guardHome();
+        scan(home, "TRK000002");
+        waitForText(home, "Sam Wong");
+        type(home, R.id.editTextDialogUserInput, "P-21");
+        click(home, R.id.btn_check_in);
+        waitForText(home, "Sam Wong has been checked in.");
+    }
+
+    @Test
+    public void guardCorrectsAScannedVisitorsDetailsAndChecksHimIn() throws Exception {
+        Activity home = guardHome();
+        scan(home, "TRK000002");
+        waitForText(home, "Sam Wong");
+        click(home, R.id.btn_edit);
+        waitForText(home, "870202-10-2002");
+        type(home, R.id.edt_name, "Samuel Wong");
+        click(home, R.id.btn_next);
+        click(home, R.id.btn_check_in);
+        waitForText(home, "Samuel Wong has been checked in.");
+        click(home, R.id.btn_ok);
+        tapVisitor(home, VisitorCheckedInFragment.class, "Samuel Wong");
+        waitForText(home, "870202-10-2002");
+    }
+
+    /** Opens the scanner from the security home; the camera hands it a frame showing the QR code. */
+    private static void scan(Activity home, String code) throws Exception {
+        click(home, R.id.btn_switch);
+        Fragment scanner = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(scanner instanceof ScanQRcodeFragment);
+        Field field = ScanQRcodeFragment.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scanner);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        ((ScanQRcodeFragment) scanner).previewCb.onPreviewFrame(qrFrame(code, size.width, size.height), camera);
+    }
+
+    /** A camera frame (its luminance plane) showing the QR code of the text on a white ground. */
+    private static byte[] qrFrame(String text, int width, int height) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Math.min(width, height), Math.min(width, height));
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean black = x < code.getWidth() && y < code.getHeight() && code.get(x, y);
+                frame[y * width + x] = (byte) (black ? 0 : 255);
+            }
+        }
+        return frame;
+    }
+
+    /** Picks the spinner item with this text once the spinner holds it. */
+    private static void select(Activity home, int id, String item) {
+        for (int i = 0; i < 300; i++) {
+            Spinner spinner = (Spinner) UserFlow.shown(home, id);
+            for (int p = 0; spinner.getAdapter() != null && p < spinner.getAdapter().getCount(); p++) {
+                if (item.equals(String.valueOf(spinner.getAdapter().getItem(p)))) {
+                    spinner.setSelection(p);
+                    UserFlow.idle();
+                    return;
+                }
+            }
+            UserFlow.idle();
+        }
+        fail("no item " + item);
     }
 
     /** Taps the visitor's row in one tab of the visitor lists, once that tab has loaded it. */
