@@ -6,15 +6,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.ralnedex.vms.i_neighbour.DrawerNew.NavDrawerItemChildNew;
@@ -23,6 +28,7 @@ import com.ralnedex.vms.i_neighbour.utils.CommonUtilities;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,6 +126,20 @@ public final class AppFlow {
         idle();
     }
 
+    /** Taps a drawer group (child -1) or one of its children. */
+    public static void drawer(Activity home, int group, int child) {
+        ExpandableListView list = (ExpandableListView) home.findViewById(R.id.nav_left_drawer);
+        long packed;
+        if (child < 0) {
+            packed = ExpandableListView.getPackedPositionForGroup(group);
+        } else {
+            list.expandGroup(group);
+            packed = ExpandableListView.getPackedPositionForChild(group, child);
+        }
+        list.performItemClick(new View(home), list.getFlatListPosition(packed), 0);
+        idle();
+    }
+
     /** Lets background work go on a little, then runs what it posted to the main thread. */
     public static void idle() {
         try {
@@ -165,5 +185,197 @@ public final class AppFlow {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Waits until a shown TextView (of the activity or of an open dialog) holds the text. */
+    public static TextView waitForText(Activity activity, String text) {
+        for (int i = 0; i < 300; i++) {
+            TextView found = findText(activity, text);
+            if (found != null) {
+                return found;
+            }
+            idle();
+        }
+        fail("never shown: " + text + "; shown: " + shownTexts(activity));
+        return null;
+    }
+
+    public static TextView findText(Activity activity, String text) {
+        for (View root : roots(activity)) {
+            List<TextView> all = new ArrayList<>();
+            collectShown(root, all);
+            for (TextView tv : all) {
+                if (tv.getText() != null && tv.getText().toString().contains(text)) {
+                    return tv;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static String shownTexts(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        for (View root : roots(activity)) {
+            List<TextView> all = new ArrayList<>();
+            collectShown(root, all);
+            for (TextView tv : all) {
+                if (tv.getText() != null && tv.getText().length() > 0) {
+                    sb.append('[').append(tv.getText()).append(']');
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    private static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static void collectShown(View view, List<TextView> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.add((TextView) view);
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            // rows of a list that has not been laid out yet
+            if (list.getChildCount() == 0 && list.getAdapter() != null) {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+                    collectRow(row, out);
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectShown(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void collectRow(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectRow(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Taps the row of a shown list or grid whose text holds the given text. */
+    public static void tapRow(Activity activity, int listId, String text) {
+        for (int i = 0; i < 300; i++) {
+            AdapterView<?> list = shownList(activity, listId);
+            if (list != null && list.getAdapter() != null) {
+                for (int p = 0; p < list.getAdapter().getCount(); p++) {
+                    View row = list.getAdapter().getView(p, null, (ViewGroup) list);
+                    List<TextView> texts = new ArrayList<>();
+                    collectRow(row, texts);
+                    for (TextView tv : texts) {
+                        if (tv.getText().toString().contains(text)) {
+                            // rows that handle their own tap (swipe rows) get the tap itself
+                            if (row.hasOnClickListeners()) {
+                                row.performClick();
+                            } else {
+                                list.performItemClick(row, p, list.getAdapter().getItemId(p));
+                            }
+                            idle();
+                            return;
+                        }
+                    }
+                }
+            }
+            idle();
+        }
+        fail("no row " + text + "; shown: " + shownTexts(activity));
+    }
+
+    /** The shown list with this id (several hidden screens may hold one with the same id). */
+    private static AdapterView<?> shownList(Activity activity, int listId) {
+        List<View> found = new ArrayList<>();
+        findById(activity.getWindow().getDecorView(), listId, found);
+        for (View v : found) {
+            if (v.isShown()) {
+                return (AdapterView<?>) v;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this id. */
+    public static View shown(Activity activity, int id) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots(activity)) {
+            findById(root, id, found);
+        }
+        for (View v : found) {
+            if (v.isShown()) {
+                return v;
+            }
+        }
+        fail("no shown view " + activity.getResources().getResourceEntryName(id));
+        return null;
+    }
+
+    private static void findById(View view, int id, List<View> out) {
+        if (view.getId() == id) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findById(((ViewGroup) view).getChildAt(i), id, out);
+            }
+        }
+    }
+
+    public static void click(Activity activity, int id) {
+        shown(activity, id).performClick();
+        idle();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) shown(activity, id)).setText(text);
+    }
+
+    /** Picks the item of a shown spinner whose text is the given one, once the spinner has it. */
+    public static void pick(Activity activity, int id, String text) {
+        Spinner spinner = (Spinner) shown(activity, id);
+        for (int i = 0; i < 300; i++) {
+            SpinnerAdapter adapter = spinner.getAdapter();
+            for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
+                if (text.equals(String.valueOf(adapter.getItem(p)))) {
+                    // (the two-argument form: the one-argument one under Robolectric also calls
+                    // the listener at once, on top of the spinner's own notice)
+                    spinner.setSelection(p, false);
+                    idle();
+                    return;
+                }
+            }
+            idle();
+        }
+        fail("no item " + text + " in " + activity.getResources().getResourceEntryName(id));
+    }
+
+    /** Types into a search box and presses Enter, as the search screens expect. */
+    public static void typeAndEnter(Activity activity, int id, String text) {
+        EditText box = (EditText) shown(activity, id);
+        box.setText(text);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
     }
 }

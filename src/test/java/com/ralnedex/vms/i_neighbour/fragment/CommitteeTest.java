@@ -1,12 +1,12 @@
 package com.ralnedex.vms.i_neighbour.fragment;
 
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.click;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.drawer;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.logIn;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.tapRow;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.typeAndEnter;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.waitForText;
+import static com.ralnedex.vms.i_neighbour.AppFlow.click;
+import static com.ralnedex.vms.i_neighbour.AppFlow.drawer;
+import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
+import static com.ralnedex.vms.i_neighbour.AppFlow.tapRow;
+import static com.ralnedex.vms.i_neighbour.AppFlow.type;
+import static com.ralnedex.vms.i_neighbour.AppFlow.typeAndEnter;
+import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.ralnedex.vms.i_neighbour.AppFlow;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.DrawerNew.CommitteHomeActivityNew;
@@ -67,13 +68,13 @@ public class CommitteeTest {
         drawer(home, 2, 0);
         waitForText(home, "Green Park Management Sdn Bhd");
         home.findViewById(R.id.toolbar_icon).performClick();
-        UserFlow.idle();
+        AppFlow.idle();
         type(home, R.id.edt_company_name, "Green Park Condominium");
         type(home, R.id.edt_company_telephone, "+60321119999");
         click(home, R.id.btn_save);
         waitForText(home, "Update Successful.");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserFlow.idle();
+        AppFlow.idle();
         waitForText(home, "Green Park Condominium");
         waitForText(home, "+60321119999");
     }
@@ -84,12 +85,12 @@ public class CommitteeTest {
         drawer(home, 2, 0);
         waitForText(home, "Green Park Management Sdn Bhd");
         home.findViewById(R.id.toolbar_icon).performClick();
-        UserFlow.idle();
+        AppFlow.idle();
         type(home, R.id.edt_company_email, "not-an-address");
         click(home, R.id.btn_save);
         assertEquals(home.getString(R.string.error_invalid_email),
-                ((android.widget.EditText) UserFlow.shown(home, R.id.edt_company_email)).getError().toString());
-        assertNull(UserFlow.findText(home, "Update Successful."));
+                ((android.widget.EditText) AppFlow.shown(home, R.id.edt_company_email)).getError().toString());
+        assertNull(AppFlow.findText(home, "Update Successful."));
     }
 
     @Test

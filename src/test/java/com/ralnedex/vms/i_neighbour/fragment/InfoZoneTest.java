@@ -1,11 +1,11 @@
 package com.ralnedex.vms.i_neighbour.fragment;
 
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.click;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.drawer;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.logIn;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.tapRow;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.waitForText;
+import static com.ralnedex.vms.i_neighbour.AppFlow.click;
+import static com.ralnedex.vms.i_neighbour.AppFlow.drawer;
+import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
+import static com.ralnedex.vms.i_neighbour.AppFlow.tapRow;
+import static com.ralnedex.vms.i_neighbour.AppFlow.type;
+import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,18 +1,19 @@
 package com.ralnedex.vms.i_neighbour.fragment;
 
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.click;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.drawer;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.logIn;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.pick;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.tapRow;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.typeAndEnter;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.waitForText;
+import static com.ralnedex.vms.i_neighbour.AppFlow.click;
+import static com.ralnedex.vms.i_neighbour.AppFlow.drawer;
+import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
+import static com.ralnedex.vms.i_neighbour.AppFlow.pick;
+import static com.ralnedex.vms.i_neighbour.AppFlow.tapRow;
+import static com.ralnedex.vms.i_neighbour.AppFlow.type;
+import static com.ralnedex.vms.i_neighbour.AppFlow.typeAndEnter;
+import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
 
 import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.ralnedex.vms.i_neighbour.AppFlow;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.utils.CommonString;
@@ -58,7 +59,7 @@ public class PreRegistrationTest {
         waitForText(home, "Ivy Wong");
         // the neighbourhood asks one extra field of its visitors
         waitForText(home, "Car colour");
-        ViewGroup extra = (ViewGroup) UserFlow.shown(home, R.id.linear_extra);
+        ViewGroup extra = (ViewGroup) AppFlow.shown(home, R.id.linear_extra);
         for (int i = 0; i < extra.getChildCount(); i++) {
             if (extra.getChildAt(i) instanceof EditText) {
                 ((EditText) extra.getChildAt(i)).setText("Blue");

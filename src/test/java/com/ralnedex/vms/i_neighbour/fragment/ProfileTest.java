@@ -1,13 +1,14 @@
 package com.ralnedex.vms.i_neighbour.fragment;
 
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.click;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.logIn;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.waitForText;
+import static com.ralnedex.vms.i_neighbour.AppFlow.click;
+import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
+import static com.ralnedex.vms.i_neighbour.AppFlow.type;
+import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import com.ralnedex.vms.i_neighbour.AppFlow;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
 
@@ -28,7 +29,7 @@ public class ProfileTest {
     public void savedProfileIsShownAgain() {
         Activity home = logIn("owner@ineighbour.test", "owner123");
         home.findViewById(R.id.drawer_header).performClick();
-        UserFlow.idle();
+        AppFlow.idle();
         waitForText(home, "owner@ineighbour.test");
         click(home, R.id.btn_edit_profile);
         type(home, R.id.edt_name, "Chong Wei Ming");
@@ -36,7 +37,7 @@ public class ProfileTest {
         click(home, R.id.btn_save);
         waitForText(home, home.getString(R.string.txt_profile_updated));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserFlow.idle();
+        AppFlow.idle();
         waitForText(home, "Chong Wei Ming");
         waitForText(home, "+60129998888");
     }

@@ -1,11 +1,11 @@
 package com.ralnedex.vms.i_neighbour.fragment;
 
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.click;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.drawer;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.logIn;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.tapRow;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.waitForText;
+import static com.ralnedex.vms.i_neighbour.AppFlow.click;
+import static com.ralnedex.vms.i_neighbour.AppFlow.drawer;
+import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
+import static com.ralnedex.vms.i_neighbour.AppFlow.tapRow;
+import static com.ralnedex.vms.i_neighbour.AppFlow.type;
+import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.ralnedex.vms.i_neighbour.AppFlow;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityAdminHomeActivityNew;
@@ -110,14 +111,14 @@ public class SecurityTest {
                             View row = grid.getAdapter().getView(p, null, grid);
                             if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().equals(name)) {
                                 grid.performItemClick(row, p, p);
-                                UserFlow.idle();
+                                AppFlow.idle();
                                 return;
                             }
                         }
                     }
                 }
             }
-            UserFlow.idle();
+            AppFlow.idle();
         }
         fail("no visitor " + name + " in " + tab.getSimpleName());
     }
@@ -129,9 +130,9 @@ public class SecurityTest {
             if (value != null && value.isShown() && value.getText().toString().equals(text)) {
                 return;
             }
-            UserFlow.idle();
+            AppFlow.idle();
         }
         fail("never shown in " + activity.getResources().getResourceEntryName(id) + ": " + text
-                + "; shown: " + UserFlow.shownTexts(activity));
+                + "; shown: " + AppFlow.shownTexts(activity));
     }
 }
