@@ -167,7 +167,7 @@ VALUES
   '88 Jalan Kawal', 'Kuala Lumpur', '50200', 'Wilayah Persekutuan', 'Malaysia');
 ALTER TABLE company ALTER COLUMN id RESTART WITH 10;
 
-INSERT INTO security_assignment VALUES (3, 1);
+INSERT INTO security_assignment VALUES (3, 1), (3, 2);
 
 INSERT INTO users (id, email, password_md5, name, mobile, telephone, sex, nationality, identity_no, photo) VALUES
  (1, 'resident@ineighbour.test', LOWER(RAWTOHEX(HASH('MD5', CAST('resident123' AS VARBINARY)))), 'Alice Tan', '+60121000001', '+60321000001', 'F', 'Malaysia', '900101-14-1001', NULL),
@@ -243,7 +243,13 @@ INSERT INTO visit (id, tracking_no, visitor_token, company_id, host_id, property
   'A', NULL, NULL, NULL, '1', NULL, NULL, 'Jalan Mawar', 'Jason Goh', FORMATDATETIME(CURRENT_TIMESTAMP, 'yyyy-MM-dd HH:mm:ss'), NULL),
  (7, 'TRK000007', 'vt7a8b9c0d1e2f', 1, 1, 1, NULL, 1, 'INVITE', 'Old Friend', 'old@example.com', '', 'M', 'Malaysia', '', 'N', NULL, NULL,
   'ONE', 'Friend', 'INDIVIDUAL', 0, CAST(DATEADD('DAY', -2, CURRENT_DATE) AS VARCHAR), '20:00:00', NULL, NULL,
-  'A', NULL, NULL, NULL, 'A-01-01', 'A', '01', NULL, 'Alice Tan', FORMATDATETIME(CURRENT_TIMESTAMP, 'yyyy-MM-dd HH:mm:ss'), NULL);
+  'A', NULL, NULL, NULL, 'A-01-01', 'A', '01', NULL, 'Alice Tan', FORMATDATETIME(CURRENT_TIMESTAMP, 'yyyy-MM-dd HH:mm:ss'), NULL),
+ (9, 'TRK000009', 'vt9c0d1e2f3a4b', 1, 3, 3, NULL, 6, 'WALKIN', 'Kenny Ho', NULL, '+60131000009', 'M', 'Malaysia', '860909-10-9009', 'N', NULL, NULL,
+  'ONE', 'DELIVERY', 'INDIVIDUAL', 0, CAST(DATEADD('DAY', -1, CURRENT_DATE) AS VARCHAR), '16:00:00', NULL, NULL,
+  'PB', NULL, NULL, NULL, 'A-02-01', 'A', '02', NULL, 'Chong Wei', FORMATDATETIME(CURRENT_TIMESTAMP, 'yyyy-MM-dd HH:mm:ss'), 'Loitering near the car park.'),
+ (10, 'TRK000010', 'vt0d1e2f3a4b5c', 1, 1, 1, NULL, 1, 'INVITE', 'Lina Chong', 'lina@example.com', '+60131000010', 'F', 'Malaysia', '910110-10-1010', 'N', NULL, NULL,
+  'ONE', 'Friend', 'INDIVIDUAL', 0, CAST(CURRENT_DATE AS VARCHAR), '19:00:00', NULL, NULL,
+  'P', NULL, NULL, NULL, 'A-01-01', 'A', '01', NULL, 'Alice Tan', FORMATDATETIME(CURRENT_TIMESTAMP, 'yyyy-MM-dd HH:mm:ss'), NULL);
 INSERT INTO visit (id, tracking_no, visitor_token, company_id, host_id, property_id, created_by, reg_form_type, name, contact_no,
     sex, nationality, identity_no, visit_type, visit_purpose, start_date, end_date, monday, wednesday, friday,
     monday_time, wednesday_time, friday_time, status, unit_no, block_name, level_no, owner_name, created) VALUES

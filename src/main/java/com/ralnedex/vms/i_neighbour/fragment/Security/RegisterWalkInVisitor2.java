@@ -264,10 +264,6 @@ public class RegisterWalkInVisitor2 extends Fragment {
         // Vehicle numbers are upper-cased as they are typed.
         edtVehicleNo.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
-        // Visit type is fixed from code. Its listener still runs for the first position 0 and sets
-        // the one-time-visit layout.
-        spinVisitType.setEnabled(false);
-
         //call Set Spinner
         setSpinGender();
         setSpinCheckiInType();
@@ -774,9 +770,8 @@ public class RegisterWalkInVisitor2 extends Fragment {
                 "Drop Off"
         };
 
-        // spinVisitType is disabled in findById, so only code changes its selection. Position 1
-        // forces check-in type to Individual, locks it, and leaves only the vehicle group and the
-        // drop-off buttons visible.
+        // The guard picks the visit type. Position 1 forces check-in type to Individual, locks it,
+        // and leaves only the vehicle group and the drop-off buttons visible.
         spinVisitType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
