@@ -20,7 +20,6 @@ import android.hardware.usb.UsbManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -176,7 +175,7 @@ public class SecurityTest {
         waitForText(home, "Walter Lee has just checked-in");
         AppFlow.waitUntil("the host has a push", () -> outbox().contains("Your visitor, Walter Lee has just checked-in"));
         JSONObject push = new JSONObject(outbox()).getJSONArray("push").getJSONObject(0);
-        assertEquals(2, push.getInt(key(push, "receiver_id")));
+        assertEquals(2, push.getInt("receiver_id"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFlow.idle();
         assertTrue(tabNames(home, VisitorCheckedInFragment.class).contains("Ravi Kumar"));
@@ -411,17 +410,6 @@ public class SecurityTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The record's key with this name in any letter case. */
-    private static String key(JSONObject record, String name) {
-        for (java.util.Iterator<String> keys = record.keys(); keys.hasNext(); ) {
-            String k = keys.next();
-            if (k.equalsIgnoreCase(name)) {
-                return k;
-            }
-        }
-        return name;
     }
 
     /** A camera frame (its luminance plane) showing the QR code of the text on a white ground. */
