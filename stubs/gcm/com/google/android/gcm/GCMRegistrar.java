@@ -2,11 +2,13 @@
  * Stand-in for com.google.android.gcm.GCMRegistrar of the legacy Google Cloud Messaging client
  * (gcm.jar), which no package registry serves. Push registration is an outside service, so this
  * keeps the registration on the device: getRegistrationId returns "" until register() has been
- * called, which stores a generated id in the app's preferences. Only the members the app calls.
+ * called, which stores a generated id in the app's preferences and hands it to the app's push
+ * intent service as the push service would (REGISTRATION intent). Only the members the app calls.
  */
 package com.google.android.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -45,11 +47,16 @@ public final class GCMRegistrar {
         return prefs(context).getString(PROPERTY_REG_ID, "");
     }
 
-    /** Registers the device: a new id is generated and stored for the sender ids given. */
+    /**
+     * Registers the device: a new id is generated and stored for the sender ids given, then handed
+     * to the app's intent service for com.google.android.c2dm.intent.REGISTRATION.
+     */
     public static void register(Context context, String... senderIds) {
         String regId = UUID.randomUUID().toString().replace("-", "");
         prefs(context).edit().putString(PROPERTY_REG_ID, regId).apply();
         Log.v(TAG, "Registered for " + senderIds.length + " sender(s): " + regId);
+        context.startService(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .setPackage(context.getPackageName()).putExtra("registration_id", regId));
     }
 
     /** Nothing is held between calls, so there is nothing to release when the caller goes. */

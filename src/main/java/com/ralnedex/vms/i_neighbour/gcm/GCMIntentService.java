@@ -7,11 +7,17 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.ralnedex.vms.i_neighbour.utils.SessionManager;
+
+import java.util.HashMap;
+
 /**
- * Handles what the push service delivers to the app. A push message (title, message) is shown as a
+ * Handles what the push service delivers to the app. A new registration id is sent to the server
+ * for the signed-in user, as the home activities do with a stored one. A push message (title, message) is shown as a
  * notification that opens the app, and is broadcast as com.ralnedex.vms.i_neighbour.DISPLAY_MESSAGE
  * (extra "message"), which the open home screen receives to wake the device.
  */
@@ -19,6 +25,7 @@ public class GCMIntentService extends IntentService {
 
     private static final String TAG = "GCMIntentService";
     static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     static final String DISPLAY_MESSAGE = "com.ralnedex.vms.i_neighbour.DISPLAY_MESSAGE";
     private static final String CHANNEL_ID = "i_neighbour_push";
 
@@ -28,6 +35,10 @@ public class GCMIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (intent != null && ACTION_REGISTRATION.equals(intent.getAction())) {
+            onRegistered(intent.getStringExtra("registration_id"));
+            return;
+        }
         if (intent == null || !ACTION_RECEIVE.equals(intent.getAction())) {
             return;
         }
@@ -36,6 +47,16 @@ public class GCMIntentService extends IntentService {
         Log.i(TAG, "Received message: " + message);
         notify(title, message);
         sendBroadcast(new Intent(DISPLAY_MESSAGE).putExtra("message", message));
+    }
+
+    private void onRegistered(String regId) {
+        SessionManager session = new SessionManager(this);
+        if (!session.isLoggedIn()) {
+            return;
+        }
+        HashMap<String, String> user = session.getUserDetails();
+        ServerUtilities.register(this, user.get(SessionManager.KEY_TOKEN), "android", "EPIC_" + user.get(SessionManager.KEY_USERID),
+                "Y", Build.MODEL, regId, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     private void notify(String title, String message) {

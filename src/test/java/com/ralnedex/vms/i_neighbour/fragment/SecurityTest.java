@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -34,6 +35,7 @@ import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityAdminHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.Tab_PageViewer.TabVisitorFragment;
+import com.ralnedex.vms.i_neighbour.gcm.GCMIntentService;
 import com.ralnedex.vms.i_neighbour.utils.SessionManager;
 import com.ralnedex.vms.i_neighbour.utils.WebService;
 import com.loopj.android.http.RequestParams;
@@ -43,6 +45,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -151,9 +154,10 @@ public class SecurityTest {
 
     @Test
     public void guardRegistersAWalkInVisitorWhoIsCheckedInAndTheHostNotified() throws Exception {
-        // the host's phone registers for pushes when he logs in, and tells the server at the next start
-        logIn("unitowner@ineighbour.test", "unitowner123");
-        Activity host = AppFlow.next(AppFlow.launcher());
+        // the host's phone registers for pushes when he logs in; the push service hands the id to the app's service
+        Activity host = logIn("unitowner@ineighbour.test", "unitowner123");
+        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(GCMIntentService.class, registration).create().startCommand(0, 1);
         AppFlow.waitUntil("the host's device is registered", () -> rows("sAction", "getDeviceToken", "iCompanyUserId", "2").length() > 0);
         drawer(host, "Logout", null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
