@@ -265,6 +265,10 @@ INSERT INTO notification (receiver_id, sender_id, title, message, note_type, ref
  (1, 3, 'New announcement', 'Water supply interruption', 'ANNOUNCEMENT', '1', FORMATDATETIME(DATEADD('DAY', -1, CURRENT_TIMESTAMP), 'yyyy-MM-dd HH:mm:ss'), 'Y'),
  (6, 2, 'Panic alarm', 'Bernard Lim raised a panic alarm at Block A, A-01-01.', 'PANIC', '1', FORMATDATETIME(DATEADD('HOUR', -5, CURRENT_TIMESTAMP), 'yyyy-MM-dd HH:mm:ss'), 'N');
 
+-- Jason (10) has the app on his phone: pushes to him are stored against this device.
+INSERT INTO device (owner_kind, owner_id, company_id, device_token, device_type, channel, enable, model, device_id) VALUES
+ ('USER', 10, 2, 'seed-device-token-jason', 'android', 'EPIC_10', 'Y', 'Pixel 6', 'seed-device-jason');
+
 INSERT INTO emergency_contact (owner_id, contact_user_id, contact_type, selected, status, link_token) VALUES
  (1, 2, 'RESIDENT', 'Y', 'A', 'lk-1-2'),
  (1, 5, 'RESIDENT', 'Y', 'P', 'lk-1-5'),

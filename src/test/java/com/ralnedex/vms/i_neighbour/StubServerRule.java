@@ -30,6 +30,13 @@ public class StubServerRule extends ExternalResource {
         server.stop();
     }
 
+    /** What the server answers to a GET of the path, e.g. "/outbox" (the stored mail and pushes). */
+    public String get(String path) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(host + path).openStream()) {
+            return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
     /** The server's base URL, http://127.0.0.1:PORT. */
     public String host() {
         return host;

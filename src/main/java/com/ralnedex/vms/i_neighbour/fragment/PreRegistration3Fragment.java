@@ -1274,6 +1274,8 @@ public class PreRegistration3Fragment extends Fragment {
 				edtEmail.setEnabled(false);
 	        	edtEmail.setText(user_email);
 				edtMobile.setText(user_mobile);
+				ccp.registerCarrierNumberEditText(edtMobile);
+				ccp.setFullNumber(user_mobile);
 	        	edtIdLicense.setText(user_id_license);
 				// An empty nationality falls back to "Malaysia". A value that is not in the list
 				// gets position -1 from getPosition.
