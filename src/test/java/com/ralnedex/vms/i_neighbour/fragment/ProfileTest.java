@@ -2,23 +2,55 @@ package com.ralnedex.vms.i_neighbour.fragment;
 
 import static com.ralnedex.vms.i_neighbour.AppFlow.click;
 import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
+import static com.ralnedex.vms.i_neighbour.AppFlow.next;
 import static com.ralnedex.vms.i_neighbour.AppFlow.type;
 import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.loopj.android.http.RequestParams;
 import com.ralnedex.vms.i_neighbour.AppFlow;
+import com.ralnedex.vms.i_neighbour.DrawerNew.CommitteHomeActivityNew;
+import com.ralnedex.vms.i_neighbour.DrawerNew.VisitorMemberHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
+import com.ralnedex.vms.i_neighbour.fragment.MyAccount.UserProfileFragmentNew;
+import com.ralnedex.vms.i_neighbour.utils.CommonUtilities;
+import com.ralnedex.vms.i_neighbour.utils.SessionManager;
+import com.ralnedex.vms.i_neighbour.utils.WebService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Editing one's own profile from the drawer header. */
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** One's own profile from the drawer header: details, password, photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -40,5 +72,135 @@ public class ProfileTest {
         AppFlow.idle();
         waitForText(home, "Chong Wei Ming");
         waitForText(home, "+60129998888");
+    }
+
+    /** Opens the profile from the drawer header, once it shows the user's e-mail. */
+    private static void openProfile(Activity home, String email) {
+        home.findViewById(R.id.drawer_header).performClick();
+        AppFlow.idle();
+        waitForText(home, email);
+    }
+
+    /** The key icon's dialog, filled in and saved. */
+    private static AlertDialog changePassword(Activity home, String current, String newPassword) {
+        click(home, R.id.btn_change_password);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_cur_password)).setText(current);
+        ((EditText) dialog.findViewById(R.id.edt_new_password)).setText(newPassword);
+        ((EditText) dialog.findViewById(R.id.edt_retype_password)).setText(newPassword);
+        dialog.findViewById(R.id.btn_save).performClick();
+        AppFlow.idle();
+        return dialog;
+    }
+
+    private static boolean serverTakes(String email, String password) {
+        RequestParams params = new RequestParams();
+        params.put("sAction", "Login");
+        params.put("sUserName", email);
+        params.put("sPassword", CommonUtilities.MD5(password));
+        return Boolean.parseBoolean(String.valueOf(new WebService().invokeWS(params).get("success")));
+    }
+
+    @Test
+    public void changedPasswordIsTheOneTheNextLoginTakes() {
+        Activity home = logIn("visitor@ineighbour.test", "visitor123");
+        openProfile(home, "visitor@ineighbour.test");
+        changePassword(home, "visitor123", "sunny2027");
+        waitForText(home, home.getString(R.string.txt_password_changed_success));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AppFlow.drawer(home, "Logout", null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity login = next(home);
+        AppFlow.submitLogin(login, "visitor@ineighbour.test", "sunny2027");
+        assertTrue(next(login) instanceof VisitorMemberHomeActivityNew);
+        assertFalse(serverTakes("visitor@ineighbour.test", "visitor123"));
+    }
+
+    @Test
+    public void aNewPasswordShorterThanSixCharactersIsRefused() {
+        Activity home = logIn("visitor@ineighbour.test", "visitor123");
+        openProfile(home, "visitor@ineighbour.test");
+        AlertDialog dialog = changePassword(home, "visitor123", "sun27");
+
+        TextView error = (TextView) dialog.findViewById(R.id.tv_error);
+        assertTrue(dialog.isShowing());
+        assertEquals(home.getString(R.string.txt_password_requirement), error.getText().toString());
+        assertTrue(serverTakes("visitor@ineighbour.test", "visitor123"));
+    }
+
+    /** The device's media store as the gallery app leaves it: the chosen picture is a file. */
+    public static class Gallery extends ContentProvider {
+        static String picture;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picture});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void photoFromTheGalleryIsUploadedAndTheHomeReopensOnTheProfile() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "holiday.jpg");
+        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(40, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Gallery.picture = file.getAbsolutePath();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+
+        Activity home = logIn("committee@ineighbour.test", "committee123");
+        openProfile(home, "committee@ineighbour.test");
+        View photo = home.findViewById(R.id.img_photo);
+        AppFlow.waitUntil("the photo shows", photo::isShown);
+        photo.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Choose from gallery
+        Intent gallery = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+
+        Activity reopened = next(home);
+        assertTrue(reopened instanceof CommitteHomeActivityNew);
+        assertTrue(((FragmentActivity) reopened).getSupportFragmentManager().findFragmentById(R.id.frame_container)
+                instanceof UserProfileFragmentNew);
+        // the session and the server name the uploaded picture, and the server holds it
+        String url = new SessionManager(reopened).getUserDetails().get("userphoto");
+        assertTrue(url, url.startsWith(server.host() + "/uploads/Residence/"));
+        AppFlow.waitUntil("the server holds the picture", () -> {
+            try {
+                return server.get(url.substring(server.host().length())).length() > 0;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
     }
 }

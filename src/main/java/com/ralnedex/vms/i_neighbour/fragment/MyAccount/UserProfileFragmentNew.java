@@ -121,11 +121,11 @@ public class UserProfileFragmentNew extends Fragment {
             case "OWNER":
             case "STAFF":
             case "VISITOR":
-            case "COMMITTEE":
                 imgPath = "myUser";
                 break;
             case "RESIDENT":
             case "RESIDENTOWNER":
+            case "COMMITTEE":
                 imgPath = "myResident";
                 break;
             case "SECADMIN":
