@@ -21,18 +21,24 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestParams;
 import com.ralnedex.vms.i_neighbour.AppFlow;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.Tab_PageViewer.TabPanicEventFragment;
 import com.ralnedex.vms.i_neighbour.activity.ChooseLoginProfileActivity;
 import com.ralnedex.vms.i_neighbour.activity.LoginActivity;
+import com.ralnedex.vms.i_neighbour.fragment.Community.CommunityHomeFragment;
 import com.ralnedex.vms.i_neighbour.fragment.NotificationFragment;
 import com.ralnedex.vms.i_neighbour.fragment.Residence.HomeFragment;
 import com.ralnedex.vms.i_neighbour.fragment.Security.RegisterWalkInVisitor2;
+import com.ralnedex.vms.i_neighbour.fragment.Security.SecurityAssignedNeighbourhoodFragment;
 import com.ralnedex.vms.i_neighbour.fragment.Security.SecurityHomeFragment;
 import com.ralnedex.vms.i_neighbour.fragment.SettingFragment;
+import com.ralnedex.vms.i_neighbour.fragment.Visitor.VisitorMemberHomeFragment;
 import com.ralnedex.vms.i_neighbour.utils.CommonUtilities;
+import com.ralnedex.vms.i_neighbour.utils.SessionManager;
+import com.ralnedex.vms.i_neighbour.utils.WebService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start (issue 8): login, the home of each user type, the role chooser, logout, settings, notifications. */
+import java.util.Map;
+
+/** The start: login, the home of each user type, the role chooser, logout, settings, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivitiesTest {
 
@@ -68,18 +76,32 @@ public class HomeActivitiesTest {
     }
 
     @Test
-    public void residentOpensTheResidenceHomeWithHomeFragment() {
-        Activity home = logIn("unitowner@ineighbour.test", "unitowner123");
-        assertTrue(home instanceof ResidenceHomeActivityNew);
-        assertTrue(shown(home) instanceof HomeFragment);
-        assertEquals("Bernard Lim", ((TextView) home.findViewById(R.id.tv_header_username)).getText().toString());
-    }
-
-    @Test
-    public void guardOpensTheSecurityHomeWithSecurityHomeFragment() {
-        Activity home = logIn("guard@ineighbour.test", "guard123");
-        assertTrue(home instanceof SecurityHomeActivityNew);
-        assertTrue(shown(home) instanceof SecurityHomeFragment);
+    public void eachSeedAccountOpensTheHomeOfItsUserType() {
+        Object[][] accounts = {
+                {"unitowner@ineighbour.test", "unitowner123", ResidenceHomeActivityNew.class, HomeFragment.class, "Bernard Lim"},
+                {"sunrise.resident@ineighbour.test", "sunrise123", ResidenceHomeActivityNew.class, HomeFragment.class, "Jason Goh"},
+                {"owner@ineighbour.test", "owner123", CommitteHomeActivityNew.class, CommunityHomeFragment.class, "Chong Wei"},
+                {"staff@ineighbour.test", "staff123", CommitteHomeActivityNew.class, CommunityHomeFragment.class, "Diana Raj"},
+                {"committee@ineighbour.test", "committee123", CommitteHomeActivityNew.class, CommunityHomeFragment.class, "Edward Ng"},
+                {"guard@ineighbour.test", "guard123", SecurityHomeActivityNew.class, SecurityHomeFragment.class, "Farid Ahmad"},
+                {"guardhs@ineighbour.test", "guardhs123", SecurityHomeActivityNew.class, SecurityHomeFragment.class, "Grace Lee"},
+                {"visitor@ineighbour.test", "visitor123", VisitorMemberHomeActivityNew.class, VisitorMemberHomeFragment.class, "Ivy Wong"},
+                // a security admin who has just logged in picks the neighbourhood first
+                {"secadmin@ineighbour.test", "secadmin123", SecurityAdminHomeActivityNew.class,
+                        SecurityAssignedNeighbourhoodFragment.class, "Hassan Ali"}};
+        Activity login = AppFlow.loginScreen();
+        for (Object[] account : accounts) {
+            AppFlow.submitLogin(login, (String) account[0], (String) account[1]);
+            Activity home = next(login);
+            assertEquals((String) account[0], account[2], home.getClass());
+            assertEquals((String) account[0], account[3], shown(home).getClass());
+            assertEquals(account[4], ((TextView) home.findViewById(R.id.tv_header_username)).getText().toString());
+            if (!(home instanceof SecurityAdminHomeActivityNew)) {
+                drawer(home, "Logout", null);
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                login = next(home);
+            }
+        }
     }
 
     @Test
@@ -98,9 +120,17 @@ public class HomeActivitiesTest {
     @Test
     public void logoutFromTheDrawerReturnsToTheLoginScreen() {
         Activity home = logIn("unitowner@ineighbour.test", "unitowner123");
+        String token = new SessionManager(home).getUserDetails().get("token");
         drawer(home, "Logout", null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(next(home) instanceof LoginActivity);
+
+        // the server ended the session, and the next start asks for a login again
+        RequestParams check = new RequestParams();
+        check.put("sAction", "checkSession");
+        check.put("sToken", token);
+        assertEquals(false, new WebService().invokeWS(check).get("success"));
+        assertTrue(next(AppFlow.launcher()) instanceof LoginActivity);
     }
 
     @Test
@@ -129,16 +159,25 @@ public class HomeActivitiesTest {
 
     @Test
     public void notificationsListTheUsersAndAPanicAlarmOpensItsEvent() {
-        Activity home = logIn("guard@ineighbour.test", "guard123");
-        waitUntil("the badge counts the unread notification", () -> notificationCount() == 1);
+        Activity chooser = logIn("resident@ineighbour.test", "resident123");
+        View resident = chooser.findViewById(R.id.linear_resident);
+        waitUntil("the resident role is offered", resident::isShown);
+        resident.performClick();
+        Activity home = next(chooser);
+        assertTrue(home instanceof ResidenceHomeActivityNew);
+        waitUntil("the badge counts the two unread notifications", () -> notificationCount() == 2);
 
         drawer(home, "Notifications", null);
         assertTrue(shown(home) instanceof NotificationFragment);
         ListView list = (ListView) home.findViewById(R.id.lvNotification);
-        waitUntil("the list loads", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitUntil("the list loads", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertEquals(0, notificationCount());
 
-        list.performItemClick(null, 0, 0);
+        int panic = 0;
+        while (!"PANIC".equals(((Map<?, ?>) list.getAdapter().getItem(panic)).get("Type"))) {
+            panic++;
+        }
+        list.performItemClick(null, panic, 0);
         idle();
         assertEquals("1", TabPanicEventFragment.panicId);
         assertTrue(((FragmentActivity) home).getSupportFragmentManager()
