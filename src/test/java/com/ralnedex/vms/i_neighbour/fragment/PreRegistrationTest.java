@@ -13,6 +13,7 @@ import static com.ralnedex.vms.i_neighbour.AppFlow.tapRow;
 import static com.ralnedex.vms.i_neighbour.AppFlow.type;
 import static com.ralnedex.vms.i_neighbour.AppFlow.typeAndEnter;
 import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
+import static com.ralnedex.vms.i_neighbour.AppFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ralnedex.vms.i_neighbour.DrawerNew.VisitorMemberHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.R;
@@ -48,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -190,6 +193,15 @@ public class PreRegistrationTest {
         // the host sees them pending and approves the one-time visit
         Activity host = logOutAndIn(home, "sunrise.resident@ineighbour.test", "sunrise123");
         drawer(host, "Visitors", "Visitors");
+        ListView visitors = (ListView) shown(host, R.id.lv_visitor);
+        waitUntil("the three visits are listed pending", () -> {
+            int pending = 0;
+            for (int i = 0; visitors.getAdapter() != null && i < visitors.getAdapter().getCount(); i++) {
+                Map<?, ?> row = (Map<?, ?>) visitors.getAdapter().getItem(i);
+                pending += "Ivy Wong".equals(row.get("VisitorName")) && "P".equals(row.get("Status")) ? 1 : 0;
+            }
+            return pending == 3;
+        });
         tapRow(host, R.id.lv_visitor, date + ", 02:00 PM");
         // (the visitor's stored number, its country code taken once)
         assertEquals("+60121000009", waitForText(host, "60121000009").getText().toString());
