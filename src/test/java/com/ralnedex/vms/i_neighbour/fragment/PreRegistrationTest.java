@@ -120,14 +120,20 @@ public class PreRegistrationTest {
         return next(login);
     }
 
-    private static List<JSONObject> outbox(JSONArray records, String field, String value) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (int i = 0; i < records.length(); i++) {
-            if (value.equals(records.getJSONObject(i).optString(field))) {
-                found.add(records.getJSONObject(i));
+    /** The mail or push records of the server's outbox whose field has the value, newest first. */
+    private List<JSONObject> outbox(String kind, String field, String value) {
+        try {
+            JSONArray records = new JSONObject(server.get("/outbox")).getJSONArray(kind);
+            List<JSONObject> found = new ArrayList<>();
+            for (int i = 0; i < records.length(); i++) {
+                if (value.equals(records.getJSONObject(i).optString(field))) {
+                    found.add(records.getJSONObject(i));
+                }
             }
+            return found;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        return found;
     }
 
     private static String trackingNo(JSONObject mail) throws Exception {
@@ -168,18 +174,17 @@ public class PreRegistrationTest {
         submitVisitor(home, "Green");
 
         // the server mailed the host once for each kind of visit, and pushed to his phone
-        JSONObject sent = new JSONObject(server.get("/outbox"));
-        List<JSONObject> mails = outbox(sent.getJSONArray("mail"), "recipient", "sunrise.resident@ineighbour.test");
-        assertEquals(3, mails.size());
+        waitUntil("three mails and three pushes to the host", () ->
+                outbox("mail", "recipient", "sunrise.resident@ineighbour.test").size() == 3
+                        && outbox("push", "receiver_id", "10").size() == 3);
+        List<JSONObject> mails = outbox("mail", "recipient", "sunrise.resident@ineighbour.test");
         assertEquals("sendEmailPreRegRegular", mails.get(0).getString("action"));
         assertTrue(mails.get(0).getString("payload").contains("sMonday=Y"));
         assertEquals("sendEmailPreRegMultiple", mails.get(1).getString("action"));
         assertEquals("sendEmailPreRegOneTime", mails.get(2).getString("action"));
-        List<JSONObject> pushes = outbox(sent.getJSONArray("push"), "title", "New Pre-Registration");
-        assertEquals(4, pushes.size()); // the seed's one to Alice and the three new ones
-        for (int i = 0; i < 3; i++) {
-            assertEquals("10", pushes.get(i).getString("receiver_id"));
-            assertTrue(pushes.get(i).getString("message").contains("Ivy Wong"));
+        for (JSONObject push : outbox("push", "receiver_id", "10")) {
+            assertEquals("New Pre-Registration", push.getString("title"));
+            assertTrue(push.getString("message").contains("Ivy Wong"));
         }
 
         // the visitor's upcoming visits list the three, pending
@@ -254,8 +259,8 @@ public class PreRegistrationTest {
         pick(home, R.id.spin_check_in_type, "Individual");
         pick(home, R.id.spin_purpose_of_visit, "Friend");
         submitVisitor(home, "Silver");
-        JSONObject mail = new JSONObject(server.get("/outbox")).getJSONArray("mail").getJSONObject(0);
-        assertEquals("sunrise.resident@ineighbour.test", mail.getString("recipient"));
+        waitUntil("a mail to the host", () -> outbox("mail", "recipient", "sunrise.resident@ineighbour.test").size() == 1);
+        JSONObject mail = outbox("mail", "recipient", "sunrise.resident@ineighbour.test").get(0);
         assertTrue(mail.getString("payload").contains("sVisitorName=Ivy Wong\n"));
     }
 
