@@ -1,11 +1,12 @@
 package com.ralnedex.vms.i_neighbour.fragment;
 
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.click;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.drawer;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.logIn;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.tapRow;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.type;
-import static com.ralnedex.vms.i_neighbour.fragment.UserFlow.waitForText;
+import static com.ralnedex.vms.i_neighbour.AppFlow.click;
+import static com.ralnedex.vms.i_neighbour.AppFlow.drawer;
+import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
+import static com.ralnedex.vms.i_neighbour.AppFlow.tapRow;
+import static com.ralnedex.vms.i_neighbour.AppFlow.type;
+import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.ralnedex.vms.i_neighbour.AppFlow;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityAdminHomeActivityNew;
@@ -110,7 +112,7 @@ public class SecurityTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         drawer(guard, 6, -1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserFlow.next(guard);
+        AppFlow.next(guard);
 
         Activity admin = logIn("secadmin@ineighbour.test", "secadmin123");
         tapRow(admin, R.id.common_gridview, "Green Park Residences");
@@ -143,12 +145,12 @@ public class SecurityTest {
         select(home, R.id.spin_purpose_of_visit, "Friend");
         click(home, R.id.btn_check_in);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserFlow.idle();
+        AppFlow.idle();
         type(home, R.id.editTextDialogUserInput, "P-11");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForText(home, "Walter Lee has just checked-in");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserFlow.idle();
+        AppFlow.idle();
         tapVisitor(home, VisitorCheckedInFragment.class, "Walter Lee");
         waitForText(home, "800101-14-5555");
     }
@@ -207,15 +209,15 @@ public class SecurityTest {
     /** Picks the spinner item with this text once the spinner holds it. */
     private static void select(Activity home, int id, String item) {
         for (int i = 0; i < 300; i++) {
-            Spinner spinner = (Spinner) UserFlow.shown(home, id);
+            Spinner spinner = (Spinner) AppFlow.shown(home, id);
             for (int p = 0; spinner.getAdapter() != null && p < spinner.getAdapter().getCount(); p++) {
                 if (item.equals(String.valueOf(spinner.getAdapter().getItem(p)))) {
                     spinner.setSelection(p);
-                    UserFlow.idle();
+                    AppFlow.idle();
                     return;
                 }
             }
-            UserFlow.idle();
+            AppFlow.idle();
         }
         fail("no item " + item);
     }
@@ -232,14 +234,14 @@ public class SecurityTest {
                             View row = grid.getAdapter().getView(p, null, grid);
                             if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().equals(name)) {
                                 grid.performItemClick(row, p, p);
-                                UserFlow.idle();
+                                AppFlow.idle();
                                 return;
                             }
                         }
                     }
                 }
             }
-            UserFlow.idle();
+            AppFlow.idle();
         }
         fail("no visitor " + name + " in " + tab.getSimpleName());
     }
@@ -251,9 +253,9 @@ public class SecurityTest {
             if (value != null && value.isShown() && value.getText().toString().equals(text)) {
                 return;
             }
-            UserFlow.idle();
+            AppFlow.idle();
         }
         fail("never shown in " + activity.getResources().getResourceEntryName(id) + ": " + text
-                + "; shown: " + UserFlow.shownTexts(activity));
+                + "; shown: " + AppFlow.shownTexts(activity));
     }
 }
