@@ -3,7 +3,7 @@ package com.ralnedex.vms.i_neighbour.fragment.Residence;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,24 +12,22 @@ import android.widget.TextView;
 
 import com.ralnedex.vms.i_neighbour.DrawerNew.ResidenceHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.R;
-import com.ralnedex.vms.i_neighbour.activity.LoginActivity;
-import com.ralnedex.vms.i_neighbour.activity.SplashScreenActivity;
+import com.ralnedex.vms.i_neighbour.AppFlow;
+import com.ralnedex.vms.i_neighbour.activity.ChooseLoginProfileActivity;
 
 import com.loopj.android.http.RequestParams;
 import com.ralnedex.vms.i_neighbour.utils.SessionManager;
 import com.ralnedex.vms.i_neighbour.utils.WebService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.HashMap;
 
 import java.util.concurrent.Callable;
 
 /**
- * Test helper for the resident screens: starts at the launcher, logs in through LoginActivity, follows it to
- * ResidenceHomeActivityNew, and waits for AsyncTasks the way the screens do (real background
+ * Test helper for the resident screens: starts at the launcher, logs in through LoginActivity, follows it
+ * (through the role chooser's resident panel) to ResidenceHomeActivityNew, and waits for AsyncTasks the way the screens do (real background
  * thread, result posted to the main looper).
  */
 public final class ResidentScreens {
@@ -38,25 +36,14 @@ public final class ResidentScreens {
     }
 
     public static ResidenceHomeActivityNew login(String email, String password) throws Exception {
-        // From the launcher: the splash screen sets up the image loader, then opens the login.
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Intent toLogin = shadowOf(splash).getNextStartedActivity();
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        ((TextView) login.findViewById(R.id.txt_email)).setText(email);
-        ((TextView) login.findViewById(R.id.txt_password)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(login).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        ResidenceHomeActivityNew home = Robolectric.buildActivity(ResidenceHomeActivityNew.class, next[0]).setup().get();
-        idle();
-        return home;
+        Activity next = AppFlow.logIn(email, password);
+        if (next instanceof ChooseLoginProfileActivity) { // a resident who also has a committee role
+            final View resident = next.findViewById(R.id.linear_resident);
+            AppFlow.waitUntil("the resident role is offered", resident::isShown);
+            resident.performClick();
+            next = AppFlow.next(next);
+        }
+        return (ResidenceHomeActivityNew) next;
     }
 
     /** Clicks a drawer item that has no children. */
