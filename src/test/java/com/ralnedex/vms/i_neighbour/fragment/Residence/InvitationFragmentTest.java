@@ -9,7 +9,10 @@ import static com.ralnedex.vms.i_neighbour.fragment.Residence.ResidentScreens.wa
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -35,8 +40,8 @@ public class InvitationFragmentTest {
     public StubServerRule stub = new StubServerRule();
 
     @Test
-    public void inviteVisitorSendsTheInvitationAndOkReturnsToInvitation() throws Exception {
-        ResidenceHomeActivityNew home = login("resident@ineighbour.test", "resident123");
+    public void inviteVisitorSendsAndSharesTheInvitationAndOkReturnsToInvitation() throws Exception {
+        final ResidenceHomeActivityNew home = login("resident@ineighbour.test", "resident123");
 
         openDrawerChild(home, 1, 1); // Visitors ▸ Invite visitor
         assertTrue(shown(home) instanceof InvitationFragment);
@@ -61,7 +66,27 @@ public class InvitationFragmentTest {
                 return d != null && d.isShowing() && d.findViewById(R.id.btn_share) != null;
             }
         });
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
+        // Share: a short link to the visit's approval page, handed to WhatsApp with the QR.
+        final AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
+        sent.findViewById(R.id.btn_share).performClick();
+        final Intent[] chooser = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                chooser[0] = shadowOf(home).getNextStartedActivity();
+                return chooser[0] != null;
+            }
+        });
+        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.whatsapp", share.getPackage());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        String shortUrl = text.substring(text.indexOf(stub.host()), text.indexOf('\n', text.indexOf(stub.host())));
+        HttpURLConnection link = (HttpURLConnection) new URL(shortUrl).openConnection();
+        link.setInstanceFollowRedirects(false);
+        assertTrue(link.getHeaderField("Location").contains("/visit_approval_process.php?iTrackNo=TRK"));
+
+        sent.findViewById(R.id.btn_ok).performClick();
         idle();
         assertTrue(shown(home) instanceof InvitationFragment);
         assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
@@ -75,5 +100,31 @@ public class InvitationFragmentTest {
             }
         }
         assertEquals("10:00:00", ben);
+    }
+
+    @Test
+    public void anInvitationWithoutTheVisitorsNameIsNotSent() throws Exception {
+        ResidenceHomeActivityNew home = login("resident@ineighbour.test", "resident123");
+        openDrawerChild(home, 1, 1); // Visitors ▸ Invite visitor
+        home.findViewById(R.id.btn_send_invitation).performClick();
+        idle();
+
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((Spinner) home.findViewById(R.id.spin_purpose_of_visit)).setSelection(3); // Friend
+        ((EditText) home.findViewById(R.id.edt_visit_date)).setText(new SimpleDateFormat("dd-MMM-yyyy").format(tomorrow.getTime()));
+        ((EditText) home.findViewById(R.id.edt_visit_time)).setText("10:00 AM");
+        idle();
+        home.findViewById(R.id.btn_send).performClick();
+        idle();
+
+        assertEquals(home.getString(R.string.error_field_required),
+                ((EditText) home.findViewById(R.id.edt_visitor_name1)).getError().toString());
+        assertTrue(shown(home) instanceof sendInvitationFragment);
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
+        // The day holds only the seed's pre-registered visit.
+        JSONArray that = new JSONArray(ask("getInvitedVisitors", "iCompanyUserId", "1", "sVisitDate", day).get("data").toString());
+        assertEquals(1, that.length());
+        assertEquals("Ivy Wong", that.getJSONObject(0).getString("VisitorName"));
     }
 }
