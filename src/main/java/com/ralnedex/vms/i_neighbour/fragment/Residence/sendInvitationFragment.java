@@ -448,12 +448,12 @@ public class sendInvitationFragment extends Fragment implements View.OnClickList
                 visit_time = edtVisitTime.getText().toString();
 
                 if (TextUtils.isEmpty(visit_date)) {
-                    edtVisitDate.setError(getString(R.string.error_invalid_email));
+                    edtVisitDate.setError(getString(R.string.error_field_required));
                     focusView = edtVisitDate;
                     cancel = true;
                 }
                 if (TextUtils.isEmpty(visit_time)) {
-                    edtVisitTime.setError(getString(R.string.error_invalid_email));
+                    edtVisitTime.setError(getString(R.string.error_field_required));
                     focusView = edtVisitTime;
                     cancel = true;
                 }

@@ -103,7 +103,7 @@ public class InvitationFragmentTest {
     }
 
     @Test
-    public void anInvitationWithoutTheVisitorsNameIsNotSent() throws Exception {
+    public void anInvitationWithoutTheVisitorsNameOrDateIsNotSent() throws Exception {
         ResidenceHomeActivityNew home = login("resident@ineighbour.test", "resident123");
         openDrawerChild(home, 1, 1); // Visitors ▸ Invite visitor
         home.findViewById(R.id.btn_send_invitation).performClick();
@@ -112,7 +112,6 @@ public class InvitationFragmentTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         ((Spinner) home.findViewById(R.id.spin_purpose_of_visit)).setSelection(3); // Friend
-        ((EditText) home.findViewById(R.id.edt_visit_date)).setText(new SimpleDateFormat("dd-MMM-yyyy").format(tomorrow.getTime()));
         ((EditText) home.findViewById(R.id.edt_visit_time)).setText("10:00 AM");
         idle();
         home.findViewById(R.id.btn_send).performClick();
@@ -120,6 +119,8 @@ public class InvitationFragmentTest {
 
         assertEquals(home.getString(R.string.error_field_required),
                 ((EditText) home.findViewById(R.id.edt_visitor_name1)).getError().toString());
+        assertEquals(home.getString(R.string.error_field_required),
+                ((EditText) home.findViewById(R.id.edt_visit_date)).getError().toString());
         assertTrue(shown(home) instanceof sendInvitationFragment);
         String day = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
         // The day holds only the seed's pre-registered visit.
