@@ -278,17 +278,29 @@ public final class AppFlow {
 
     /** Taps the row of a shown list or grid whose text holds the given text. */
     public static void tapRow(Activity activity, int listId, String text) {
+        tapRow(activity, listId, text, View.NO_ID);
+    }
+
+    /**
+     * Taps, in the row of a shown list or grid (of any shown list with this id, such as the pages
+     * of a tab screen) whose text holds the given text, the view with childId, or the row itself.
+     */
+    public static void tapRow(Activity activity, int listId, String text, int childId) {
         for (int i = 0; i < 300; i++) {
-            AdapterView<?> list = shownList(activity, listId);
-            if (list != null && list.getAdapter() != null) {
-                for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            List<View> lists = new ArrayList<>();
+            findById(activity.getWindow().getDecorView(), listId, lists);
+            for (View v : lists) {
+                AdapterView<?> list = (AdapterView<?>) v;
+                for (int p = 0; list.isShown() && list.getAdapter() != null && p < list.getAdapter().getCount(); p++) {
                     View row = list.getAdapter().getView(p, null, (ViewGroup) list);
                     List<TextView> texts = new ArrayList<>();
                     collectRow(row, texts);
                     for (TextView tv : texts) {
                         if (tv.getText().toString().contains(text)) {
-                            // rows that handle their own tap (swipe rows) get the tap itself
-                            if (row.hasOnClickListeners()) {
+                            if (childId != View.NO_ID) {
+                                row.findViewById(childId).performClick();
+                            } else if (row.hasOnClickListeners()) {
+                                // rows that handle their own tap (swipe rows) get the tap itself
                                 row.performClick();
                             } else {
                                 list.performItemClick(row, p, list.getAdapter().getItemId(p));
@@ -302,18 +314,6 @@ public final class AppFlow {
             idle();
         }
         fail("no row " + text + "; shown: " + shownTexts(activity));
-    }
-
-    /** The shown list with this id (several hidden screens may hold one with the same id). */
-    private static AdapterView<?> shownList(Activity activity, int listId) {
-        List<View> found = new ArrayList<>();
-        findById(activity.getWindow().getDecorView(), listId, found);
-        for (View v : found) {
-            if (v.isShown()) {
-                return (AdapterView<?>) v;
-            }
-        }
-        return null;
     }
 
     /** The shown view with this id. */

@@ -33,9 +33,9 @@ public class PreRegistrationTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    private Activity toVisitForm() {
-        Activity home = logIn("visitor@ineighbour.test", "visitor123");
-        drawer(home, 1, 0);
+    private Activity toVisitForm(String email, String password) {
+        Activity home = logIn(email, password);
+        drawer(home, "My Visits", "Pre-Registration");
         typeAndEnter(home, R.id.edt_input_search, "sunrise");
         tapRow(home, R.id.grid_neighbourhood, "Sunrise Villas");
         pick(home, R.id.spin_block_street, "Jalan Mawar");
@@ -48,7 +48,22 @@ public class PreRegistrationTest {
 
     @Test
     public void visitForTomorrowIsRegistered() {
-        Activity home = toVisitForm();
+        Activity home = toVisitForm("visitor@ineighbour.test", "visitor123");
+        submitVisitForTomorrow(home, "Ivy Wong");
+    }
+
+    /** The committee's drawer: a pre-registered visit is then listed under My Visits. */
+    @Test
+    public void committeeMemberPreRegistersAVisitAndFindsItInMyVisits() {
+        Activity home = toVisitForm("owner@ineighbour.test", "owner123");
+        submitVisitForTomorrow(home, "Chong Wei");
+        drawer(home, "My Visits", "My Visits");
+        tapRow(home, R.id.listview, "Jason Goh");
+        waitForText(home, "Sunrise Villas");
+    }
+
+    /** Fills the visit form for tomorrow, then submits the visitor form, prefilled with the user's name. */
+    private static void submitVisitForTomorrow(Activity home, String userName) {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         type(home, R.id.edt_visit_date, String.format(Locale.ENGLISH, "%02d-%s-%d ", tomorrow.get(Calendar.DAY_OF_MONTH),
@@ -56,7 +71,7 @@ public class PreRegistrationTest {
         pick(home, R.id.spin_check_in_type, "Individual");
         pick(home, R.id.spin_purpose_of_visit, "Friend");
         click(home, R.id.btn_next);
-        waitForText(home, "Ivy Wong");
+        waitForText(home, userName);
         // the neighbourhood asks one extra field of its visitors
         waitForText(home, "Car colour");
         ViewGroup extra = (ViewGroup) AppFlow.shown(home, R.id.linear_extra);
@@ -72,7 +87,7 @@ public class PreRegistrationTest {
     @Test
     public void residentNameThatDoesNotMatchTheUnitFindsNobody() {
         Activity home = logIn("visitor@ineighbour.test", "visitor123");
-        drawer(home, 1, 0);
+        drawer(home, "My Visits", "Pre-Registration");
         typeAndEnter(home, R.id.edt_input_search, "sunrise");
         tapRow(home, R.id.grid_neighbourhood, "Sunrise Villas");
         pick(home, R.id.spin_block_street, "Jalan Mawar");
