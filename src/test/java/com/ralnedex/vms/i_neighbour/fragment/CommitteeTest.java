@@ -10,6 +10,8 @@ import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,10 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-/** The committee's jobs: home, manage units, neighbourhood profile, committee members, security. */
+/** The committee's jobs: home, manage units, neighbourhood profile, committee members, security, visitors. */
 @RunWith(RobolectricTestRunner.class)
 public class CommitteeTest {
 
