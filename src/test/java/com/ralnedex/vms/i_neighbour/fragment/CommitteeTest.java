@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -207,7 +208,9 @@ public class CommitteeTest {
         click(home, R.id.btn_whitelist);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppFlow.waitUntil("the server answers", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        AppFlow.waitUntil("the server answers", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         // back after the action: the member's own visitors, where Tony Chan is no longer blacklisted
         click(home, R.id.img_navigate_back);

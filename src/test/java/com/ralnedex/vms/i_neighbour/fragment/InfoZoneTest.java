@@ -72,6 +72,7 @@ public class InfoZoneTest {
         type(home, R.id.et_memo_subject_edit, "Lift maintenance moved to Tuesday");
         click(home, R.id.btn_memo_submit_edit);
         waitForText(home, "Lift maintenance moved to Tuesday");
+        waitForText(home, "Committee meeting");
         assertTrue(announcementsOf("2", "").contains("Lift maintenance moved to Tuesday"));
 
         tapRow(home, R.id.lv_announcement, "moved to Tuesday", R.id.ivTrash);
