@@ -264,10 +264,25 @@ public class PreRegistrationTest {
         assertTrue(mail.getString("payload").contains("sVisitorName=Ivy Wong\n"));
     }
 
+    /** The committee's drawer: a pre-registered visit is then listed under My Visits. */
+    @Test
+    public void committeeMemberPreRegistersAVisitAndFindsItInMyVisits() {
+        Activity home = logIn("owner@ineighbour.test", "owner123");
+        drawer(home, "My Visits", "Pre-Registration");
+        toVisitForm(home);
+        pickDate(home, R.id.edt_visit_date, inDays(1));
+        pick(home, R.id.spin_check_in_type, "Individual");
+        pick(home, R.id.spin_purpose_of_visit, "Friend");
+        submitVisitor(home, "White");
+        drawer(home, "My Visits", "My Visits");
+        tapRow(home, R.id.listview, "Jason Goh");
+        waitForText(home, "Sunrise Villas");
+    }
+
     @Test
     public void residentNameThatDoesNotMatchTheUnitFindsNobody() {
         Activity home = logIn("visitor@ineighbour.test", "visitor123");
-        drawer(home, 1, 0);
+        drawer(home, "My Visits", "Pre-Registration");
         typeAndEnter(home, R.id.edt_input_search, "sunrise");
         tapRow(home, R.id.grid_neighbourhood, "Sunrise Villas");
         pick(home, R.id.spin_block_street, "Jalan Mawar");
