@@ -1,8 +1,13 @@
 package com.ralnedex.vms.i_neighbour;
 
+import android.os.AsyncTask;
+
 import com.ralnedex.vms.i_neighbour.utils.CommonUtilities;
 
 import org.junit.rules.ExternalResource;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -25,8 +30,20 @@ public class StubServerRule extends ExternalResource {
         CommonUtilities.SHORTEN_URL_API = host + "/shorten";
     }
 
+    /**
+     * Lets the app's queued background tasks finish against this server before it stops: the
+     * one-at-a-time AsyncTask queue is shared by all tests, so a request cut off here would hold
+     * up the next test until its time-out.
+     */
     @Override
     protected void after() {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        try {
+            drained.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.stop();
     }
 
