@@ -20,7 +20,7 @@ import java.io.OutputStream;
  * under Robolectric, follows the launcher to the screen it opens, and for each screen prints the
  * visible texts and writes a PNG to target/screens/.
  *
- *     mvn -o -q test -Dtest=StartApp
+ *     mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
