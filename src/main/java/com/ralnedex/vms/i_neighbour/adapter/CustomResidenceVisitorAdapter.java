@@ -53,7 +53,9 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
         HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
 
         holder.tvName.setText((String) item.get("VisitorName"));
-        holder.tvDate.setText(CommonUtilities.ChangeDateFormat((String) item.get("VisitDate")) + ", "
+        // A recurring visit has no single visit date.
+        String date = (String) item.get("VisitDate");
+        holder.tvDate.setText(date == null || date.isEmpty() ? "" : CommonUtilities.ChangeDateFormat(date) + ", "
                 + CommonUtilities.ChangeTimeFormat((String) item.get("VisitTime")));
 
         // The personal note line shows only when the resident wrote one.
