@@ -12,16 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +23,7 @@ import com.loopj.android.http.RequestParams;
 import com.ralnedex.vms.i_neighbour.AppFlow;
 import com.ralnedex.vms.i_neighbour.DrawerNew.CommitteHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.DrawerNew.VisitorMemberHomeActivityNew;
+import com.ralnedex.vms.i_neighbour.GalleryStandIn;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.fragment.MyAccount.UserProfileFragmentNew;
@@ -41,14 +34,10 @@ import com.ralnedex.vms.i_neighbour.utils.WebService;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** One's own profile from the drawer header: details, password, photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,54 +118,8 @@ public class ProfileTest {
         assertTrue(serverTakes("visitor@ineighbour.test", "visitor123"));
     }
 
-    /** The device's media store as the gallery app leaves it: the chosen picture is a file. */
-    public static class Gallery extends ContentProvider {
-        static String picture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void photoFromTheGalleryIsUploadedAndTheHomeReopensOnTheProfile() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "holiday.jpg");
-        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(40, 120, 200));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Gallery.picture = file.getAbsolutePath();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-
         Activity home = logIn("committee@ineighbour.test", "committee123");
         openProfile(home, "committee@ineighbour.test");
         View photo = home.findViewById(R.id.img_photo);
@@ -185,8 +128,7 @@ public class ProfileTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Choose from gallery
         Intent gallery = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        GalleryStandIn.pick(home, gallery);
 
         Activity reopened = next(home);
         assertTrue(reopened instanceof CommitteHomeActivityNew);
