@@ -82,6 +82,10 @@ class BoardActions {
         });
 
         a.put("addPanicEvent", BoardActions::addPanicEvent);
+        a.put("endPanicEvent", r -> {
+            r.db().u("UPDATE panic_event SET ended = ? WHERE user_id = ? AND ended = ''", Db.now(), r.userOrMe());
+            return Reply.ok();
+        });
         a.put("getPanicEventDetail", r -> Reply.rows(r.db().q(
                 "SELECT pe.id AS PanicId, c.name AS CompanyName, c.property_type AS PropertyType, p.unit_no AS UnitNo, "
                         + "COALESCE(p.street, p.block_street) AS Street, u.name AS Name, u.mobile AS Mobile, u.sex AS Sex, u.photo AS Photo, "

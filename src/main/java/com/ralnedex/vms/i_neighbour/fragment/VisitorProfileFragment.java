@@ -1699,6 +1699,13 @@ public class VisitorProfileFragment extends Fragment {
                         tvStatus.setTextAppearance(getActivity().getApplicationContext(), R.style.RobotoBold);
                         linearSecurityAdminPendingBlacklistAction.setVisibility(View.GONE);
                         break;
+                    // BT is the management removing a visitor from the blacklist. The badge and the
+                    // whitelist control are hidden.
+                    case "BT":
+                        afterActionText = "The visitor has been removed from the blacklist.";
+                        linearStatus.setVisibility(View.GONE);
+                        linearVisitorWhitelist.setVisibility(View.GONE);
+                        break;
                 }
                 // A single dialog reports the outcome. afterActionText keeps its previous value
                 // for any code not handled in the switch above.

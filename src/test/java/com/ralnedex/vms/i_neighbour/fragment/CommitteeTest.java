@@ -9,6 +9,7 @@ import static com.ralnedex.vms.i_neighbour.AppFlow.typeAndEnter;
 import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,7 +212,10 @@ public class CommitteeTest {
         AppFlow.waitUntil("the server answers", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitForText(home, "The visitor has been removed from the blacklist.");
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertFalse(home.findViewById(R.id.linear_status).isShown());
+        assertFalse(home.findViewById(R.id.btn_whitelist).isShown());
         // back after the action: the member's own visitors, where Tony Chan is no longer blacklisted
         click(home, R.id.img_navigate_back);
         waitForText(home, "Tony Chan");

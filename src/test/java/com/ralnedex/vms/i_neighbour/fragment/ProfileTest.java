@@ -21,11 +21,12 @@ import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.ralnedex.vms.i_neighbour.AppFlow;
-import com.ralnedex.vms.i_neighbour.DrawerNew.CommitteHomeActivityNew;
+import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityAdminHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.DrawerNew.VisitorMemberHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.GalleryStandIn;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
+import com.ralnedex.vms.i_neighbour.Tab_PageViewer.TabMyProfileFragment;
 import com.ralnedex.vms.i_neighbour.fragment.MyAccount.UserProfileFragmentNew;
 import com.ralnedex.vms.i_neighbour.utils.CommonUtilities;
 import com.ralnedex.vms.i_neighbour.utils.SessionManager;
@@ -47,20 +48,23 @@ public class ProfileTest {
     public StubServerRule server = new StubServerRule();
 
     @Test
-    public void savedProfileIsShownAgain() {
-        Activity home = logIn("owner@ineighbour.test", "owner123");
-        home.findViewById(R.id.drawer_header).performClick();
-        AppFlow.idle();
-        waitForText(home, "owner@ineighbour.test");
+    public void savedProfileIsShownAgainOnTheTabbedProfileAndInTheHeader() {
+        Activity home = logIn("unitowner@ineighbour.test", "unitowner123");
+        openProfile(home, "unitowner@ineighbour.test");
         click(home, R.id.btn_edit_profile);
-        type(home, R.id.edt_name, "Chong Wei Ming");
+        assertFalse("the tab strip shows through the edit form", home.findViewById(R.id.tabs).isShown());
+        type(home, R.id.edt_name, "Bernard Lim Wei");
         type(home, R.id.edt_mobile, "+60129998888");
         click(home, R.id.btn_save);
         waitForText(home, home.getString(R.string.txt_profile_updated));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppFlow.idle();
-        waitForText(home, "Chong Wei Ming");
-        waitForText(home, "+60129998888");
+
+        Activity reopened = next(home);
+        assertTrue(((FragmentActivity) reopened).getSupportFragmentManager().findFragmentById(R.id.frame_container)
+                instanceof TabMyProfileFragment);
+        waitForText(reopened, "+60129998888");
+        assertTrue(reopened.findViewById(R.id.tabs).isShown());
+        assertEquals("Bernard Lim Wei", ((TextView) reopened.findViewById(R.id.tv_header_username)).getText().toString());
     }
 
     /** Opens the profile from the drawer header, once it shows the user's e-mail. */
@@ -120,8 +124,9 @@ public class ProfileTest {
 
     @Test
     public void photoFromTheGalleryIsUploadedAndTheHomeReopensOnTheProfile() throws Exception {
-        Activity home = logIn("committee@ineighbour.test", "committee123");
-        openProfile(home, "committee@ineighbour.test");
+        Activity home = logIn("secadmin@ineighbour.test", "secadmin123");
+        AppFlow.tapRow(home, R.id.common_gridview, "Green Park Residences");
+        openProfile(home, "secadmin@ineighbour.test");
         View photo = home.findViewById(R.id.img_photo);
         AppFlow.waitUntil("the photo shows", photo::isShown);
         photo.performClick();
@@ -131,12 +136,12 @@ public class ProfileTest {
         GalleryStandIn.pick(home, gallery);
 
         Activity reopened = next(home);
-        assertTrue(reopened instanceof CommitteHomeActivityNew);
+        assertTrue(reopened instanceof SecurityAdminHomeActivityNew);
         assertTrue(((FragmentActivity) reopened).getSupportFragmentManager().findFragmentById(R.id.frame_container)
                 instanceof UserProfileFragmentNew);
         // the session and the server name the uploaded picture, and the server holds it
         String url = new SessionManager(reopened).getUserDetails().get("userphoto");
-        assertTrue(url, url.startsWith(server.host() + "/uploads/Residence/"));
+        assertTrue(url, url.startsWith(server.host() + "/uploads/Security/"));
         AppFlow.waitUntil("the server holds the picture", () -> {
             try {
                 return server.get(url.substring(server.host().length())).length() > 0;

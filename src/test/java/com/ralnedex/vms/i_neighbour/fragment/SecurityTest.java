@@ -194,7 +194,10 @@ public class SecurityTest {
         select(home, R.id.spin_visit_type, "Drop Off");
         type(home, R.id.edt_vehicle_no, "WQX 8812");
         click(home, R.id.btn_dropoff);
-        waitForText(home, "has just checked-in");
+        waitForText(home, "Visitor Drop-off WQX 8812 has just checked-in");
+        // the host's check-in mail names the drop-off and the neighbourhood
+        AppFlow.waitUntil("the host has a mail", () -> outbox().contains("sVisitorName=Drop-off WQX 8812")
+                && outbox().contains("sCompanyName=Green Park Residences"));
         JSONObject dropOff = null;
         JSONArray checkedIn = rows("sAction", "getCheckedInVisitor", "iCompanyId", "1");
         for (int i = 0; i < checkedIn.length(); i++) {

@@ -2,10 +2,10 @@ package com.ralnedex.vms.i_neighbour.fragment.MyAccount;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -36,8 +36,8 @@ import java.util.List;
 /**
  * Edit form of UserProfileFragmentNew. It starts from the values the profile passes (userName,
  * userEmail, userMobile, userGender, userNationality, userIdLicense, userPhoto) and saves them with
- * updtUser; after the save a fresh profile screen shows the stored values. The photo is changed
- * on the profile screen itself, so here it is only shown.
+ * updtUser; after the save the home reopens on the profile, which shows the stored values. The
+ * photo is changed on the profile screen itself, so here it is only shown.
  */
 public class UserEditProfileFragmentNew extends Fragment {
 
@@ -245,11 +245,18 @@ public class UserEditProfileFragmentNew extends Fragment {
                     .setCancelable(false)
                     .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // Back to the profile, then a new profile screen that loads the saved
-                            // values.
-                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                            fragmentManager.popBackStackImmediate();
-                            fragmentManager.beginTransaction().replace(R.id.frame_container, new UserProfileFragmentNew()).commit();
+                            // The session takes the new name for the drawer header; the home
+                            // then reopens on the profile, as after a photo change, and loads the
+                            // saved values.
+                            SessionManager session = new SessionManager(getActivity().getApplicationContext());
+                            HashMap<String, String> user = session.getUserDetails();
+                            session.createLoginSession(token, userid, user.get("companyid"), user.get("companytype"), user.get("usertype"),
+                                    mName, user.get("companyname"), user.get("condoid"), user.get("companylogo"), user.get("userphoto"));
+                            Intent intent = new Intent(getActivity(), getActivity().getClass());
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.putExtra("caller", "EditProfileFragment");
+                            startActivity(intent);
+                            getActivity().overridePendingTransition(0, 0);
                         }
                     });
             builder.create().show();

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.ralnedex.vms.i_neighbour.DrawerNew.CommitteHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.DrawerNew.ResidenceHomeActivityNew;
+import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityAdminHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.DrawerNew.VisitorMemberHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.R;
@@ -211,7 +212,7 @@ public class UserProfileFragmentNew extends Fragment {
                 bundle.putString("userIdLicense", user_id_license);
                 bundle.putString("userPhoto", user_photo);
                 fragment.setArguments(bundle);
-                fragmentManager.beginTransaction().add(R.id.frame_container, fragment).hide(UserProfileFragmentNew.this).addToBackStack("UserProfile").commit();
+                fragmentManager.beginTransaction().add(R.id.frame_container, fragment).hide(getParentFragment() != null ? getParentFragment() : UserProfileFragmentNew.this).addToBackStack("UserProfile").commit();
             }
         });
 
@@ -466,6 +467,10 @@ public class UserProfileFragmentNew extends Fragment {
             }
             case "VISITOR": {
                 intent = new Intent(getActivity(), VisitorMemberHomeActivityNew.class);
+                break;
+            }
+            case "SECADMIN": {
+                intent = new Intent(getActivity(), SecurityAdminHomeActivityNew.class);
                 break;
             }
         }

@@ -34,7 +34,7 @@ import org.json.JSONException;
  * The panic alarm (HomeFragment, long press on Panic). As soon as it opens it sends addPanicEvent
  * with the device's last known position, which alerts the user's emergency contacts, the committee
  * and the guards. While it is shown the home activity ignores Back and swallows the volume keys;
- * "I am safe" returns to HomeFragment.
+ * "I am safe" ends the user's alarm on the server (endPanicEvent) and returns to HomeFragment.
  */
 public class PanicButtonFragment extends Fragment {
 
@@ -83,6 +83,9 @@ public class PanicButtonFragment extends Fragment {
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!isTest()) {
+                    new EndPanicEvent().execute();
+                }
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.frame_container, new HomeFragment()).commit();
             }
@@ -149,6 +152,21 @@ public class PanicButtonFragment extends Fragment {
             tvStatus.setText(getResources().getString(R.string.txt_panic_failed) + "\n"
                     + getResources().getString(R.string.no_internet_connection));
             btnRetry.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Ends the user's running alarms; the screen does not wait for the answer. */
+    private class EndPanicEvent extends AsyncTask<Void, Void, Void> {
+        WebService ws = new WebService();
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            RequestParams parameters = new RequestParams();
+            parameters.put("sAction", "endPanicEvent");
+            parameters.put("sToken", token);
+            parameters.put("iCompanyUserId", userid);
+            Log.d("RESPONSE", String.valueOf(ws.invokeWS(parameters)));
+            return null;
         }
     }
 

@@ -553,6 +553,8 @@ public class RegisterWalkInVisitor2 extends Fragment {
             if (cancel) {
                 focusView.requestFocus();
             } else {
+                // The form hides the name: a drop-off is known by its vehicle number.
+                visitorName = "Drop-off " + vehicleNo;
                 registerDropOffVisitor();
             }
         }
@@ -1204,7 +1206,7 @@ public class RegisterWalkInVisitor2 extends Fragment {
 
     /**
      * Shared by the normal and drop-off paths. Push and email are started before the dialog, and
-     * neither is awaited. neighbourhood_name is filled only by the addVisitor response.
+     * neither is awaited. neighbourhood_name is filled by the addVisitor or addDropOffVisitor response.
      */
     public void afterSuccessRegister() {
         String msg = "Visitor " + visitorName + " has just checked-in and the host has been notified of their visitor's arrival.";
@@ -2630,9 +2632,10 @@ public class RegisterWalkInVisitor2 extends Fragment {
                     // convert parsed string to array from webservice
                     data = new JSONArray(result.get("data").toString());
 
-                    // Only the first row's VisitorId is read.
+                    // Only the first row is read.
                     JSONObject visitors = data.getJSONObject(0);
                     visitorid = visitors.getString("VisitorId");
+                    neighbourhood_name = visitors.getString("CompanyName");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(TAG, "Fail to catch json data. ");

@@ -3,6 +3,7 @@ package com.ralnedex.vms.i_neighbour.fragment.Residence;
 import static com.ralnedex.vms.i_neighbour.fragment.Residence.ResidentScreens.idle;
 import static com.ralnedex.vms.i_neighbour.fragment.Residence.ResidentScreens.login;
 import static com.ralnedex.vms.i_neighbour.fragment.Residence.ResidentScreens.shown;
+import static com.ralnedex.vms.i_neighbour.fragment.Residence.ResidentScreens.waitFor;
 import static com.ralnedex.vms.i_neighbour.fragment.Residence.ResidentScreens.waitForText;
 import static com.ralnedex.vms.i_neighbour.fragment.Residence.ResidentScreens.ask;
 import static org.junit.Assert.assertEquals;
@@ -61,5 +62,13 @@ public class PanicButtonFragmentTest {
         assertEquals("Alice Tan", event.getString("Name"));
         assertEquals(3.1479, Double.parseDouble(event.getString("Latitude")), 1e-6);
         assertEquals(101.6951, Double.parseDouble(event.getString("Longitude")), 1e-6);
+        assertEquals("", event.getString("PanicEnd"));
+
+        // "I am safe" goes home and ends the alarm on the server.
+        home.findViewById(R.id.btn_close).performClick();
+        idle();
+        assertTrue(shown(home) instanceof HomeFragment);
+        waitFor(() -> !new JSONArray(ask("getPanicEventDetail", "iPanicId", "100").get("data").toString())
+                .getJSONObject(0).getString("PanicEnd").isEmpty());
     }
 }
