@@ -240,7 +240,7 @@ class VisitActions {
         db.u("UPDATE visit SET tracking_no = ? WHERE id = ?", tracking, id);
         Map<String, Object> v = db.one("SELECT visitor_token FROM visit WHERE id = ?", id);
         return Reply.one("VisitorId", String.valueOf(id), "TrackingNo", tracking, "VisitorToken", v.get("visitor_token"),
-                "CompanyName", c.get("name"));
+                "CompanyName", c.get("name"), "VisitorName", name.trim());
     }
 
     /** A host invites up to five visitors (sVisitorName1..5); each gets a pending INVITE visit and a mail. */

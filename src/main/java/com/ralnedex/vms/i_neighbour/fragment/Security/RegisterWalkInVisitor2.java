@@ -553,8 +553,6 @@ public class RegisterWalkInVisitor2 extends Fragment {
             if (cancel) {
                 focusView.requestFocus();
             } else {
-                // The form hides the name: a drop-off is known by its vehicle number.
-                visitorName = "Drop-off " + vehicleNo;
                 registerDropOffVisitor();
             }
         }
@@ -1206,7 +1204,8 @@ public class RegisterWalkInVisitor2 extends Fragment {
 
     /**
      * Shared by the normal and drop-off paths. Push and email are started before the dialog, and
-     * neither is awaited. neighbourhood_name is filled by the addVisitor or addDropOffVisitor response.
+     * neither is awaited. neighbourhood_name is filled by the addVisitor or addDropOffVisitor
+     * response, and for a drop-off visitorName too.
      */
     public void afterSuccessRegister() {
         String msg = "Visitor " + visitorName + " has just checked-in and the host has been notified of their visitor's arrival.";
@@ -2635,6 +2634,8 @@ public class RegisterWalkInVisitor2 extends Fragment {
                     // Only the first row is read.
                     JSONObject visitors = data.getJSONObject(0);
                     visitorid = visitors.getString("VisitorId");
+                    // The form hides the name: the server names a drop-off by its vehicle number.
+                    visitorName = visitors.getString("VisitorName");
                     neighbourhood_name = visitors.getString("CompanyName");
                 } catch (JSONException e) {
                     e.printStackTrace();
