@@ -453,17 +453,17 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
                 }
 
                 if(blnSuccess){
-                    // The drawer item is changed on the background thread, while the adapter
-                    // refresh has to run on the UI thread.
-                    for(final NavDrawerItemNew drawerItemNew : CommonUtilities.listDrawerParent){
-                        if(drawerItemNew.getTitle().equals(getString(R.string.txt_notifications))){
-                            drawerItemNew.setCount(jData);
-                        }
-                    }
-
+                    // The drawer item is changed and the adapter refreshed on the UI thread,
+                    // where the shared drawer lists are also rebuilt.
+                    final int count = jData;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for(final NavDrawerItemNew drawerItemNew : CommonUtilities.listDrawerParent){
+                                if(drawerItemNew.getTitle().equals(getString(R.string.txt_notifications))){
+                                    drawerItemNew.setCount(count);
+                                }
+                            }
                             CommonUtilities.customDrawerAdapter.notifyDataSetChanged();
                         }
                     });
@@ -507,24 +507,24 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
                 if(blnSuccess){
 
                     // Parents
-                    for (Map.Entry<String,List<NavDrawerItemChildNew>> parentList : CommonUtilities.listDrawerChild.entrySet()) {
-                        String parentTitle          = parentList.getKey();
-                        List<NavDrawerItemChildNew> childList     = parentList.getValue();
-
-                        if(parentTitle.equals(getString(R.string.txt_info_zone))){
-                            //Loop child
-                            for(NavDrawerItemChildNew drawerItemChildNew : childList){
-                                if(drawerItemChildNew.getTitle().equals(getString(R.string.txt_announcements))){
-                                    drawerItemChildNew.setCount(jData);
-                                }
-                            }
-                        }
-
-                    }
-
+                    final int count = jData;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (Map.Entry<String,List<NavDrawerItemChildNew>> parentList : CommonUtilities.listDrawerChild.entrySet()) {
+                                String parentTitle          = parentList.getKey();
+                                List<NavDrawerItemChildNew> childList     = parentList.getValue();
+
+                                if(parentTitle.equals(getString(R.string.txt_info_zone))){
+                                    //Loop child
+                                    for(NavDrawerItemChildNew drawerItemChildNew : childList){
+                                        if(drawerItemChildNew.getTitle().equals(getString(R.string.txt_announcements))){
+                                            drawerItemChildNew.setCount(count);
+                                        }
+                                    }
+                                }
+
+                            }
                             CommonUtilities.customDrawerAdapter.notifyDataSetChanged();
                         }
                     });
