@@ -192,14 +192,14 @@ public class VisitorMemberHomeActivityNew extends AppCompatActivity{
         ViewGroup header = (ViewGroup) inflater.inflate(R.layout.drawer_header, mDrawerList, false);
         mDrawerList.addHeaderView(header, null, false);
 
-        tvHeaderUserName = (TextView) findViewById(R.id.tv_header_username);
+        tvHeaderUserName = (TextView) header.findViewById(R.id.tv_header_username);
         tvHeaderUserName.setText(username);
 
-        imgPhoto = (ImageView) findViewById(R.id.img_photo);
-        mProgressBar = (ProgressBar) findViewById(R.id.pBar);
+        imgPhoto = (ImageView) header.findViewById(R.id.img_photo);
+        mProgressBar = (ProgressBar) header.findViewById(R.id.pBar);
         new DownloadProfilePhoto(userphoto,usergender,mProgressBar,imgPhoto).execute();
 
-        final RelativeLayout drawerHeader = (RelativeLayout) findViewById(R.id.drawer_header);
+        final RelativeLayout drawerHeader = (RelativeLayout) header.findViewById(R.id.drawer_header);
 
         drawerHeader.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -401,20 +401,19 @@ public class VisitorMemberHomeActivityNew extends AppCompatActivity{
 
                     // Matched by the localized title, so it must use the same string resource as
                     // the item added in onCreate.
-                    for (NavDrawerItemNew drawerItemNew : CommonUtilities.listDrawerParent) {
-
-                        if (drawerItemNew.getTitle().equals(getString(R.string.txt_notifications))) {    //notification
-                            drawerItemNew.setCount(notificationCount);
-
-                        }
-
-                    }
-
-                    // The item is changed off the main thread, but the adapter must be notified on
-                    // the UI thread.
+                    // The item is changed and the adapter notified on the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+
+                            for (NavDrawerItemNew drawerItemNew : CommonUtilities.listDrawerParent) {
+
+                                if (drawerItemNew.getTitle().equals(getString(R.string.txt_notifications))) {    //notification
+                                    drawerItemNew.setCount(notificationCount);
+
+                                }
+
+                            }
 
                             CommonUtilities.customDrawerAdapter.notifyDataSetChanged();
 
@@ -470,23 +469,22 @@ public class VisitorMemberHomeActivityNew extends AppCompatActivity{
 
                     // Children are found by walking the static child map and matching the parent
                     // and child titles.
-                    for (Map.Entry<String, List<NavDrawerItemChildNew>> parentList : CommonUtilities.listDrawerChild.entrySet()) {
-
-                        String parentTitle = parentList.getKey();
-                        List<NavDrawerItemChildNew> childList = parentList.getValue();
-
-                        if (parentTitle.equals(getString(R.string.txt_info_zone))) {         //info zone
-                            for (NavDrawerItemChildNew drawerItemChildNew : childList) {
-                                if (drawerItemChildNew.getTitle().equals(getString(R.string.txt_announcements))) {                //announcements
-                                    drawerItemChildNew.setCount(announcementCount);
-                                }
-                            }
-                        }
-                    }
-
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (Map.Entry<String, List<NavDrawerItemChildNew>> parentList : CommonUtilities.listDrawerChild.entrySet()) {
+
+                                String parentTitle = parentList.getKey();
+                                List<NavDrawerItemChildNew> childList = parentList.getValue();
+
+                                if (parentTitle.equals(getString(R.string.txt_info_zone))) {         //info zone
+                                    for (NavDrawerItemChildNew drawerItemChildNew : childList) {
+                                        if (drawerItemChildNew.getTitle().equals(getString(R.string.txt_announcements))) {                //announcements
+                                            drawerItemChildNew.setCount(announcementCount);
+                                        }
+                                    }
+                                }
+                            }
 
                             CommonUtilities.customDrawerAdapter.notifyDataSetChanged();
 
