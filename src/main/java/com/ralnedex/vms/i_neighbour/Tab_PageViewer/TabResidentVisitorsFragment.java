@@ -132,6 +132,7 @@ public class TabResidentVisitorsFragment extends Fragment {
                 adapter.notifyDataSetChanged();
                 lastId = 0;
                 dataCount = 0;
+                flag_loading = false;
                 sendRequest(lastId, limit);
                 srl_refresh.setRefreshing(false);
             }
