@@ -117,11 +117,13 @@ public class TabVisitorFragment extends Fragment {
         }
         // Posted so the tab setup runs on a later pass of the UI thread, after this view has been
         // returned and attached.
-        tabLayout.post(new Runnable() {
+        final TabLayout tabs = tabLayout;
+        final ViewPager pager = viewPager;
+        tabs.post(new Runnable() {
             @Override
             public void run() {
                 // Post back to set up with ViewPager
-                tabLayout.setupWithViewPager(viewPager);
+                tabs.setupWithViewPager(pager);
             }
         });
 
@@ -129,6 +131,13 @@ public class TabVisitorFragment extends Fragment {
 
         return x;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tabLayout = null;
+        viewPager = null;
     }
 
     class MyAdapter extends FragmentPagerAdapter {
