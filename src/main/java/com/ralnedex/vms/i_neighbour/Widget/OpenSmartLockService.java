@@ -199,7 +199,7 @@ public class OpenSmartLockService extends Service {
      */
     private Notification.Action buildCancelAction() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Intent cancelIntent = new Intent(this, OpenGateService.class);
+            Intent cancelIntent = new Intent(this, OpenSmartLockService.class);
             cancelIntent.setAction("com.ralnedex.vms.i_neighbour.STOP_SERVICE");
 
             // getForegroundService exists only from O, hence the guard. FLAG_CANCEL_CURRENT with
@@ -222,7 +222,7 @@ public class OpenSmartLockService extends Service {
      * The pre-O variant uses getService, because getForegroundService is not available there.
      */
     private NotificationCompat.Action buildLegacyCancelAction() {
-        Intent cancelIntent = new Intent(this, OpenGateService.class);
+        Intent cancelIntent = new Intent(this, OpenSmartLockService.class);
         cancelIntent.setAction("com.ralnedex.vms.i_neighbour.STOP_SERVICE");
 
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -256,7 +256,7 @@ public class OpenSmartLockService extends Service {
             String pin2 = "000000";
             String pass2 = "12345678";
 
-            scanForDevice(add2, name2, pin2, pass2);
+            scanForDevice(Address, Name, Pin, Password);
         }
     }
 
@@ -308,7 +308,7 @@ public class OpenSmartLockService extends Service {
                     .setContentTitle("Failed to Unlock Door")
                     .setContentText(subtitle)
                     .setStyle(new Notification.BigTextStyle()
-                            .bigText("Please Make sure that both Bluetooth and GPS/Location Service is turned ON"))
+                            .bigText(subtitle))
                     .setSmallIcon(R.drawable.icon_neighbour)
                     .build();
 
@@ -468,7 +468,7 @@ public class OpenSmartLockService extends Service {
             String pass2 = "12345678";
             String pin2 = "000000";
 
-            scanForDevice(add2, name2, pin2, pass2);
+            scanForDevice(Address, Name, Pin, Password);
 
         }
     }
