@@ -62,6 +62,7 @@ public class SmartLockOpener {
         @Override
         public void onResult(boolean result) {
             onConnectResult(result);
+            if (!result && SmartLockOpener.this.callback!=null)callback.onFailed();
             if (result) {
                 if (bluetoothManager.getConnectedDevice() != null) {
                     ZkBtDeviceType type = bluetoothManager.getConnectedDevice().getType();
@@ -94,6 +95,7 @@ public class SmartLockOpener {
         if (this.callback!=null)callback.onStarting();
         if (isBluetoothAndLocationOn()){
             if (!started) {
+                started = true;
                 initAndConnect(unlockModel.getAddress(), unlockModel.getName(), unlockModel.getPin(), unlockModel.getPassword());
             }
         } else {
@@ -337,6 +339,7 @@ connectBioDevice(Pin, password, connectedDevice);
                     onConnectResult(true);
                 } else {
                     onConnectResult(false);
+                    if (SmartLockOpener.this.callback!=null)callback.onFailed();
                 }
             }
         }.execute();
@@ -376,6 +379,7 @@ connectBioDevice(Pin, password, connectedDevice);
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 onConnectResult(result);
+                if (!result && SmartLockOpener.this.callback!=null)callback.onFailed();
             }
         }.execute();
     }
