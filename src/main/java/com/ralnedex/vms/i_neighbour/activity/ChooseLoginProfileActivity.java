@@ -146,7 +146,7 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
                             intent = new Intent(ChooseLoginProfileActivity.this, ResidenceHomeActivityNew.class);
                             startActivity(intent);
                             finish();
-                            break;
+                            return;
                     }
                 }
 
@@ -163,11 +163,12 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
                     switch (getted_role) {
 
                         case "STAFF":
+                        case "COMMITTEE":
                             afterSelect(getted_role);
                             intent = new Intent(ChooseLoginProfileActivity.this, CommitteHomeActivityNew.class);
                             startActivity(intent);
                             finish();
-                            break;
+                            return;
                         case "OWNER":
                             // An OWNER whose company type is PARTNER, compared ignoring case, does
                             // not open the committee home. companytype must be non-null here.
@@ -177,6 +178,7 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
                                 intent = new Intent(ChooseLoginProfileActivity.this, CommitteHomeActivityNew.class);
                                 startActivity(intent);
                                 finish();
+                                return;
                             }
 
                             break;
