@@ -191,14 +191,14 @@ public class EmergencyContactAdapter extends BaseExpandableListAdapter {
 
 			// An empty photo URL shows a default by gender. Any value other than "F" gets the male
 			// default.
-			if (!photo.equals("")) {
+			if (photo != null && !photo.equals("")) {
 				imageLoader.displayImage(photo, holder.civChildPhoto,
 						imageLoadingListenerTier2);
 			} else {
-				if (gender.equals("M")) {
+				if ("M".equals(gender)) {
 					holder.civChildPhoto
 							.setImageResource(R.drawable.default_photo_male_user);
-				} else if (gender.equals("F")) {
+				} else if ("F".equals(gender)) {
 					holder.civChildPhoto
 							.setImageResource(R.drawable.default_photo_female_user);
 				} else {
@@ -208,13 +208,13 @@ public class EmergencyContactAdapter extends BaseExpandableListAdapter {
 			}
 
 			// The status label shows only for "P", compared case-insensitively.
-			if (status.equalsIgnoreCase("P")) {
+			if ("P".equalsIgnoreCase(status)) {
 				holder.tvChildStatus.setVisibility(View.VISIBLE);
 			} else {
 				holder.tvChildStatus.setVisibility(View.INVISIBLE);
 			}
 		} catch (Exception e) {
-
+			Log.e("EmergencyContactAdapter", "Error :" + e.getMessage(), e);
 		}
 		return convertView1;
 	}
