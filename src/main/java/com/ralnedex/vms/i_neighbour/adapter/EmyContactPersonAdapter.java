@@ -66,12 +66,15 @@ public class EmyContactPersonAdapter extends SimpleAdapter{
                 convertView.setTag(holder);
 
                 // Only a freshly inflated view gets a position tag and has its bar stored at that
-                // index. Storing stops once there are as many bars as items. add at an index
-                // requires the index to be at most the current size. A recycled view keeps the tag
+                // index. The list is padded with nulls up to that index, and a position inflated
+                // again replaces its stored bar. A recycled view keeps the tag
                 // of the position it was created for.
-                if (arrProgressBar.size() < emyContactPersonList.size()) {
+                if (position < emyContactPersonList.size()) {
                     holder.imgPhoto.setTag(position);
-                    arrProgressBar.add(position, holder.pbPhoto);
+                    while (arrProgressBar.size() <= position) {
+                        arrProgressBar.add(null);
+                    }
+                    arrProgressBar.set(position, holder.pbPhoto);
                 }
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -79,9 +82,8 @@ public class EmyContactPersonAdapter extends SimpleAdapter{
 
             HashMap<String, String> data= (HashMap<String, String>) getItem(position);
             String user_photo = data.get("Photo");
-            // An empty "Photo" value shows the male default image. A null value throws, and the
-            // empty catch leaves the row's earlier content.
-            if (!user_photo.equals("")) {
+            // An empty or missing "Photo" value shows the male default image.
+            if (user_photo != null && !user_photo.equals("")) {
                 imageLoader.displayImage(user_photo, holder.imgPhoto, imageLoadingListener);
             } else {
                 holder.imgPhoto.setImageResource(R.drawable.default_photo_male_user);
