@@ -64,13 +64,12 @@ public class MyUnitAdapter extends SimpleAdapter {
 
                 convertView.setTag(holder);
 
-                // Only a freshly inflated view gets a position tag and has its bar stored at that
-                // index. Storing stops once there are as many bars as items. add at an index
-                // requires the index to be at most the current size. A recycled view keeps the tag
-                // of the position it was created for.
+                // Only a freshly inflated view gets a tag, the index at which its bar is appended.
+                // Storing stops once there are as many bars as items. A recycled view keeps the tag
+                // it was created with.
                 if (arrProgressBar.size() < unitResidenceList.size()) {
-                    holder.imgPhoto.setTag(position);
-                    arrProgressBar.add(position, holder.pbPhoto);
+                    holder.imgPhoto.setTag(arrProgressBar.size());
+                    arrProgressBar.add(holder.pbPhoto);
                 }
             } else {
                 holder = (ViewHolder) convertView.getTag();
