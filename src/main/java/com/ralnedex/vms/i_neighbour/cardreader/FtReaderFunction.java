@@ -168,7 +168,7 @@ public class FtReaderFunction {
                 sb.append(" 00");
                 tmpOffset = sb.toString();
             } else {
-                tmpOffset = sb.substring(1, 3) + " 0" + sb.substring(0, 1);
+                tmpOffset = String.format("%02x%02x", offset & 0xFF, (offset >> 8) & 0xFF);
             }
             tmpOffset = tmpOffset.replace(" ", "");
             Log.d("CardReader", "tempOffset => " + tmpOffset);
