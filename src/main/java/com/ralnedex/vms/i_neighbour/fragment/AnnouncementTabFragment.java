@@ -210,6 +210,7 @@ public class AnnouncementTabFragment extends Fragment {
                         srl_refresh.setRefreshing(true);
                         // A refresh throws away the loaded rows and starts again at offset 0.
                         announcementList.clear();
+                        dataCount = 0;
                         lastId = 0;
                         sendRequest(lastId, limit);
                         CommonUtilities.stoprunning = false;
@@ -694,10 +695,15 @@ public class AnnouncementTabFragment extends Fragment {
             @Override
             protected void onPostExecute(final Boolean result) {
                 CommonUtilities.dismissProgress();
-                etMemoSubject.getText().clear();
-                etMemoMessage.getText().clear();
-                Toast.makeText(getActivity(), "Announcement shared.", Toast.LENGTH_SHORT).show();
+                if (result) {
+                    etMemoSubject.getText().clear();
+                    etMemoMessage.getText().clear();
+                    Toast.makeText(getActivity(), "Announcement shared.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getActivity(), "Announcement could not be shared.", Toast.LENGTH_SHORT).show();
+                }
                 announcementList.clear();
+                dataCount = 0;
                 lastId = 0;
                 sendRequest(lastId, limit);
             }
@@ -741,10 +747,15 @@ public class AnnouncementTabFragment extends Fragment {
             @Override
             protected void onPostExecute(final Boolean result) {
                 CommonUtilities.dismissProgress();
-                etMemoSubject.getText().clear();
-                etMemoMessage.getText().clear();
-                Toast.makeText(getActivity(), "Announcement updated successfully.", Toast.LENGTH_SHORT).show();
+                if (result) {
+                    etEditMemoSubject.getText().clear();
+                    etEditMemoMessage.getText().clear();
+                    Toast.makeText(getActivity(), "Announcement updated successfully.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getActivity(), "Announcement could not be updated.", Toast.LENGTH_SHORT).show();
+                }
                 announcementList.clear();
+                dataCount = 0;
                 lastId = 0;
                 sendRequest(lastId, limit);
             }
@@ -753,7 +764,7 @@ public class AnnouncementTabFragment extends Fragment {
 
     // Split long string every x number of characters
     public String[] splitStringEvery(String s, int interval) {
-        int arrayLength = (int) Math.ceil(((s.length() / (double)interval)));
+        int arrayLength = Math.max(1, (int) Math.ceil(((s.length() / (double)interval))));
         String[] result = new String[arrayLength];
 
         int j = 0;
@@ -989,9 +1000,13 @@ public class AnnouncementTabFragment extends Fragment {
         private final int mLimit;
         private final String mAction;
         WebService ws = new WebService();
+        RequestParams parameters;
+        HashMap<String, Object> result;
+        boolean status;
+        JSONArray data;
         /**
-         * The request is built into the shared parameters field when the task is created, and
-         * doInBackground sends whatever parameters holds at that moment.
+         * The request is built into this task's own parameters field when the task is created,
+         * and doInBackground sends it.
          */
         ReqAnnouncementTask(String action, String retrievaltype, String userid, int lastId, int limit) {
             this.mAction = action;
@@ -1025,7 +1040,7 @@ public class AnnouncementTabFragment extends Fragment {
             if (status) {
                 try {
                     data = new JSONArray(result.get("data").toString());
-                    // dataCount counts every record received since the fragment was created. The
+                    // dataCount counts every record received since the list was last reloaded. The
                     // paging and delete logic compare it against limit.
                     dataCount += data.length();
                 } catch (JSONException jsone) {
@@ -1121,6 +1136,7 @@ public class AnnouncementTabFragment extends Fragment {
             ImageView photo;
             TextView title, content, time;
             ImageButton trash;
+            SwipeLayout.SwipeListener swipeListener;
         }
 
         @Override
@@ -1190,7 +1206,10 @@ public class AnnouncementTabFragment extends Fragment {
             else {
                 holder.sl_reveal.setSwipeEnabled(false);
             }
-            holder.sl_reveal.addSwipeListener(new SwipeLayout.SwipeListener() {
+            if (holder.swipeListener != null) {
+                holder.sl_reveal.removeSwipeListener(holder.swipeListener);
+            }
+            holder.swipeListener = new SwipeLayout.SwipeListener() {
                 @Override
                 public void onStartOpen(SwipeLayout layout) {
 
@@ -1217,7 +1236,8 @@ public class AnnouncementTabFragment extends Fragment {
                 public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
                 }
-            });
+            };
+            holder.sl_reveal.addSwipeListener(holder.swipeListener);
 
             holder.sl_reveal.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1345,7 +1365,7 @@ public class AnnouncementTabFragment extends Fragment {
                             for(Map.Entry<String, List<NavDrawerItemChildNew>> parentList : CommonUtilities.listDrawerChild.entrySet()) {
                                 String parentTitle = parentList.getKey();
                                 List<NavDrawerItemChildNew> childList = parentList.getValue();
-                                if(parentTitle.equals(getString(R.string.txt_info_zone)))
+                                if(!announcement.isRead() && parentTitle.equals(getString(R.string.txt_info_zone)))
                                     for(NavDrawerItemChildNew drawerItemChildNew : childList) {
                                         if(drawerItemChildNew.getTitle().equals(getString(R.string.txt_announcements))) {
                                             drawerItemChildNew.setCount(drawerItemChildNew.getCount()-1);
@@ -1369,6 +1389,17 @@ public class AnnouncementTabFragment extends Fragment {
                             status = Boolean.parseBoolean(result.get("success").toString());
 
                             return status;
+                        }
+
+                        @Override
+                        protected void onPostExecute(final Boolean success) {
+                            if (!success) {
+                                Toast.makeText(getActivity(), "Announcement could not be deleted.", Toast.LENGTH_SHORT).show();
+                                announcementList.clear();
+                                dataCount = 0;
+                                lastId = 0;
+                                sendRequest(lastId, limit);
+                            }
                         }
                     }.execute((Void) null, null, null);
                 }
