@@ -57,6 +57,7 @@ public class EditSecurityCompanyFragment extends Fragment {
     private EditText edtName, edtAddress, edtArea, edtPostcode, edtState, edtCountry, edtTelephone, edtEmail;
     private ImageView imgLogo;
     private Bitmap newLogo;
+    private boolean logoStored;
 
     private String token = "";
     private String companyid = "";
@@ -212,6 +213,9 @@ public class EditSecurityCompanyFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             if (mLogo != null) {
                 uploadLogo(mLogo);
+                if (!logoStored) {
+                    parameters.remove("sCompanyLogo");
+                }
             }
             result = ws.invokeWS(parameters);
             status = Boolean.parseBoolean(result.get("success").toString());
@@ -234,6 +238,7 @@ public class EditSecurityCompanyFragment extends Fragment {
 
     /** Sends the new logo to upload_file.php as part myLogo under the given file name. */
     private void uploadLogo(String fileName) {
+        logoStored = false;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         newLogo.compress(Bitmap.CompressFormat.JPEG, 50, bos);
         InputStream in = new ByteArrayInputStream(bos.toByteArray());
@@ -241,11 +246,19 @@ public class EditSecurityCompanyFragment extends Fragment {
         MultipartEntity reqEntity = new MultipartEntity();
         reqEntity.addPart("myLogo", fileName, in);
         httppost.setEntity(reqEntity);
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse response = new DefaultHttpClient().execute(httppost);
+            HttpResponse response = client.execute(httppost);
             Log.i(TAG, "response " + response.getStatusLine().toString());
+            int code = response.getStatusLine().getStatusCode();
+            logoStored = code >= 200 && code < 300;
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error :" + e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 }
