@@ -150,10 +150,10 @@ public class UnitBlockStreetListFragment extends Fragment {
             if (CommonUtilities.isConnectionAvailable(getActivity())) {
                 boolean pingHost = CommonUtilities.pingHost();
                 if (pingHost) {
-                    // Search results go into the same list the block adapter was built on, so it
-                    // is emptied first; afterwards the block entries are gone until GetBlockStreet
+                    // Search results go into a new list, so the one the shown adapter was built on
+                    // is left as it is; afterwards the block entries are gone until GetBlockStreet
                     // runs again.
-                    blockstreetList.clear();
+                    blockstreetList = new ArrayList<HashMap<String, String>>();
                     new SearchUnits(mActionSearchUnits,token,companyid,searchName).execute();
                     CommonUtilities.stoprunning = false;
                 }
@@ -235,6 +235,7 @@ public class UnitBlockStreetListFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(TAG,"Fail to catch json data. ");
+                    status = false;
                 }
             } else {
                 Log.e(TAG, "Couldn't get any data from the url");
