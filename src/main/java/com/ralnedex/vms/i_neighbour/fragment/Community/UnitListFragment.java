@@ -58,8 +58,8 @@ public class UnitListFragment extends Fragment {
     String mActionSearchUnits = "getSearchProperties";
     /**
      * This one RequestParams is shared by every task of this fragment. put() adds or replaces a
-     * key, so keys from an earlier request stay in it. After GetUnits runs, sBlockStreet is also
-     * sent with any later search.
+     * key, so keys from an earlier request stay in it. A search removes sBlockStreet before it
+     * is sent.
      */
     RequestParams parameters = new RequestParams();
 
@@ -180,9 +180,6 @@ public class UnitListFragment extends Fragment {
         if (!searchName.equals("")) {
             if (CommonUtilities.isConnectionAvailable(getActivity())) {
                 if (CommonUtilities.pingHost()) {
-                    // The list is cleared before the task starts, because the task only appends.
-                    // Without this, results would pile up after the previous list.
-                    unitsList.clear();
                     new SearchUnits(mActionSearchUnits, token, companyid, searchName).execute();
                     CommonUtilities.stoprunning = false;
                 } else {
@@ -210,6 +207,7 @@ public class UnitListFragment extends Fragment {
         private final String sToken;
         private final String sCompanyId;
         private final String sSearchString;
+        private final ArrayList<HashMap<String, String>> foundUnits = new ArrayList<HashMap<String, String>>();
 
         //Server
         WebService ws = new WebService();
@@ -238,6 +236,7 @@ public class UnitListFragment extends Fragment {
             parameters.put("sAction", sAction);
             parameters.put("sToken", token);
             parameters.put("iCompanyId", sCompanyId);
+            parameters.remove("sBlockStreet");
             parameters.put("sSearchString", sSearchString);
             result = ws.invokeWS(parameters);
             // parseBoolean is true only for "true", in any case. Any other value, such as "1",
@@ -271,9 +270,9 @@ public class UnitListFragment extends Fragment {
                         unit.put("Name", owner_name);
                         unit.put("Email", owner_email);
 
-                        // The list is filled on the background thread. It is handed to an adapter
-                        // only afterwards, in onPostExecute on the main thread.
-                        unitsList.add(unit);
+                        // The results are collected on the background thread. They replace the
+                        // contents of unitsList only afterwards, in onPostExecute on the main thread.
+                        foundUnits.add(unit);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -295,6 +294,8 @@ public class UnitListFragment extends Fragment {
             CommonUtilities.dismissProgress();
             // When the server reports failure, no adapter or click handler is set here.
             if (status) {
+                unitsList.clear();
+                unitsList.addAll(foundUnits);
                 // Getting adapter by passing xml data ArrayList
 
                 adapter = new CustomUnitAdapter(getActivity(), unitsList, R.layout.list_unit_list, new String[]{},
