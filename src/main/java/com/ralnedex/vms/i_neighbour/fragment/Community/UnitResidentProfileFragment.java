@@ -230,7 +230,7 @@ public class UnitResidentProfileFragment extends Fragment {
 
                 try {
 
-                    data = new JSONArray(result.get("data").toString());
+                    data = new JSONArray(String.valueOf(result.get("data")));
                     // Only the first element of the data array is used. Any further rows are
                     // ignored.
                     JSONObject security = data.getJSONObject(0);
@@ -243,6 +243,7 @@ public class UnitResidentProfileFragment extends Fragment {
                     user_photo = security.getString("Photo");
 
                 } catch (JSONException e) {
+                    status = false;
                     e.printStackTrace();
                     Log.d(TAG, "Fail to catch json data. ");
                 }
