@@ -310,6 +310,7 @@ public class DoorAccessListingFragment extends Fragment {
                     }
 
                     showBluetoothOffDialog();
+                    return;
                 }
                 liftService.connect(gateAddress);
 
@@ -582,6 +583,10 @@ public class DoorAccessListingFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
+        if (connectTimer != null) connectTimer.cancel();
+        cancelHangTimer();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+
         if (gattRegistered) {
             getActivity().unregisterReceiver(gattReceiver);
             gattRegistered = false;
@@ -841,6 +846,7 @@ public class DoorAccessListingFragment extends Fragment {
         gattConnected = false;
         connectWindowOpen = false;
         serviceBound = false;
+        if (gattRegistered) getActivity().unregisterReceiver(gattReceiver);
         gattRegistered = false;
         writeCharacteristic = null;
         gattCharacteristics = null;
@@ -1868,7 +1874,7 @@ public class DoorAccessListingFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ViewHolder holder, final int position) {
             final String hardwareId = items.get(position).getHardwareId();
             final String name = items.get(position).getName();
             final String address = items.get(position).getMacAddress();
@@ -1881,6 +1887,7 @@ public class DoorAccessListingFragment extends Fragment {
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    turnstileStatusImage = holder.statusImage;
                     onTurnstileItemClick(position, items);
                 }
             });
@@ -2000,7 +2007,7 @@ public class DoorAccessListingFragment extends Fragment {
                 unlockType = "TURNSTILE";
                 turnstileAddress = items.get(position).getMacAddress();
                 turnstileName = items.get(position).getName();
-                turnstileStatusImage = turnstileImage;
+                if (items.size() == 1) turnstileStatusImage = turnstileImage;
                 hardwareId = items.get(position).getHardwareId();
                 entryType = "";
                 unlockMode = items.get(position).getUnlockMode();
@@ -2444,8 +2451,8 @@ public class DoorAccessListingFragment extends Fragment {
                 } else {
                     // Without a confirmation, a cleanup runs 200 ms later: it shows a failure
                     // toast, restores the locked badge and releases the receiver and service. Once
-                    // six reconnect rounds have been used, only the counters are reset and the
-                    // dialog is closed.
+                    // six reconnect rounds have been used, the badge, receiver and service are
+                    // released at once, the counters are reset and the dialog is closed.
                     if (connectRetryCount < 6) {
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -2476,6 +2483,15 @@ public class DoorAccessListingFragment extends Fragment {
                         }, 200L);
                     } else {
                         Log.d(logTag, "not written, retry 6 times");
+                        statusImage.setImageResource(R.drawable.smart_lock_badge_locked);
+                        if (gattRegistered) {
+                            getActivity().unregisterReceiver(gattReceiver);
+                            gattRegistered = false;
+                        }
+                        if (serviceBound) {
+                            getActivity().unbindService(serviceConnection);
+                            serviceBound = false;
+                        }
                         resetScanState();
                         unlocking = false;
 
@@ -2787,7 +2803,7 @@ public class DoorAccessListingFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isInternetAccessible()) {
                 refreshLayout.setRefreshing(true);
-                smartAccess.clear();
+                if (smartAccess != null) smartAccess.clear();
                 if (isVisitor) {
                     fetchVisitorDoorAccess();
                 } else {
