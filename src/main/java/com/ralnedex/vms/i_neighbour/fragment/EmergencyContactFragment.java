@@ -91,6 +91,8 @@ public class EmergencyContactFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            parentList.clear();
+            childList.clear();
             CommonUtilities.showProgress(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
