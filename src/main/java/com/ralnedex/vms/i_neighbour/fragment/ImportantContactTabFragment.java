@@ -117,10 +117,6 @@ public class ImportantContactTabFragment extends Fragment {
         srl_refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The background task only appends to listTier1 and puts into listTier2. Clearing
-                // both first keeps a refresh from showing every contact twice.
-                listTier1.clear();
-                listTier2.clear();
                 sendRequest(true);
             }
         });
@@ -141,6 +137,11 @@ public class ImportantContactTabFragment extends Fragment {
             if(CommonUtilities.pingHost()){
                 if(swipeRefreshed)
                     srl_refresh.setRefreshing(true);
+
+                // The background task only appends to listTier1 and puts into listTier2. Clearing
+                // both first keeps a new load from showing every contact twice.
+                listTier1.clear();
+                listTier2.clear();
 
                 // tempId is sent as iCompanyId, so for security roles the server receives the
                 // condo id under that name.
@@ -377,6 +378,7 @@ public class ImportantContactTabFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(TAG, "Fail to catch json data. ");
+                    status = false;
                 }
 
             }
