@@ -277,9 +277,13 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
                 // A new search starts from offset 0 with an empty list, so onPostExecute rebuilds
                 // the adapter.
                 visitorsList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
 
                 lastId = 0;
                 dataCount = 0;
+                flag_loading = false;
 
                 sendRequest(lastId, limit,inputtext,from_date,to_date);
             }
@@ -313,15 +317,19 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
                 try {
 
                     Calendar calendar1 = Calendar.getInstance();
-                    calendar1.add(Calendar.YEAR, year);
-                    calendar1.add(Calendar.MONTH, month);
-                    calendar1.add(Calendar.DATE, day);
-                    // set() fixes year, month and day to the last date picked in either dialog, so
-                    // the to-picker cannot go before it.
-                    calendar1.set(year,month,day);
-                    dialog = new DatePickerDialog(getActivity(), this.ToPickerListener, year, month, day);
+                    if (year != 0) {
+                        calendar1.add(Calendar.YEAR, year);
+                        calendar1.add(Calendar.MONTH, month);
+                        calendar1.add(Calendar.DATE, day);
+                        // set() fixes year, month and day to the last date picked in either dialog, so
+                        // the to-picker cannot go before it.
+                        calendar1.set(year,month,day);
+                    }
+                    dialog = new DatePickerDialog(getActivity(), this.ToPickerListener, calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
                     final DatePicker dp1 = ((DatePickerDialog)dialog).getDatePicker();
-                    dp1.setMinDate(calendar1.getTimeInMillis());
+                    if (year != 0) {
+                        dp1.setMinDate(calendar1.getTimeInMillis());
+                    }
 
                 } catch (Exception e) {
                     dialog = new DatePickerDialog(getActivity(), this.ToPickerListener,year,month,day);
@@ -410,6 +418,7 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
         private final int mLastId;
         private final int mLimit;
         private String mName, mFromDate,mToDate;
+        private final ArrayList<HashMap<String, Object>> mRows = new ArrayList<>();
 
         GetVisitors(int last_id, int limit, String name, String from, String to) {
             mAction="searchMyVisits";
@@ -487,7 +496,7 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
                         historys.put("Status", status);
                         historys.put("OwnerGender", visitorOwnerGender);
                         historys.put("Photo", visit_owner_photo);
-                        visitorsList.add(historys);
+                        mRows.add(historys);
                     }
                 }
                 catch (JSONException e)
@@ -508,6 +517,7 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
             progressDialog.dismiss();
 
             if (status == true) {
+                visitorsList.addAll(mRows);
 
                 // The first page builds the adapter over visitorsList. Later pages add to that
                 // same list, so a notify is enough.
