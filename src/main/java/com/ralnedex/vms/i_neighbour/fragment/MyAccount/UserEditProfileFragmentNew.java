@@ -123,13 +123,15 @@ public class UserEditProfileFragmentNew extends Fragment {
     }
 
     /**
-     * The user's nationality first, then every country of the country table by its nationality
+     * The user's nationality (or an empty entry where none is stored) first, then every country of the country table by its nationality
      * (or its name where it has none).
      */
     private void setNationalitySpinner() {
         List<String> list = new ArrayList<String>();
         if (!TextUtils.isEmpty(user_nationality) && !user_nationality.equals("null")) {
             list.add(user_nationality);
+        } else {
+            list.add("");
         }
         for (Country c : new DatabaseHandler(getActivity()).getAllCountries()) {
             String name = c.getNationality();
