@@ -288,9 +288,9 @@ public class UserProfileFragmentNew extends Fragment {
                             String md5CurrPassword = CommonUtilities.MD5(currpassword);
                             String md5NewPassword = CommonUtilities.MD5(newpassword);
 
-                            btnSave.setEnabled(false);
                             if (CommonUtilities.isConnectionAvailable(getActivity())) {
                                 if(CommonUtilities.pingHost()) {
+                                    btnSave.setEnabled(false);
                                     new updtUserPassword(mActionChangePassword,token,userid,md5CurrPassword,md5NewPassword).execute();
                                     CommonUtilities.stoprunning = false;
                                 } else {
@@ -353,6 +353,7 @@ public class UserProfileFragmentNew extends Fragment {
         Bitmap bitmap;
 
         if (resultCode == getActivity().RESULT_OK) {
+            b_bitmap = null;
 
             // 1: photo from camera, 2: photo from gallery
             if (requestCode == 1) {
@@ -402,11 +403,15 @@ public class UserProfileFragmentNew extends Fragment {
                     @SuppressWarnings("deprecation")
 
                     Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                    c.moveToFirst();
+                    String picturePath;
+                    try {
+                        c.moveToFirst();
 
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    String picturePath = c.getString(columnIndex);
-                    c.close();
+                        int columnIndex = c.getColumnIndex(filePath[0]);
+                        picturePath = c.getString(columnIndex);
+                    } finally {
+                        c.close();
+                    }
                     bitmap = (BitmapFactory.decodeFile(picturePath));
                     Log.w("UserProfileFragmentNew", "" + picturePath);
                     imgPhoto.setImageBitmap(bitmap);
@@ -420,16 +425,12 @@ public class UserProfileFragmentNew extends Fragment {
             timestamp = Long.valueOf(System.currentTimeMillis() / 1000).toString();
             if (CommonUtilities.isConnectionAvailable(getActivity())) {
                 if(CommonUtilities.pingHost()) {
-                    //Execute upload file
-                    new UploadTask().execute(b_bitmap);
-                    //-----------------------
-
                     if (b_bitmap != null) {
                         save_photo = userid + timestamp + ".jpg";
+                        //Execute upload file, the user photo is updated once it succeeds
+                        new UploadTask().execute(b_bitmap);
+                        //-----------------------
                     }
-                    //execute update user
-                    new UpdtUser(mActionUpdatePhoto,token,userid,save_photo).execute();
-                    //---------------------
                     CommonUtilities.stoprunning = false;
                 } else {
                     CommonUtilities.dismissProgress();
@@ -487,6 +488,8 @@ public class UserProfileFragmentNew extends Fragment {
     /** Upload profile photo from Gallery or Camera */
     private class UploadTask extends AsyncTask<Bitmap, Void, Void> {
 
+        private boolean uploaded;
+
         @Override
         protected Void doInBackground(Bitmap... bitmaps) {
 
@@ -516,6 +519,7 @@ public class UserProfileFragmentNew extends Fragment {
                 }
                 if (response != null) {
                     Log.i(TAG, "response " + response.getStatusLine().toString());
+                    uploaded = response.getStatusLine().getStatusCode() / 100 == 2;
                 }
 
                 try {
@@ -540,6 +544,11 @@ public class UserProfileFragmentNew extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (uploaded) {
+                //execute update user
+                new UpdtUser(mActionUpdatePhoto,token,userid,save_photo).execute();
+                //---------------------
+            }
         }
     }
     //----------------------------
