@@ -242,7 +242,11 @@ public class NeighbourhoodInformationFragment extends Fragment {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse(company_url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_action_no_app), Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -262,7 +266,11 @@ public class NeighbourhoodInformationFragment extends Fragment {
             public void onClick(View v) {
                 String uri = company_facebook;
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                startActivity(myIntent);
+                try {
+                    startActivity(myIntent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_action_no_app), Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -271,7 +279,11 @@ public class NeighbourhoodInformationFragment extends Fragment {
             public void onClick(View v) {
                 String uri = company_twitter;
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                startActivity(myIntent);
+                try {
+                    startActivity(myIntent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_action_no_app), Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -454,6 +466,8 @@ public class NeighbourhoodInformationFragment extends Fragment {
             // assigned in onCreateView.
             if (status) {
                 toolbar_title.setText(company_name);
+                tvCompanyName.setText(company_name);
+                tvCompanyPropertyType.setText(company_property_type);
                 tvCompanyTotalUnits.setText(company_total_units);
                 tvAddress.setText(company_full_address);
                 tvTelephone.setText(company_telephone);
