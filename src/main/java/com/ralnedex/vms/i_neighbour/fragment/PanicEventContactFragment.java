@@ -103,7 +103,12 @@ public class PanicEventContactFragment extends Fragment {
 						// Clearing the list and returning lastId to 0 makes the next response take
 						// the new-adapter branch in onPostExecute.
 						emergencyContactList.clear();
+						if (emergencyContactAdapter != null) {
+							emergencyContactAdapter.notifyDataSetChanged();
+						}
 						lastId = 0;
+						dataCount = 0;
+						flag_loading = false;
 						sendRequest(lastId, limit);
 						CommonUtilities.stoprunning = false;
 						// The request runs asynchronously, so the spinner is cleared right away
@@ -134,7 +139,7 @@ public class PanicEventContactFragment extends Fragment {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Load the next page once the last item of a full page is visible
 				if (dataCount >= totalItemCount && totalItemCount>visibleItemCount && firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount !=
-						0 && totalItemCount % limit == 0 && !flag_loading) {
+						0 && dataCount % limit == 0 && !flag_loading) {
 					flag_loading = true;
 					// lastId is a row offset advanced by one page per request, not a contact id.
 					lastId += limit;
@@ -153,14 +158,23 @@ public class PanicEventContactFragment extends Fragment {
 				task = new ReqEmergencyContactTask(lastId, limit);
 				task.execute((Void) null);
 			} else {
+				undoPageRequest();
 				CommonUtilities.dismissProgress();
 				String message = getResources().getString(R.string.lost_connection_to_host);
 				CommonUtilities.showAlertDialog(getActivity(), message, false);
 			}
 		} else {
+			undoPageRequest();
 			CommonUtilities.dismissProgress();
 			message = getResources().getString(R.string.no_internet_connection);
 			CommonUtilities.showAlertDialog(getActivity(), message, false);
+		}
+	}
+
+	private void undoPageRequest() {
+		if (flag_loading) {
+			flag_loading = false;
+			lastId -= limit;
 		}
 	}
 
@@ -170,6 +184,10 @@ public class PanicEventContactFragment extends Fragment {
 	public class ReqEmergencyContactTask extends AsyncTask<Void, Void, Boolean> {
 
 		WebService ws = new WebService();
+		RequestParams parameters;
+		HashMap<String, Object> result;
+		JSONArray data;
+		boolean status;
 
 		private final String mAction;// action for this request
 		private final int mLastId, mLimit;
@@ -179,7 +197,7 @@ public class PanicEventContactFragment extends Fragment {
 			mLastId = lastId;
 			mLimit = limit;
 
-			// This replaces the fragment-wide parameters field. The task reads it later in
+			// This builds this task's own parameters field. The task reads it later in
 			// doInBackground, so it must be built here on the calling thread, before execute.
 			parameters = new RequestParams();
 			// Passing parameter into server
@@ -191,7 +209,7 @@ public class PanicEventContactFragment extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// Runs off the main thread and stores result, status and data in fragment fields,
+			// Runs off the main thread and stores result, status and data in task fields,
 			// which onPostExecute then reads.
 			result = ws.invokeWS(parameters);
 			status = Boolean.parseBoolean(result.get("success").toString());
@@ -203,8 +221,10 @@ public class PanicEventContactFragment extends Fragment {
 					// selected, so it can exceed the number of rows shown.
 					dataCount += data.length();
 				} catch (JSONException jsone) {
+					status = false;
 					Log.e(TAG, "getEmergencyContacts Error Occurred while parsing [Server's JSON response might be invalid]! e:" + jsone);
 				} catch (NullPointerException npe) {
+					status = false;
 					Log.e(TAG, "Webservice " + mAction + " returns null. Error: " + npe);
 				}
 			}
@@ -252,6 +272,8 @@ public class PanicEventContactFragment extends Fragment {
 					if (mLastId == 0) {
 						emergencyContactAdapter = new EmergencyContactAdapter(getActivity(), R.layout.list_single_emergency_contact, emergencyContactList);
 						lv_emergency_contact.setAdapter(emergencyContactAdapter);
+						lv_emergency_contact.setVisibility(View.VISIBLE);
+						ll_no_emergency_contact.setVisibility(View.GONE);
 					} else {
 						emergencyContactAdapter.notifyDataSetChanged();
 					}
@@ -260,7 +282,7 @@ public class PanicEventContactFragment extends Fragment {
 				} else {
 					// "No Record" with nothing received yet shows the empty-state panel. After
 					// earlier pages it only means the end of the list.
-					if (result.get("error").equals("No Record")) {
+					if ("No Record".equals(result.get("error"))) {
 						if (dataCount == 0) {
 							lv_emergency_contact.setVisibility(View.GONE);
 							ll_no_emergency_contact.setVisibility(View.VISIBLE);
