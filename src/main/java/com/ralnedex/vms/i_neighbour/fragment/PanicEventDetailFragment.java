@@ -382,6 +382,7 @@ public class PanicEventDetailFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    status = false;
                     Log.d(TAG, "Fail to catch json data. ");
                 }
             } else {
