@@ -257,6 +257,11 @@ public class PreRegistration1Fragment extends Fragment {
 
                 // Reset previous results.
                 visitUnitList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                // The shown adapter keeps the cleared list, and the new search fills a fresh one.
+                visitUnitList = new ArrayList<HashMap<String, String>>();
                 lv.invalidateViews();
                 boolean cancel = false;
                 focusView = null;
@@ -266,7 +271,7 @@ public class PreRegistration1Fragment extends Fragment {
 
                 // Check selected block/street
                 int choosen_block_street = spinBlockStreet.getSelectedItemPosition();
-                if (choosen_block_street == 0) {
+                if (choosen_block_street <= 0) {
                     focusView = spinBlockStreet;
                     cancel = true;
                 } else {
@@ -277,7 +282,7 @@ public class PreRegistration1Fragment extends Fragment {
 
                 // Check selected unit no
                 int choosen_unit_no = spinUnitNo.getSelectedItemPosition();
-                if (choosen_unit_no == 0) {
+                if (choosen_unit_no <= 0) {
                     focusView = spinUnitNo;
                     cancel = true;
                 } else {
