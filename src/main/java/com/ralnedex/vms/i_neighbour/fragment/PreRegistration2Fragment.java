@@ -494,6 +494,7 @@ public class PreRegistration2Fragment extends Fragment {
 
             if (edtPurposeOthers.getVisibility() == View.VISIBLE) {
                 otherPurpose = edtPurposeOthers.getText().toString();
+                purposeOfVisit = otherPurpose;
                 if (TextUtils.isEmpty(otherPurpose)) {
                     edtPurposeOthers.setError(getString(R.string.error_field_required));
                     focusView = edtPurposeOthers;
@@ -561,7 +562,11 @@ public class PreRegistration2Fragment extends Fragment {
                     }
                 }
 
-                if (strTodayDate.after(strCheckDate)) {
+                if (strTodayDate == null || strCheckDate == null) {
+                    edtVisitTime.setError(getString(R.string.error_field_required));
+                    focusView = edtVisitTime;
+                    cancel = true;
+                } else if (strTodayDate.after(strCheckDate)) {
                     // Date is passed
                     TIMEALLOWED = false;
                 } else {
@@ -647,6 +652,7 @@ public class PreRegistration2Fragment extends Fragment {
     }
 
     public void checkRegularDay() {
+        sunday = monday = tuesday = wednesday = thursday = friday = saturday = "N";
         if (chkSunday.isChecked()) {
             sunday = "Y";
             sundayTime = tvSunday.getText().toString();
@@ -1265,6 +1271,9 @@ public class PreRegistration2Fragment extends Fragment {
         year = c.get(Calendar.YEAR);
         month = c.get(Calendar.MONTH);
         day = c.get(Calendar.DAY_OF_MONTH);
+        cyear = year;
+        cmonth = month;
+        cday = day;
         hour = c.get(Calendar.HOUR_OF_DAY);
         minute = c.get(Calendar.MINUTE);
         second = c.get(Calendar.SECOND);
@@ -1292,6 +1301,7 @@ public class PreRegistration2Fragment extends Fragment {
         edtDepartureTime.setText(new StringBuilder().append(pad(hour))
                 .append(":").append(pad(minute)).append(":").append(pad(second)).append(zone));
 
+        hour = c.get(Calendar.HOUR_OF_DAY);
         tvSunday.setText(new StringBuilder().append(pad(hour))
                 .append(":").append(pad(minute)).append(":").append(pad(second)));
 
@@ -1636,7 +1646,7 @@ public class PreRegistration2Fragment extends Fragment {
         protected void onPostExecute(Boolean success) {
             CommonUtilities.dismissProgress();
             if (success) {
-                if(mType.equals("Login")) {
+                if(mType.equals("Login") && intObj != null) {
                     try {
                         // if your email and password "valid"
                         if (intObj != null) {
@@ -1747,11 +1757,11 @@ public class PreRegistration2Fragment extends Fragment {
             CommonUtilities.dismissProgress();
 
             if (status) {
-                if(setting_vehicletype.equals("1")){
+                if("1".equals(setting_vehicletype)){
                     linearVehicleType.setVisibility(View.VISIBLE);
                 }
 
-                if(setting_vehicleno.equals("1")){
+                if("1".equals(setting_vehicleno)){
                     linearVehicleNo.setVisibility(View.VISIBLE);
                 }
             }
