@@ -413,6 +413,7 @@ public class PreRegistration3Fragment extends Fragment {
 				}
 			}
 			if (checkInType.equals("GROUP")){
+				visitor1 = ""; visitor2 = ""; visitor3 = ""; visitor4 = ""; visitor5 = "";
 				//Spinner
 				numVisitor = (int) spinNumGroupVisitors.getSelectedItemId();
 				int choosen_total_visitor = spinNumGroupVisitors.getSelectedItemPosition();
@@ -797,10 +798,14 @@ public class PreRegistration3Fragment extends Fragment {
 					String[] filePath = { MediaStore.Images.Media.DATA };
 					Cursor c = getActivity().getContentResolver().query(
 							selectedImage, filePath, null, null, null);
-					c.moveToFirst();
-					int columnIndex = c.getColumnIndex(filePath[0]);
-					String picturePath = c.getString(columnIndex);
-					c.close();
+					String picturePath;
+					try {
+						c.moveToFirst();
+						int columnIndex = c.getColumnIndex(filePath[0]);
+						picturePath = c.getString(columnIndex);
+					} finally {
+						c.close();
+					}
 					Bitmap thumbnail = BitmapFactory.decodeFile(picturePath);
 	                thumbnail = Bitmap.createScaledBitmap(thumbnail, (int) getResources().getDimension(R.dimen.imgview_img_width),(int) getResources().getDimension(R.dimen.imgview_img_height), true);
 					Log.w(TAG, "" + picturePath);
@@ -1054,8 +1059,8 @@ public class PreRegistration3Fragment extends Fragment {
 					//Save the visitor photo
 					Long tsLong = System.currentTimeMillis()/1000;
 			        timestamp = tsLong.toString();
-					// UploadTask reads myPhotoType, p_visitorid and timestamp from the fragment
-					// when its doInBackground runs, not when the task is created.
+					// UploadTask takes myPhotoType when the task is created, and reads p_visitorid
+					// and timestamp from the fragment when its doInBackground runs.
 					myPhotoType = "myVisitor";
 					// The photo view must hold a BitmapDrawable here. If it does not, the catch
 					// below skips both the upload and addVisitorPhoto, and the rest of the success
@@ -1206,6 +1211,7 @@ public class PreRegistration3Fragment extends Fragment {
 	     private final String sAction;
 	     private final String mToken;
 	     private final String mUserId;
+	     private Boolean mStatus;
 	     getUserDetail(String mAction,String token,String userid) {
 	        this.sAction = mAction;
 	        this.mToken = token;
@@ -1224,9 +1230,9 @@ public class PreRegistration3Fragment extends Fragment {
 	    	parameters.put("iCompanyUserId",this.mUserId);
 	         
 			result = ws.invokeWS(parameters);
-			status = Boolean.parseBoolean(result.get("success").toString());
+			mStatus = Boolean.parseBoolean(result.get("success").toString());
 			Log.d("RESPONSE",String.valueOf(result));
-			if(status==true){
+			if(mStatus==true){
 				//Catch data
 				try{
 					data = new JSONArray(result.get("data").toString());
@@ -1251,7 +1257,7 @@ public class PreRegistration3Fragment extends Fragment {
 	     @Override
 	     protected void onPostExecute(Void result){
 	        super.onPostExecute(result);
-	        if(status==true){
+	        if(mStatus==true){
 				visitorMemberId = userid;
 	        	// Only M or F change the gender spinner. Other values keep the current choice.
 	        	if (user_gender.equalsIgnoreCase("M")) {
@@ -1477,6 +1483,7 @@ public class PreRegistration3Fragment extends Fragment {
 
   // background request async for uploading the visitor photo or QR code
   	private class UploadTask extends AsyncTask < Bitmap, Void, Void > {
+  		private final String mPhotoType = myPhotoType;
         @Override
 		protected Void doInBackground(Bitmap...bitmaps) {
   		  	// A null bitmap uploads nothing.
@@ -1491,10 +1498,10 @@ public class PreRegistration3Fragment extends Fragment {
   					DefaultHttpClient httpclient = new DefaultHttpClient();
   					HttpPost httppost = new HttpPost(CommonUtilities.HOST+"/upload_file.php");
   					MultipartEntity reqEntity = new MultipartEntity();
-  					if (myPhotoType.equals("myVisitor"))
-  						reqEntity.addPart(myPhotoType, p_visitorid+timestamp+".jpg", in);
+  					if (mPhotoType.equals("myVisitor"))
+  						reqEntity.addPart(mPhotoType, p_visitorid+timestamp+".jpg", in);
   					else
-  						reqEntity.addPart(myPhotoType, p_visitorid+".jpg", in);
+  						reqEntity.addPart(mPhotoType, p_visitorid+".jpg", in);
   					httppost.setEntity(reqEntity);
   					Log.i(TAG, "request " + httppost.getRequestLine());
   					HttpResponse response = null;
@@ -1509,6 +1516,7 @@ public class PreRegistration3Fragment extends Fragment {
   					}
   					if (response != null)
   						Log.i(TAG, "response " + response.getStatusLine().toString());
+  					httpclient.getConnectionManager().shutdown();
   					if (in != null) {
   						try {
   							in.close();
