@@ -213,7 +213,7 @@ public class ReportAddFragment extends Fragment {
             }
         });
 
-        // The adapter wraps incidentSpinnerItem itself, so names added in the background appear
+        // The adapter wraps incidentSpinnerItem itself, so names added after loading appear
         // once notifyDataSetChanged is called.
         incidentAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, incidentSpinnerItem){
         };
@@ -430,11 +430,12 @@ public class ReportAddFragment extends Fragment {
             View focusView = null;
 
             int chosenIncidentPosition = spIncident.getSelectedItemPosition();
-            String chosenIncidentValue = spIncident.getSelectedItem().toString();
+            Object chosenIncidentItem = spIncident.getSelectedItem();
+            String chosenIncidentValue = chosenIncidentItem == null ? "" : chosenIncidentItem.toString();
             // The flag is set when the server returns an entry with an empty id and priority. That
             // entry is treated as a "please choose" row, and the check assumes it sits at position
             // 0. If no such entry exists, position 0 is an ordinary incident.
-            if(incidentNoDefault && chosenIncidentPosition == 0) {
+            if((incidentNoDefault && chosenIncidentPosition == 0) || chosenIncidentItem == null) {
                 focusView = spIncident;
                 sp_cancel = true;
             } else {
@@ -737,6 +738,10 @@ public class ReportAddFragment extends Fragment {
         protected void onPostExecute(final Boolean status) {
             CommonUtilities.dismissProgress();
 
+            if (getActivity() == null) {
+                return;
+            }
+
             if (status) {
                 ReportSubmittedDialog();
             } else {
@@ -750,23 +755,25 @@ public class ReportAddFragment extends Fragment {
      */
     public class getIncidents extends AsyncTask<Void, Void, Boolean> {
         String mAction = "getIncidents";
+        ArrayList<HashMap<String, String>> mIncidents = new ArrayList<HashMap<String, String>>();
+        ArrayList<String> mNames = new ArrayList<String>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            parameters = new RequestParams();
+            RequestParams parameters = new RequestParams();
 
             parameters.put("sAction", mAction);
             parameters.put("iCompanyId", companyid);
             parameters.put("iCompanyUserId", userid);
 
             WebService ws = new WebService();
-            result = ws.invokeWS(parameters);
+            HashMap<String, Object> result = ws.invokeWS(parameters);
 
-            status = Boolean.parseBoolean(result.get("success").toString());
+            Boolean status = Boolean.parseBoolean(result.get("success").toString());
 
             if (status) {
                 try {
-                    data = new JSONArray(result.get("data").toString());
+                    JSONArray data = new JSONArray(result.get("data").toString());
                     int incidentCount = data.length();
                     for (int i = 0; i < incidentCount; i++) {
                         try {
@@ -789,12 +796,12 @@ public class ReportAddFragment extends Fragment {
                             hmIncident.put("name", name);
                             hmIncident.put("priority", priority);
 
-                            arrIncident.add(hmIncident);
+                            mIncidents.add(hmIncident);
 
                             // The name goes into the spinner list only after the map entry is
                             // added. A JSONException earlier in the entry skips both lists, which
                             // keeps their indexes aligned.
-                            incidentSpinnerItem.add(jo.getString("name"));
+                            mNames.add(jo.getString("name"));
                         } catch (JSONException jsone) {
                             Log.e(TAG, mAction + " Error:" + jsone);
                         }
@@ -812,8 +819,10 @@ public class ReportAddFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean status) {
             if (status) {
-                // The lists are filled in doInBackground, but the adapter is only told about the
-                // change here on the UI thread.
+                // The entries parsed in doInBackground are copied into the lists and the adapter
+                // is told about the change here on the UI thread.
+                arrIncident.addAll(mIncidents);
+                incidentSpinnerItem.addAll(mNames);
                 incidentAdapter.notifyDataSetChanged();
             }
         }
@@ -828,20 +837,20 @@ public class ReportAddFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            parameters = new RequestParams();
+            RequestParams parameters = new RequestParams();
 
             parameters.put("sAction", mAction);
             parameters.put("sToken", token);
             parameters.put("iCompanyUserId", userid);
 
             WebService ws = new WebService();
-            result = ws.invokeWS(parameters);
+            HashMap<String, Object> result = ws.invokeWS(parameters);
 
-            status = Boolean.parseBoolean(result.get("success").toString());
+            Boolean status = Boolean.parseBoolean(result.get("success").toString());
 
             if (status) {
                 try {
-                    data = new JSONArray(result.get("data").toString());
+                    JSONArray data = new JSONArray(result.get("data").toString());
                     int unitCount = data.length();
                     // Only the last entry's UnitNo and Street are kept if several units are
                     // returned.
