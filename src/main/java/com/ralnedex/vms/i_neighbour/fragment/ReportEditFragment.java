@@ -380,13 +380,16 @@ public class ReportEditFragment extends Fragment {
                         null, null, null);
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePath[0]);
-                imageFilePath = c.getString(columnIndex);
+                String pickedPath = c.getString(columnIndex);
                 c.close();
-                Bitmap thumbnail = (BitmapFactory.decodeFile(imageFilePath));
-                //resize image
-                thumbnail = Bitmap.createScaledBitmap(thumbnail, (int)getResources().getDimension(R.dimen.imgview_img_width), (int)getResources().getDimension(R.dimen.imgview_img_height), true);
-                Log.w("devlog", "2-" + imageFilePath);
-                ivPhoto.setImageBitmap(thumbnail);
+                Bitmap thumbnail = (BitmapFactory.decodeFile(pickedPath));
+                if (thumbnail != null) {
+                    imageFilePath = pickedPath;
+                    //resize image
+                    thumbnail = Bitmap.createScaledBitmap(thumbnail, (int)getResources().getDimension(R.dimen.imgview_img_width), (int)getResources().getDimension(R.dimen.imgview_img_height), true);
+                    Log.w("devlog", "2-" + imageFilePath);
+                    ivPhoto.setImageBitmap(thumbnail);
+                }
 
             }
         }
@@ -551,12 +554,12 @@ public class ReportEditFragment extends Fragment {
                 Fragment fragment = new ReportDetailFragment();
                 fragment.setArguments(args);
                 android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
 
                 // Popping to the first back-stack entry inclusive empties the whole back stack.
                 // Back from the detail screen then does not return to this form or to the screens
                 // that led here.
                 clearBackStack();
+                fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
             }
         });
     }
@@ -705,6 +708,7 @@ public class ReportEditFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    status = false;
                     Log.d(TAG, "Fail to catch json data. ");
                 }
 
