@@ -62,8 +62,8 @@ public class ReportFragment extends Fragment {
     //Asyntask
     RequestParams parameters = new RequestParams();
     /**
-     * parameters, result, status and data are fragment fields shared by every task in this class.
-     * Each task overwrites them when it runs.
+     * parameters, result, status and data are fragment fields. Each task keeps its own copies
+     * and does not overwrite them.
      */
     HashMap<String, Object> result;
     private ReqReportTask task = null;
@@ -162,6 +162,7 @@ public class ReportFragment extends Fragment {
                         // A refresh restarts paging from offset 0, so the result path binds a
                         // fresh adapter.
                         reportList.clear();
+                        dataCount = 0;
                         lastId = 0;
                         sendRequest(lastId, 20);
                         CommonUtilities.stoprunning = false;
@@ -273,6 +274,10 @@ public class ReportFragment extends Fragment {
         private final int mLastId;
         private final int mLimit;
         WebService ws = new WebService();
+        RequestParams parameters;
+        HashMap<String, Object> result;
+        boolean status;
+        JSONArray data;
 
         ReqReportTask(int lastId, int limit) {
             mLastId = lastId;
@@ -282,7 +287,7 @@ public class ReportFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // Built on the UI thread before the call, because the background step reads this
-            // shared field.
+            // field.
             parameters = new RequestParams();
             parameters.put("sAction", mAction);
             parameters.put("iCompanyUserId", userid);
@@ -300,8 +305,8 @@ public class ReportFragment extends Fragment {
                 try {
 
                     data = new JSONArray(result.get("data").toString());
-                    // dataCount totals the rows received across all pages since the fragment was
-                    // created. The scroll check and the delete refill both compare against it.
+                    // dataCount totals the rows received across all pages since the list last
+                    // started from offset 0. The scroll check and the delete refill both compare against it.
                     dataCount += data.length();
 
                 } catch (JSONException jsone) {
@@ -361,7 +366,7 @@ public class ReportFragment extends Fragment {
             } else {
                 // "No Record" with nothing received so far shows the empty-state view. With rows
                 // already loaded it means the end of the list.
-                if (result.get("error").equals("No Record")) {
+                if (result.get("error").equals("No Record") && getActivity() != null) {
                     if (dataCount == 0) {
                         listView.setVisibility(View.GONE);
                         ll_no_report.setVisibility(View.VISIBLE);
@@ -528,15 +533,15 @@ public class ReportFragment extends Fragment {
 
                             @Override
                             protected Boolean doInBackground(Void... params) {
-                                parameters = new RequestParams();
+                                RequestParams parameters = new RequestParams();
                                 parameters.put("sAction", "updtReportStatus");
                                 parameters.put("sToken", token);
                                 parameters.put("iReportId", report.getId());
                                 parameters.put("sRead", "Y");
 
                                 final WebService ws = new WebService();
-                                result = ws.invokeWS(parameters);
-                                status = Boolean.parseBoolean(result.get("success").toString());
+                                HashMap<String, Object> result = ws.invokeWS(parameters);
+                                boolean status = Boolean.parseBoolean(result.get("success").toString());
 
                                 return status;
                             }
@@ -576,10 +581,10 @@ public class ReportFragment extends Fragment {
                         // Read in onPreExecute so the background call still has the id after the
                         // report is removed from the list.
                         String reportId = "";
+                        boolean proceedLoad = false;
 
                         @Override
                         protected void onPreExecute() {
-                            boolean proceedLoad = false;
                             // Deleting from a count that is a multiple of 20 may leave a gap
                             // before the next page. In that case one row is fetched to fill it.
                             // For example, with 40 loaded, the count drops to 39 and the request
@@ -597,16 +602,12 @@ public class ReportFragment extends Fragment {
                             // not put it back.
                             ReportAdapter.this.reportList.remove(report);
 
-                            if (proceedLoad) {
-                                sendRequest(dataCount, 1);
-                            } else {
-                                ReportAdapter.this.notifyDataSetChanged();
-                                listView.invalidateViews();
-                            }
+                            ReportAdapter.this.notifyDataSetChanged();
+                            listView.invalidateViews();
 
                             /* update drawer - new inactive reports count*/
                             for (NavDrawerItemNew drawerItemNew : CommonUtilities.listDrawerParent) {
-                                if (drawerItemNew.getTitle().equals(getString(R.string.txt_reports))) {
+                                if (!report.isRead() && drawerItemNew.getTitle().equals(getString(R.string.txt_reports))) {
                                     drawerItemNew.setCount(drawerItemNew.getCount() - 1);
                                     CommonUtilities.customDrawerAdapter.notifyDataSetChanged();
                                 }
@@ -615,17 +616,24 @@ public class ReportFragment extends Fragment {
 
                         @Override
                         protected Boolean doInBackground(Void... params) {
-                            parameters = new RequestParams();
+                            RequestParams parameters = new RequestParams();
                             parameters.put("sAction", "updtReportStatus");
                             parameters.put("sToken", token);
                             parameters.put("iReportId", reportId);
                             parameters.put("sStatusType", "DELETE");
 
                             WebService ws = new WebService();
-                            result = ws.invokeWS(parameters);
-                            status = Boolean.parseBoolean(result.get("success").toString());
+                            HashMap<String, Object> result = ws.invokeWS(parameters);
+                            boolean status = Boolean.parseBoolean(result.get("success").toString());
 
                             return status;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Boolean success) {
+                            if (proceedLoad && getActivity() != null) {
+                                sendRequest(dataCount, 1);
+                            }
                         }
                     }.execute(new Void[]{null, null, null});
                 }
