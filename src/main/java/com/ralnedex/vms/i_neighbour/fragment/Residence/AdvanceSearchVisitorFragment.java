@@ -78,6 +78,7 @@ public class AdvanceSearchVisitorFragment extends Fragment {
     static final int DATE_TO_DIALOG_ID = 2;
 
     private int year, day, month;
+    private int fromYear, fromMonth, fromDay;
     private String from_date, to_date, inputtext, Month;
 
     @Override
@@ -198,11 +199,15 @@ public class AdvanceSearchVisitorFragment extends Fragment {
                 new GetVisitors(lastid, limit, name, from, to).execute();
             } else {
                 CommonUtilities.dismissProgress();
+                flag_loading = false;
+                if (lastid > 0) lastId = lastid - limit;
                 String message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgress();
+            flag_loading = false;
+            if (lastid > 0) lastId = lastid - limit;
             message = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showAlertDialog(getActivity(), message, false);
         }
@@ -215,6 +220,7 @@ public class AdvanceSearchVisitorFragment extends Fragment {
         private final String mAction = "searchVisitors";
         private final int mLastId, mLimit;
         private String mFromDate, mToDate, mName;
+        private final ArrayList<HashMap<String, Object>> mRows = new ArrayList<HashMap<String, Object>>();
 
         GetVisitors(int lastId, int limit, String name, String from, String to){
             mLastId = lastId;
@@ -294,7 +300,7 @@ public class AdvanceSearchVisitorFragment extends Fragment {
 
                         // Each row is stored under the same keys as in the JSON. The click handler
                         // reads "VisitorId" from it.
-                        visitorsList.add(historys);
+                        mRows.add(historys);
                     }
 
                 } catch (JSONException e) {
@@ -312,6 +318,7 @@ public class AdvanceSearchVisitorFragment extends Fragment {
             super.onPostExecute(cresult);
 
             progressDialog.dismiss();
+            visitorsList.addAll(mRows);
 
             if (status)
             {
@@ -465,15 +472,17 @@ public class AdvanceSearchVisitorFragment extends Fragment {
                     myCal.add(Calendar.MONTH, month);
                     myCal.add(Calendar.DATE, day);
                     // set overwrites year, month and day but keeps the current time of day. The
-                    // minimum is therefore the last date picked in either picker.
-                    myCal.set(year, month, day);
+                    // minimum is therefore the picked from-date.
+                    myCal.set(fromYear, fromMonth, fromDay);
 
                     // Both pickers write the same year, month and day fields, so this dialog opens
-                    // on whichever date was picked last. Before any pick, those fields are 0.
-                    final DatePickerDialog dpd = new DatePickerDialog(getActivity(), ToPickerListener, year, month, day);
+                    // on whichever date was picked last. Before any pick, it opens on today.
+                    Calendar openCal = Calendar.getInstance();
+                    if (year > 0) openCal.set(year, month, day);
+                    final DatePickerDialog dpd = new DatePickerDialog(getActivity(), ToPickerListener, openCal.get(Calendar.YEAR), openCal.get(Calendar.MONTH), openCal.get(Calendar.DAY_OF_MONTH));
                     DatePicker dp = dpd.getDatePicker();
 
-                    dp.setMinDate(myCal.getTimeInMillis());
+                    if (fromYear > 0) dp.setMinDate(myCal.getTimeInMillis());
 
                     return dpd;
                 }catch (Exception Excp){
@@ -499,6 +508,9 @@ public class AdvanceSearchVisitorFragment extends Fragment {
             year = selectedYear;
             month = selectedMonth;
             day = selectedDay;
+            fromYear = selectedYear;
+            fromMonth = selectedMonth;
+            fromDay = selectedDay;
 
             // DatePicker months run 0 to 11, so 1 is added before the month text is looked up.
             Month = CommonString.setMonth((month + 1));
