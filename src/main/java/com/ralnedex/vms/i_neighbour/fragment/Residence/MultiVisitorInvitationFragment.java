@@ -3242,6 +3242,9 @@ public class MultiVisitorInvitationFragment extends Fragment {
         private final String visitDateTime;
         private final String departDateTime;
         private final String totalVisitor;
+        private final String favouriteRecordId;
+        private final String identityNo;
+        private final String vehicleNo;
         WebService webService = new WebService();
 
         SendGuestInvitation3Task(String actionName, String token, String platform, String visitType, String visitPurpose, String visitDateTime, String departDateTime, String favouriteRecordId, String favouriteName, String identityNo, String vehicleNo, String totalVisitor) {
@@ -3253,6 +3256,9 @@ public class MultiVisitorInvitationFragment extends Fragment {
             this.visitDateTime = visitDateTime;
             this.departDateTime = departDateTime;
             this.totalVisitor = totalVisitor;
+            this.favouriteRecordId = favouriteRecordId;
+            this.identityNo = identityNo;
+            this.vehicleNo = vehicleNo;
         }
 
         @Override
@@ -3281,7 +3287,7 @@ public class MultiVisitorInvitationFragment extends Fragment {
 
             if (rootFavouriteFragment.equalsIgnoreCase("FavouriteVisitor")) {
                 // iFavouriteId is sent only when the root is FavouriteVisitor.
-                params.a("iFavouriteId", favouriteId);
+                params.a("iFavouriteId", favouriteRecordId);
             }
 
             if (fromFragment.equalsIgnoreCase("FavouriteVisitorDetailFragment")) {
@@ -3291,8 +3297,8 @@ public class MultiVisitorInvitationFragment extends Fragment {
             }
             // sInvitationType is always MULTI from this fragment.
             params.a("sInvitationType", "MULTI");
-            params.a("sIdentityNo", identityNo);
-            params.a("sVehicleNo", vehicleNo);
+            params.a("sIdentityNo", this.identityNo);
+            params.a("sVehicleNo", this.vehicleNo);
 
             params.a("sTotalVisitor", totalVisitor);
 
