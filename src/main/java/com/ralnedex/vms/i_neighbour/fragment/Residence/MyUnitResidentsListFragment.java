@@ -293,19 +293,19 @@ public class MyUnitResidentsListFragment extends Fragment {
                                     // The positions 0, 1 and 2 must stay in the same order as
                                     // OccupacncySpinnerItem and the "O", "R", "V" mapping in
                                     // onItemSelected.
-                                    if(previous_status.equals("O"))
+                                    if("O".equals(previous_status))
                                     {
                                         // make previous_status position selected spinner
                                         statusPosition = 0;
                                     }
 
-                                    if(previous_status.equals("R"))
+                                    if("R".equals(previous_status))
                                     {
                                         // make previous_status position selected spinner
                                         statusPosition = 1;
                                     }
 
-                                    if(previous_status.equals("V"))
+                                    if("V".equals(previous_status))
                                     {
                                         // make previous_status position selected spinner
                                         statusPosition = 2;
@@ -323,6 +323,8 @@ public class MyUnitResidentsListFragment extends Fragment {
                             load = true;
                         }
                     }else{
+                        // A non-vacant pick means the next "V" selection is a user change.
+                        load = true;
 
                         if (CommonUtilities.isConnectionAvailable(getActivity())) {
                             if(CommonUtilities.pingHost()){
@@ -478,6 +480,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(TAG, "Fail to catch json data. ");
+                    status = false;
                 }
             } else {
                 Log.e(TAG, "Couldn't get any data from the url");
