@@ -316,7 +316,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
 
                 String[] recipents = new String[] {visitor_email};
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("push_message/rfc822");
+                emailIntent.setType("message/rfc822");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, recipents);
                 try {
                     startActivity(Intent.createChooser(emailIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
@@ -370,7 +370,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
 
                 String[] recipents = new String[] {visitor_email};
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("push_message/rfc822");
+                emailIntent.setType("message/rfc822");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, recipents);
                 try {
                     startActivity(Intent.createChooser(emailIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
@@ -719,7 +719,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
                 CommonUtilities.flagEnable = true;
                 // The literal "null" (a JSON null, see getString above) and a blank string both
                 // count as having no photo.
-                if(!visitor_photo.equals("null") && !visitor_photo.trim().equals("") && visitor_photo != null ){
+                if(visitor_photo != null && !visitor_photo.equals("null") && !visitor_photo.trim().equals("")){
                     new DownloadProfilePhoto(visitor_photo, visitor_gender, mProgressBar, imgPhoto, "visitor").execute();
                 } else {
                     // With no photo, the spinner shows for 1000 ms while the gender default is set
@@ -1120,9 +1120,8 @@ public class ResidentVisitorProfileFragment extends Fragment {
                         afterActionText = "You have rejected the visitor's registration.";
                         linearSocialMedia.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                         linearRejectReason.setVisibility(View.VISIBLE);
-                        // visitation_remark comes from the initial load; this task does not update
-                        // it.
-                        tvRejectReason.setText(visitation_remark);
+                        // The label shows the reason that was just sent with this request.
+                        tvRejectReason.setText(mRemark);
 
                         // A rejection notifies only the visitor. No push is sent to the host.
                         if(visitor_reg_form_type.equals("PRE-REG")){
