@@ -302,14 +302,16 @@ public class VisitDetailsDailyFragment extends Fragment {
                 f.createNewFile();
                 FileOutputStream fo = new FileOutputStream(f);
                 fo.write(bytes.toByteArray());
+                fo.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         } catch (WriterException e) {
             e.printStackTrace();
         }
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(Environment.getExternalStorageDirectory() + File.separator + "ineighbour_temp.jpg"));
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + File.separator + "ineighbour_temp.jpg")));
 
         startActivity(Intent.createChooser(share, getResources().getString(R.string.txt_share_link)));
 
@@ -365,8 +367,8 @@ public class VisitDetailsDailyFragment extends Fragment {
                     data = new JSONArray(result.get("data").toString());
 
                     // Only the first element of data is read; any further elements are ignored. An
-                    // empty array throws JSONException, which is only logged, and status stays
-                    // true.
+                    // empty array throws JSONException, which is logged and sets status to
+                    // false.
                     JSONObject visitor = data.getJSONObject(0);
                     // getString throws when a key is absent, so one missing key stops all later
                     // assignments. A JSON null comes back as the string "null", which is why later
@@ -411,6 +413,7 @@ public class VisitDetailsDailyFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    status = false;
                     Log.d(TAG, "Fail to catch json data. ");
                 }
             } else {
@@ -547,7 +550,7 @@ public class VisitDetailsDailyFragment extends Fragment {
 
                         // An empty remark shows the "no reason provided" text with the plain icon.
                         // A non-empty remark is shown as given, with the blue icon.
-                        if (visitation_remark.isEmpty()) {
+                        if (visitation_remark.isEmpty() || visitation_remark.equals("null")) {
                             imgRejectReason.setImageResource(R.drawable.icn_reason);
                             tvRejectReason.setText(getResources().getString(R.string.txt_no_reason_provided));
                         } else {
