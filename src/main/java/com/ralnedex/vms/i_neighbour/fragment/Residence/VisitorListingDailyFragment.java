@@ -246,9 +246,9 @@ public class VisitorListingDailyFragment extends Fragment {
         if (CommonUtilities.isConnectionAvailable(getActivity())) {
             if (CommonUtilities.pingHost()) {
                 pullToRefresh.setRefreshing(true);
-                // doInBackground only appends, so the list has to be emptied first. Otherwise a
-                // refresh would show every row twice.
-                visitorsList.clear();
+                // doInBackground only appends, so it gets a fresh list that the shown adapter does
+                // not hold. Otherwise a refresh would show every row twice.
+                visitorsList = new ArrayList<HashMap<String, Object>>();
                 new GetVisitorsDaily(mAction, token, userid, selectedDate).execute();
                 CommonUtilities.stoprunning = false;
                 // The task runs asynchronously, so the swipe spinner stops at once. The modal
@@ -367,6 +367,8 @@ public class VisitorListingDailyFragment extends Fragment {
             // A successful response with an empty data array still takes this branch. It shows an
             // empty list, not the no-invitation panel.
             if (status) {
+                listView.setVisibility(View.VISIBLE);
+                ll_no_invitation.setVisibility(View.GONE);
                 adapter = new CustomVisitorDailyAdapter(getActivity(), visitorsList, R.layout.list_visitor_daily_item, new String[]{}, new int[]{});
                 listView.setAdapter(adapter);
                 listView.setTextFilterEnabled(true);
