@@ -356,6 +356,7 @@ public class sendInvitationFragment extends Fragment implements View.OnClickList
             boolean cancel = false;
             boolean sp_cancel = false;
             View focusView = null;
+            rec_name1 = rec_email1 = rec_name2 = rec_email2 = rec_name3 = rec_email3 = rec_name4 = rec_email4 = rec_name5 = rec_email5 = null;
 
             // visitType is set by the visit type spinner listener to "ONE" or "MULTIPLE".
             selected_visit_type = visitType;
@@ -381,6 +382,11 @@ public class sendInvitationFragment extends Fragment implements View.OnClickList
                     cancel = true;
                 }
                 rec_email1 = edtVisitorEmail1.getText().toString();
+                if (!CommonUtilities.isEmailValid(rec_email1)) {
+                    edtVisitorEmail1.setError(getString(R.string.error_invalid_email));
+                    focusView = edtVisitorEmail1;
+                    cancel = true;
+                }
             }
 
             if (linearVisitor2.getVisibility() == View.VISIBLE) {
@@ -500,6 +506,7 @@ public class sendInvitationFragment extends Fragment implements View.OnClickList
                     // shows an error.
                     departure_time = ChangeTimeToDB(departure_time);
                 } else {
+                    focusView = departure_date.equalsIgnoreCase("") ? edtDepartureDate : edtDepartureTime;
                     cancel = true;
                 }
             }
@@ -632,6 +639,7 @@ public class sendInvitationFragment extends Fragment implements View.OnClickList
                 linearVisitor3.setVisibility(View.GONE);
                 linearVisitor4.setVisibility(View.GONE);
                 linearVisitor5.setVisibility(View.GONE);
+                tvNumOfVisitor.setText("1");
                 edtVisitorName1.setText("");
                 edtVisitorName2.setText("");
                 edtVisitorName3.setText("");
@@ -712,13 +720,14 @@ public class sendInvitationFragment extends Fragment implements View.OnClickList
                 FileOutputStream fo = null;
                 fo = new FileOutputStream(f);
                 fo.write(bytes.toByteArray());
+                fo.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } catch (WriterException e) {
             e.printStackTrace();
         }
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(Environment.getExternalStorageDirectory() + File.separator + "ineighbour_temp.jpg"));
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + File.separator + "ineighbour_temp.jpg")));
         startActivity(Intent.createChooser(share, "Share link"));
     }
 
