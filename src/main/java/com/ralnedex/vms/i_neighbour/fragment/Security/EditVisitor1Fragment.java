@@ -1195,6 +1195,8 @@ public class EditVisitor1Fragment extends Fragment {
                     built_offset.insert(0, '0');
                     built_offset.append(" 00");
                     tmpOffset = built_offset.toString();
+                } else if (built_offset.length() == 4) {
+                    tmpOffset = built_offset.substring(2, 4) + " " + built_offset.substring(0, 2);
                 } else {
                     // A three-digit hex offset "abc" is reordered to "bc0a", low byte first,
                     // before it goes into the read command. For example, 258 is 0x102 and becomes
@@ -1251,7 +1253,8 @@ public class EditVisitor1Fragment extends Fragment {
                 byte[] decodedIcon = Base64.decodeBase64(bb);
                 // decodeByteArray returns null when the joined bytes do not form an image.
                 bitmap = BitmapFactory.decodeByteArray(decodedIcon, 0, decodedIcon.length);
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
+                if (bitmap != null)
+                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
             } catch (DecoderException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -1269,10 +1272,10 @@ public class EditVisitor1Fragment extends Fragment {
             }
 
             //Set Gender
-            if (ft_gender.equalsIgnoreCase("L")) {
+            if ("L".equalsIgnoreCase(ft_gender)) {
                 // Uses the same L/P mapping as the card app result.
                 spinGender.setSelection(1);
-            } else if (ft_gender.equalsIgnoreCase("P")) {
+            } else if ("P".equalsIgnoreCase(ft_gender)) {
                 spinGender.setSelection(2);
             }
             spinGender.setEnabled(false);
@@ -1281,7 +1284,7 @@ public class EditVisitor1Fragment extends Fragment {
             edtName.setEnabled(false);
 
             //Set ID
-            if (ft_ic_new.equals("")) {
+            if (TextUtils.isEmpty(ft_ic_new)) {
                 edtIdLicense.setText(ft_ic_old);
             } else {
                 edtIdLicense.setText(ft_ic_new);
@@ -1409,6 +1412,12 @@ public class EditVisitor1Fragment extends Fragment {
             } catch (FtBlueReadException e) {
                 e.printStackTrace();
                 Log.e("CardReader", "Error : " + e.toString());
+                try {
+                    mBlueToothSocket.close();
+                    mBlueToothSocket = null;
+                } catch (IOException ioe) {
+                    Log.e("CardReader", "Error : " + ioe.toString());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("CardReader", "Error : " + e.toString());
@@ -1461,7 +1470,7 @@ public class EditVisitor1Fragment extends Fragment {
                         // a name are skipped.
                         if (-1 != str.indexOf("FT")) {
                             arrayForBlueToothDevice.add(device);
-                            mBlueToothDevice = arrayForBlueToothDevice.get(0);
+                            mBlueToothDevice = device;
                             Log.d("CardReader", mBlueToothDevice.getAddress() + "  " + mBlueToothDevice.getName());
 
                             try {
@@ -1473,6 +1482,7 @@ public class EditVisitor1Fragment extends Fragment {
                                 Log.d("CardReader", "create socket ok");
                                 Log.d("CardReader", "Version:" + mReader.getDkVersion());
                                 mReader.registerCardStatusMonitoring(mHandlerBr);
+                                break;
 
                             } catch (IOException e) {
                                 Log.d("CardReader", "create socket error");
@@ -1499,7 +1509,7 @@ public class EditVisitor1Fragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgress();
-            if (cont) {
+            if (cont && mBlueToothSocket != null) {
                 if (mBlueToothSocket.isConnected()) {
                     try {
                         int cardStatus = mReader.getCardStatus();
@@ -1674,6 +1684,8 @@ public class EditVisitor1Fragment extends Fragment {
                     built_offset.insert(0, '0');
                     built_offset.append(" 00");
                     tmpOffset = built_offset.toString();
+                } else if (built_offset.length() == 4) {
+                    tmpOffset = built_offset.substring(2, 4) + " " + built_offset.substring(0, 2);
                 } else {
                     tmpOffset = built_offset.substring(1, 3) + " 0" + built_offset.substring(0, 1);
                 }
@@ -1716,7 +1728,8 @@ public class EditVisitor1Fragment extends Fragment {
                 byte[] bb = base64.getBytes("UTF-8");
                 byte[] decodedIcon = Base64.decodeBase64(bb);
                 bitmap = BitmapFactory.decodeByteArray(decodedIcon, 0, decodedIcon.length);
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
+                if (bitmap != null)
+                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
             } catch (DecoderException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -1734,10 +1747,12 @@ public class EditVisitor1Fragment extends Fragment {
             }
 
             //Set Gender
-            ft_gender = String.valueOf(ft_gender.charAt(0));
-            if (ft_gender.equalsIgnoreCase("L")) {
+            if (!TextUtils.isEmpty(ft_gender)) {
+                ft_gender = String.valueOf(ft_gender.charAt(0));
+            }
+            if ("L".equalsIgnoreCase(ft_gender)) {
                 spinGender.setSelection(1);
-            } else if (ft_gender.equalsIgnoreCase("P")) {
+            } else if ("P".equalsIgnoreCase(ft_gender)) {
                 spinGender.setSelection(2);
             } else {
                 spinGender.setSelection(1);
