@@ -251,7 +251,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
                     if (bmpIdentity == null) {
                         visitor_id_photo = "";
                     } else {
-                        visitor_id_photo = p_visitorid + timestamp + ".jpg";
+                        visitor_id_photo = p_visitorid + timestamp + "_id.jpg";
                     }
 
                     // end process visitor photo
@@ -485,6 +485,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
                 if (response != null) {
                     Log.i(TAG, "response " + response.getStatusLine().toString());
                 }
+                httpclient.getConnectionManager().shutdown();
 
                 // Both in-memory streams are closed whether or not the request succeeded; a failed
                 // request is only logged.
@@ -549,6 +550,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
                 if (response != null) {
                     Log.i(TAG, "response " + response.getStatusLine().toString());
                 }
+                httpclient.getConnectionManager().shutdown();
 
                 try {
                     if (in != null) {
