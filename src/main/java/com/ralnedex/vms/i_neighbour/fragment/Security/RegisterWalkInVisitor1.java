@@ -54,6 +54,8 @@ public class RegisterWalkInVisitor1 extends Fragment {
     RequestParams parameters = new RequestParams();
     HashMap<String, Object> result;
     Boolean status;
+    private GetUnits unitsTask;
+    private GetUnitResidents unitResidentsTask;
 
     ArrayList<HashMap<String, String>> blockstreetList = new ArrayList<HashMap<String, String>>();
     ArrayList<HashMap<String, String>> unitslist = new ArrayList<HashMap<String, String>>();
@@ -189,6 +191,8 @@ public class RegisterWalkInVisitor1 extends Fragment {
                     spinResidentName.setAdapter(null);
                     tvResidentMobile.setText(null);
                     btnNext.setEnabled(false);
+                    unitsTask = null;
+                    unitResidentsTask = null;
 
                     spinUnitNo.setClickable(true);
                     spinUnitNo.setEnabled(true);
@@ -196,7 +200,8 @@ public class RegisterWalkInVisitor1 extends Fragment {
                     if (CommonUtilities.isConnectionAvailable(getActivity())) {
                         // Check if able to access host
                         if (CommonUtilities.pingHost()) {
-                            new GetUnits(mActionGetUnits, condoid, selected_block_street).execute();
+                            unitsTask = new GetUnits(mActionGetUnits, condoid, selected_block_street);
+                            unitsTask.execute();
                             CommonUtilities.stoprunning = false;
                         } else {
                             CommonUtilities.dismissProgress();
@@ -231,6 +236,7 @@ public class RegisterWalkInVisitor1 extends Fragment {
                     spinResidentName.setAdapter(null);
                     tvResidentMobile.setText(null);
                     btnNext.setEnabled(false);
+                    unitResidentsTask = null;
 
                     spinResidentName.setClickable(true);
                     spinResidentName.setEnabled(true);
@@ -238,7 +244,8 @@ public class RegisterWalkInVisitor1 extends Fragment {
                     if (CommonUtilities.isConnectionAvailable(getActivity())) {
                         // Check if able to access host
                         if (CommonUtilities.pingHost()) {
-                            new GetUnitResidents(mActionGetUnitResidence, selected_unit_id).execute();
+                            unitResidentsTask = new GetUnitResidents(mActionGetUnitResidence, selected_unit_id);
+                            unitResidentsTask.execute();
                             CommonUtilities.stoprunning = false;
                         } else {
                             CommonUtilities.dismissProgress();
@@ -307,6 +314,10 @@ public class RegisterWalkInVisitor1 extends Fragment {
         WebService ws = new WebService();
         private final String sAction;
         private final String mUnitId;
+        private JSONArray data;
+        private Boolean status;
+        private HashMap<String, Object> result;
+        private final ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
         GetUnitResidents(String mAction, String unitid) {
             this.sAction = mAction;
@@ -327,15 +338,13 @@ public class RegisterWalkInVisitor1 extends Fragment {
             parameters.put("iUnitId", mUnitId);
 
             result = ws.invokeWS(parameters);
-            // status and data are fields shared by all tasks. They are written here on the
-            // background thread and read in onPostExecute, so the last task to finish decides what
-            // they hold.
+            // status and data belong to this task. They are written here on the background thread
+            // and read in onPostExecute.
             status = Boolean.parseBoolean(result.get("success").toString());
 
             Log.d("RESPONSE", String.valueOf(result));
 
-            // On a JSONException, rows parsed before the failing one stay in unitResidentsList
-            // while status remains true.
+            // On a JSONException, status is set to false and no residents are shown.
             if (status) {
                 try {
                     data = new JSONArray(result.get("data").toString());
@@ -364,9 +373,10 @@ public class RegisterWalkInVisitor1 extends Fragment {
                         unitResidence.put("Street", unitstreet);
 
                         // adding resident to resident list
-                        unitResidentsList.add(unitResidence);
+                        rows.add(unitResidence);
                     }
                 } catch (JSONException e) {
+                    status = false;
                     e.printStackTrace();
                     Log.d(TAG, "Fail to catch json data. ");
                 }
@@ -380,7 +390,11 @@ public class RegisterWalkInVisitor1 extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgress();
+            if (this != unitResidentsTask) {
+                return;
+            }
             if (status) {
+                unitResidentsList.addAll(rows);
                 Log.d(TAG, String.valueOf(unitResidentsList));
                 Log.d(TAG, String.valueOf(data.length()));
                 List<String> list = new ArrayList<String>();
@@ -388,7 +402,7 @@ public class RegisterWalkInVisitor1 extends Fragment {
                 // The loop runs over data.length() and reads unitResidentsList by the same index.
                 // It relies on the list holding one entry per row of data, in the same order.
                 for (int i = 0; i < data.length(); i++) {
-                    String Unit = unitResidentsList.get(i).get("Name");
+                    String Unit = rows.get(i).get("Name");
                     list.add(String.valueOf(Unit));
                 }
 
@@ -426,6 +440,10 @@ public class RegisterWalkInVisitor1 extends Fragment {
         private final String sAction;
         private final String sCompanyId;
         private final String sBlockStreet;
+        private JSONArray data;
+        private Boolean status;
+        private HashMap<String, Object> result;
+        private final ArrayList<HashMap<String, String>> units = new ArrayList<HashMap<String, String>>();
 
         /**
          * The caller passes condoid as companyid; it is sent to the service under iCompanyId.
@@ -473,9 +491,10 @@ public class RegisterWalkInVisitor1 extends Fragment {
                         unit.put("UnitNo", unitno);
 
                         // adding unit to unit list
-                        unitslist.add(unit);
+                        units.add(unit);
                     }
                 } catch (JSONException e) {
+                    status = false;
                     e.printStackTrace();
                     Log.d(TAG, "Fail to catch json data. ");
                 }
@@ -491,13 +510,17 @@ public class RegisterWalkInVisitor1 extends Fragment {
             // The dialog is dismissed before status is checked, so a failed call also clears it
             // but leaves the unit spinner empty.
             CommonUtilities.dismissProgress();
+            if (this != unitsTask) {
+                return;
+            }
             if (status) {
+                unitslist.addAll(units);
                 List<String> list = new ArrayList<String>();
                 list.add("Unit No");
-                // Assumes unitslist was cleared before this task ran, which the block/street
-                // listener does. Its first data.length() entries are then exactly this response.
+                // units holds one entry per row of data, in the same order; unitslist was cleared
+                // by the block/street listener and now holds the same rows.
                 for (int i = 0; i < data.length(); i++) {
-                    String block_street = unitslist.get(i).get("UnitNo");
+                    String block_street = units.get(i).get("UnitNo");
                     list.add(String.valueOf(block_street));
                 }
 
