@@ -264,6 +264,7 @@ public class SecurityHomeFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(TAG, "Fail to catch json data. ");
+                    status = false;
                 }
 
             } else {
@@ -275,11 +276,12 @@ public class SecurityHomeFragment extends Fragment {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // When status is false nothing changes: the progress bar keeps showing and the logo
-            // stays hidden.
+            // When status is false the progress bar is hidden, the logo stays hidden and an
+            // error message is shown.
             if (status) {
                 // The company name goes into the activity toolbar, not into tvCompanyName.
                 toolbar_title.setText(company_name);
+                tvCompanyType.setText(company_property_type);
 
                 // Download company_logo
                 new DownloadImageTask(imgCompanyLogo).execute(company_logo);
@@ -297,6 +299,9 @@ public class SecurityHomeFragment extends Fragment {
                     }
                 }, 1000);
 
+            } else {
+                mProgressBar.setVisibility(View.GONE);
+                CommonUtilities.showAlertDialog(getActivity(), "Couldn't get the company details.", false);
             }
         }
     }
