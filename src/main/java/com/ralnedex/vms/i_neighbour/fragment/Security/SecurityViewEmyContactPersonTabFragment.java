@@ -239,6 +239,9 @@ public class SecurityViewEmyContactPersonTabFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (getActivity() == null || getView() == null) {
+                return;
+            }
 
             // The adapter is built on securityGuardList itself. That is why onItemClick can look
             // up the UserId with the same position the grid reports.
