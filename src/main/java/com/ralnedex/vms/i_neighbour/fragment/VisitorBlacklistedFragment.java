@@ -178,8 +178,8 @@ public class VisitorBlacklistedFragment extends Fragment {
         {
             if (CommonUtilities.pingHost())
             {
-                // doInBackground only appends to visitorsList, so the list is cleared first.
-                // Without this, search results would be added after the rows already shown.
+                // The list is cleared before the search starts; onPostExecute refills it with the
+                // search results.
                 visitorsList.clear();
                 new SearchTodayPreVisitor(mActionSearch, token, tempId,searchName).execute();
                 CommonUtilities.stoprunning = false;
@@ -208,8 +208,7 @@ public class VisitorBlacklistedFragment extends Fragment {
             if (CommonUtilities.pingHost())
             {
                 pullToRefresh.setRefreshing(true);
-                // Cleared for the same reason as in searchFunction: the reload appends to
-                // visitorsList, and old rows would otherwise appear twice.
+                // Cleared as in searchFunction; onPostExecute refills it with the reloaded rows.
                 visitorsList.clear();
                 new GetTodayPreVisitor(mAction, token, tempId).execute();
                 CommonUtilities.stoprunning = false;
@@ -245,6 +244,7 @@ public class VisitorBlacklistedFragment extends Fragment {
         private final String mToken;
         private final String mCompanyId;
         private final String mName;
+        private final ArrayList<HashMap<String,Object>> rows = new ArrayList<>();
 
         WebService ws = new WebService();
 
@@ -284,8 +284,8 @@ public class VisitorBlacklistedFragment extends Fragment {
 
             if (status) {
                 try {
-                    // The parse stops at the first row missing a field. Rows read before it stay
-                    // in visitorsList, and since status is still true, onPostExecute shows that
+                    // The parse stops at the first row missing a field. Rows read before it are
+                    // kept, and since status is still true, onPostExecute shows that
                     // partial list.
                     data = new JSONArray(result.get("data").toString());
                     for (int i = 0; i < data.length(); i++) {
@@ -309,7 +309,7 @@ public class VisitorBlacklistedFragment extends Fragment {
                         oVisitors.put("Sex",visitor_gender);
                         oVisitors.put("Photo", visitor_photo);
 
-                        visitorsList.add(oVisitors);
+                        rows.add(oVisitors);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -331,6 +331,8 @@ public class VisitorBlacklistedFragment extends Fragment {
             // On failure the grid keeps whatever adapter it had; only a successful response builds
             // a new adapter over visitorsList.
             if (status) {
+                visitorsList.clear();
+                visitorsList.addAll(rows);
                 //Updating parsed JSON data into GridView
                 adapter = new CustomVisitor2Adapter(
                         getActivity(),
@@ -403,6 +405,7 @@ public class VisitorBlacklistedFragment extends Fragment {
         private final String mCompanyId;
 
         WebService ws = new WebService();
+        private final ArrayList<HashMap<String,Object>> rows = new ArrayList<>();
 
         GetTodayPreVisitor(String mAction, String token, String companyId ){
             this.sAction = mAction;
@@ -453,7 +456,7 @@ public class VisitorBlacklistedFragment extends Fragment {
                         oVisitors.put("Sex",visitor_gender);
                         oVisitors.put("Photo", visitor_photo);
 
-                        visitorsList.add(oVisitors);
+                        rows.add(oVisitors);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -473,6 +476,8 @@ public class VisitorBlacklistedFragment extends Fragment {
             progressDialog.dismiss();
 
             if (status) {
+                visitorsList.clear();
+                visitorsList.addAll(rows);
                 //Updating parsed JSON data into GridView
                 adapter = new CustomVisitor2Adapter(
                         getActivity(),
