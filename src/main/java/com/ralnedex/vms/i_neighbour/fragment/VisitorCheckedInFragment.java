@@ -210,6 +210,9 @@ public class VisitorCheckedInFragment extends Fragment {
                 pullToRefresh.setRefreshing(true);
                 // The old rows are cleared first because the task appends to visitorsList.
                 visitorsList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 new GetTodayPreVisitor(mAction, token, tempId).execute();
                 CommonUtilities.stoprunning = false;
                 pullToRefresh.setRefreshing(false);
@@ -236,6 +239,9 @@ public class VisitorCheckedInFragment extends Fragment {
         if (CommonUtilities.isConnectionAvailable(getActivity())) {
             if (CommonUtilities.pingHost()) {
                 visitorsList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 new SearchTodayPreVisitor(mActionSearch, token, tempId, name).execute();
                 CommonUtilities.stoprunning = false;
             } else {
@@ -257,6 +263,7 @@ public class VisitorCheckedInFragment extends Fragment {
     private class SearchTodayPreVisitor extends AsyncTask<Void, Void, Void> {
         private final String sAction, mToken, mCompanyId, mName;
         WebService ws = new WebService();
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
         SearchTodayPreVisitor(String mAction, String token, String companyId, String name) {
             sAction = mAction;
@@ -319,7 +326,7 @@ public class VisitorCheckedInFragment extends Fragment {
                         visitor.put("Sex", visitor_gender);
                         visitor.put("Photo", visitor_photo);
 
-                        visitorsList.add(visitor);
+                        rows.add(visitor);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -342,6 +349,7 @@ public class VisitorCheckedInFragment extends Fragment {
             // it already had.
             if (status) {
 
+                visitorsList.addAll(rows);
                 // The empty from and to arrays mean no columns are bound automatically through
                 // them.
                 adapter = new CustomVisitor2Adapter(getActivity(), visitorsList,
@@ -393,9 +401,10 @@ public class VisitorCheckedInFragment extends Fragment {
 
 
                                     } catch (Exception e) {
-                                        // Any failure here is only logged and leaves flagEnable
-                                        // false.
-                                        Log.d(TAG, e.getMessage());
+                                        // Any failure here is logged and sets flagEnable true
+                                        // again.
+                                        CommonUtilities.flagEnable = true;
+                                        Log.d(TAG, String.valueOf(e.getMessage()));
                                     }
                                 } else {
                                     Log.d("Robin", "flag disable");
@@ -415,6 +424,7 @@ public class VisitorCheckedInFragment extends Fragment {
     private class GetTodayPreVisitor extends AsyncTask<Void, Void, Void> {
         private final String sAction, mToken, mCompanyId;
         WebService ws = new WebService();
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
         GetTodayPreVisitor(String mAction, String token, String companyId) {
             sAction = mAction;
@@ -471,7 +481,7 @@ public class VisitorCheckedInFragment extends Fragment {
                         visitor.put("Sex", visitor_gender);
                         visitor.put("Photo", visitor_photo);
 
-                        visitorsList.add(visitor);
+                        rows.add(visitor);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -492,6 +502,7 @@ public class VisitorCheckedInFragment extends Fragment {
 
             // The grid and click handler are rebuilt only when status is true.
             if (status) {
+                visitorsList.addAll(rows);
 
                 adapter = new CustomVisitor2Adapter(getActivity(), visitorsList,
                         R.layout.grid_item_visitor, new String[]{}, new int[]{});
@@ -508,7 +519,7 @@ public class VisitorCheckedInFragment extends Fragment {
                                                     View view, int position, long id) {
 
                                 // This is the shared double-tap guard. It is cleared here before
-                                // navigating and is not reset in this class.
+                                // navigating and is reset in this class only if opening fails.
                                 if (CommonUtilities.flagEnable) {
                                     CommonUtilities.flagEnable = false;
 
@@ -537,8 +548,9 @@ public class VisitorCheckedInFragment extends Fragment {
                                                 .commit();
 
                                     } catch (Exception e) {
-                                        // The error is logged and flagEnable stays false.
-                                        Log.d(TAG, e.getMessage());
+                                        // The error is logged and flagEnable is set true again.
+                                        CommonUtilities.flagEnable = true;
+                                        Log.d(TAG, String.valueOf(e.getMessage()));
                                     }
                                 } else {
                                     Log.d("Robin", "flag disable");
