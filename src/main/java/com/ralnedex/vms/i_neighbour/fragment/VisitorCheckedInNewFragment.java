@@ -26,6 +26,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -505,7 +506,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
      * encrypted "1" command and puts the checkout dialog back. One second later it checks
      * gateWritten, which only WriteSuccessBroadcastReceiver sets. Both outcomes end the attempt:
      * success releases the GATT receiver and service at once, failure does the same after 200 ms
-     * with a toast, or only resets state after 6 connect retries.
+     * with a toast, or at once after 6 connect retries.
      */
     private void sendUnlockCommand() {
         cancelHangTimer();
@@ -539,7 +540,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
                     unlockInProgress = false;
                     resetRetryState();
                     // gateWritten is cleared so the next unlock starts from "not written"; the
-                    // receiver sets it on any WRITE_STATUS broadcast.
+                    // receiver sets it on a successful WRITE_STATUS broadcast.
                     gateWritten = false;
                 } else {
                     if (connectRetryCount < 6) {
@@ -567,6 +568,14 @@ public class VisitorCheckedInNewFragment extends Fragment {
                         }, 200);
                     } else {
                         Log.d(TAG, "not written, retry 6 times");
+                        if (gattReceiverRegistered) {
+                            getActivity().unregisterReceiver(gattReceiver);
+                            gattReceiverRegistered = false;
+                        }
+                        if (serviceBound) {
+                            getActivity().unbindService(serviceConnection);
+                            serviceBound = false;
+                        }
                         resetRetryState();
                         unlockInProgress = false;
                         if (alertDialog != null && alertDialog.isShowing()) {
@@ -877,6 +886,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
                 @Override
                 public void onScanFailed(int errorCode) {
                     Log.d(TAG, "Scan fail" + String.valueOf(errorCode));
+                    isScanning = false;
                     if (searchCancelled) {
                         Log.d(TAG, "cancel searching");
                         return;
@@ -1339,7 +1349,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
 
                             // Increase the visitor offset size
                             visitorOffset += 20;
-                            loadVisitors(visitorListAction, token, "CHECKED_IN", "",
+                            loadVisitors(visitorListAction, token, "CHECKED_IN", searchEditText.getText().toString(),
                                     visitorOffset, 20, "scroll");
                         }
                     }
@@ -1474,6 +1484,8 @@ public class VisitorCheckedInNewFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    CommonUtilities.hideProgressDialog();
+                    Toast.makeText(getActivity(), getResources().getString(2131758125), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -2096,6 +2108,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
                     pd.vehicleText = (TextView) innerView.findViewById(2131299406);
                     pd.checkInText = (TextView) innerView.findViewById(2131300346);
                     pd.statusIcon = (ImageView) innerView.findViewById(2131297700);
+                    pd.defaultStatusIcon = pd.statusIcon.getDrawable();
                     pd.progressBar = (ProgressBar) innerView.findViewById(2131298825);
                     pd.optionsLayout = (LinearLayout) innerView.findViewById(2131297939);
                     pd.passText = (TextView) innerView.findViewById(2131299414);
@@ -2270,6 +2283,8 @@ public class VisitorCheckedInNewFragment extends Fragment {
 
                 if (isWrongVisitor.equalsIgnoreCase("Y")) {
                     pd.statusIcon.setImageResource(2131231640);
+                } else {
+                    pd.statusIcon.setImageDrawable(pd.defaultStatusIcon);
                 }
 
                 if (TextUtils.isEmpty(vehicleNo)) {
@@ -2321,6 +2336,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
             ImageLoader imageLoader;
             ProgressBar progressBar;
             ImageView photoView, statusIcon;
+            Drawable defaultStatusIcon;
             TextView nameText, idText, vehicleText, checkInText, passText, durationText;
             LinearLayout optionsLayout, buttonsLayout;
             ImageView checkOutButton;
@@ -2388,6 +2404,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
         private final int offset, limit;
         private final String keyword;
         private final String mode;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
 
         GetTodayPreVisitor(String action, String token, String type, String keyword,
                            int offset, int limit, String mode) {
@@ -2469,7 +2486,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
                         listItemMap.put("identityPhoto", identityPhotoUrl);
                         listItemMap.put("addOffline", addOffline);
                         listItemMap.put("isWrongVisitor", isWrongVisitor);
-                        visitorList.add(listItemMap);
+                        pageRows.add(listItemMap);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2502,6 +2519,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visitorList.addAll(pageRows);
             if (mode.equalsIgnoreCase("first")) {
                 CommonUtilities.hideLoading(loadingIndicator);
             } else {
@@ -2627,6 +2645,17 @@ public class VisitorCheckedInNewFragment extends Fragment {
                     alertDialog.dismiss();
                 }
                 showBluetoothOffDialog();
+                cancelHangTimer();
+                resetRetryState();
+                if (gattReceiverRegistered) {
+                    getActivity().unregisterReceiver(gattReceiver);
+                    gattReceiverRegistered = false;
+                }
+                if (serviceBound) {
+                    getActivity().unbindService(serviceConnection);
+                    serviceBound = false;
+                }
+                return;
             }
 
             bleLiftService.connect(gateAddress);
@@ -2763,16 +2792,16 @@ public class VisitorCheckedInNewFragment extends Fragment {
     };
 
     /**
-     * Any WRITE_STATUS broadcast sets gateWritten, whatever its text. The "Write Success" extra is
-     * only logged, so the 1 s check in sendUnlockCommand treats any reported write as done.
+     * Only a WRITE_STATUS broadcast whose extra is "Write Success" sets gateWritten, so the 1 s
+     * check in sendUnlockCommand treats only a successful write as done.
      */
     public class WriteSuccessBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.ralnedex.vms.i_neighbour.WRITE_STATUS".equals(intent.getAction())) {
-                gateWritten = true;
                 String writeResult = intent.getStringExtra("com.ralnedex.vms.i_neighbour.WRITE_TEXT");
                 if (writeResult.equals("Write Success")) {
+                    gateWritten = true;
                     Log.d(TAG, "intent and string extra success");
                 } else {
                     Log.d(TAG, " intent but string extra fail: " + writeResult);
