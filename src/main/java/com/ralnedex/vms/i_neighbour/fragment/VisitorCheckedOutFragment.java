@@ -182,10 +182,10 @@ public class VisitorCheckedOutFragment extends Fragment {
         if (CommonUtilities.isConnectionAvailable(getActivity())) {
             if (CommonUtilities.pingHost()) {
                 pullToRefresh.setRefreshing(true);
-                // Both tasks append to this same visitorsList in doInBackground, so it is cleared
-                // before each load; without the clear, every refresh would add a second copy of
+                // Both tasks append to visitorsList in doInBackground, so a new list replaces it
+                // before each load; without that, every refresh would add a second copy of
                 // each visitor.
-                visitorsList.clear();
+                visitorsList = new ArrayList<HashMap<String, Object>>();
                 new GetTodayPreVisitor(mAction, token, tempId).execute();
                 CommonUtilities.stoprunning = false;
                 // execute() returns at once, so the refresh spinner is switched off before the
@@ -212,7 +212,7 @@ public class VisitorCheckedOutFragment extends Fragment {
         String searchName = edtInputSearch.getText().toString();
         if (CommonUtilities.isConnectionAvailable(getActivity())) {
             if (CommonUtilities.pingHost()) {
-                visitorsList.clear();
+                visitorsList = new ArrayList<HashMap<String, Object>>();
                 new SearchTodayPreVisitor(mActionSearch, token, tempId, searchName).execute();
                 CommonUtilities.stoprunning = false;
 
