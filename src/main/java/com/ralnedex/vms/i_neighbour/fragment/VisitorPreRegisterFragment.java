@@ -239,13 +239,11 @@ public class VisitorPreRegisterFragment extends Fragment {
             if (CommonUtilities.pingHost()) {
                 pullToRefresh.setRefreshing(true);
 
-                // doInBackground appends to visitorsList and never clears it. Clearing here keeps
+                // Each load appends to visitorsList and never clears it. Clearing here keeps
                 // a refresh from showing every visitor twice.
                 visitorsList.clear();
                 new GetTodayPreVisitor(mAction, token, tempId).execute();
                 CommonUtilities.stoprunning = false;
-
-                pullToRefresh.setRefreshing(false);
             } else {
                 CommonUtilities.dismissProgress();
                 String err_msg = getResources().getString(R.string.lost_connection_to_host);
@@ -295,6 +293,7 @@ public class VisitorPreRegisterFragment extends Fragment {
         private final String mToken;
         private final String mCompanyId;
         private final String mName;
+        private final ArrayList<HashMap<String, Object>> fetched = new ArrayList<HashMap<String, Object>>();
 
         SearchTodayPreVisitor(String action, String token, String companyId, String name) {
             this.sAction = action;
@@ -356,7 +355,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                         visitors.put("Photo", visitor_photo);
 
 
-                        visitorsList.add(visitors);
+                        fetched.add(visitors);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -373,6 +372,7 @@ public class VisitorPreRegisterFragment extends Fragment {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+            visitorsList.addAll(fetched);
             // A new adapter is built on every load, over the same shared list. The click listener
             // is re-registered too, so it always reads from the adapter just created.
             adapter = new CustomVisitor2Adapter(getActivity(), visitorsList, R.layout.grid_item_visitor, new String[0], new int[]{});
@@ -429,6 +429,8 @@ public class VisitorPreRegisterFragment extends Fragment {
         private final String mToken;
         private final String mCompanyId;
 
+        private final ArrayList<HashMap<String, Object>> fetched = new ArrayList<HashMap<String, Object>>();
+
         GetTodayPreVisitor(String action, String token, String companyId) {
             this.sAction = action;
             this.mToken = token;
@@ -481,7 +483,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                         visitors.put("Photo", visitor_photo);
 
 
-                        visitorsList.add(visitors);
+                        fetched.add(visitors);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -498,6 +500,8 @@ public class VisitorPreRegisterFragment extends Fragment {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+            pullToRefresh.setRefreshing(false);
+            visitorsList.addAll(fetched);
             adapter = new CustomVisitor2Adapter(getActivity(), visitorsList, R.layout.grid_item_visitor, new String[0], new int[]{});
             adapter.notifyDataSetChanged();
             grid_visitor.setAdapter(adapter);
