@@ -203,6 +203,8 @@ public class VisitorPreRegisterNewFragment extends Fragment {
     int pageOffset = 0;
     int loadedCount = 0;
     Boolean loadingMore = false;
+    private String pageType = "PRE_VISIT";
+    private String pageKeyword = "";
 
     private AlertDialog infoDialog;
 
@@ -354,6 +356,26 @@ public class VisitorPreRegisterNewFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        searchCancelled = true;
+        cancelHangTimer();
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
+        if (searchHandler != null) {
+            searchHandler.removeCallbacksAndMessages(null);
+        }
+        setScanning(false);
+        if (gattConnected && liftService != null) {
+            liftService.disconnect();
+        }
+        if (gattRegistered) {
+            getActivity().unregisterReceiver(gattReceiver);
+            gattRegistered = false;
+        }
+        if (serviceBound) {
+            getActivity().unbindService(bleServiceConnection);
+            serviceBound = false;
+        }
         getActivity().unregisterReceiver(writeStatusReceiver);
     }
 
@@ -507,6 +529,12 @@ public class VisitorPreRegisterNewFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.hideProgressDialog();
 
+            if(!requestSuccess) {
+                refreshVisitorList();
+                CommonUtilities.showAlert(getActivity(), String.valueOf(responseMap.get("error")), false);
+                return;
+            }
+
             // With no door devices configured, a message dialog ends the flow, and its OK button
             // reloads the list. Otherwise the list reloads now and processPendingUnlocks drives
             // the unlock.
@@ -544,6 +572,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         private final int lastId;
         private final int limit;
         private final String mode;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
 
         // Constructor with request params
         GetTodayPreVisitor(String act, String tk, String typ, String kw, int id, int lim, String md) {
@@ -554,6 +583,10 @@ public class VisitorPreRegisterNewFragment extends Fragment {
             this.lastId = id;
             this.limit = lim;
             this.mode = md;
+            if (id == 0) {
+                pageType = typ;
+                pageKeyword = kw;
+            }
         }
 
         @Override
@@ -624,7 +657,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                         map.put("identityPhoto", identityPhotoUrl);
                         map.put("addOffline", addOffline);
 
-                        visitorList.add(map);
+                        pageRows.add(map);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -699,7 +732,8 @@ public class VisitorPreRegisterNewFragment extends Fragment {
             }
 
             if (requestSuccess) { //If response from url is success
-                pageOffset = 0;
+                visitorList.addAll(pageRows);
+                pageOffset = lastId;
 
                 coordinatorLayout.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setVisibility(View.VISIBLE);
@@ -996,6 +1030,17 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 }
 
                 showBluetoothOffDialog();
+                cancelHangTimer();
+                resetRetryCounters();
+                if (gattRegistered) {
+                    getActivity().unregisterReceiver(gattReceiver);
+                    gattRegistered = false;
+                }
+                if (serviceBound) {
+                    getActivity().unbindService(bleServiceConnection);
+                    serviceBound = false;
+                }
+                return;
             }
 
             liftService.connect(gateAddress);
@@ -1749,7 +1794,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                         // start a second load. A successful page clears it.
                         loadingMore = true;
                         pageOffset = pageOffset + 20;
-                        fetchTodayPreVisitors(neighbourhoodVisitorAction, authToken, "PRE_VISIT", "", pageOffset, 20, "scroll");
+                        fetchTodayPreVisitors(neighbourhoodVisitorAction, authToken, pageType, pageKeyword, pageOffset, 20, "scroll");
                 }
             }
         });
@@ -1814,6 +1859,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                     visitorAdapter.notifyDataSetChanged();
                 }
                 //Fetch today visitor list data from url (Getting approved only)
+                searchActive = false;
                 fetchTodayPreVisitors(neighbourhoodVisitorAction, authToken, "PRE_VISIT_APPROVED", "", pageOffset, 20, "refresh");
 
                 //Dismiss dialog after completing process
@@ -1834,6 +1880,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 }
 
                 //Fetch today visitor list data from url (Getting pending only)
+                searchActive = false;
                 fetchTodayPreVisitors(neighbourhoodVisitorAction, authToken, "PRE_VISIT_PENDING", "", pageOffset, 20, "refresh");
                 //Dismiss dialog after completing process
                 dialog.dismiss();
@@ -1872,6 +1919,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
     private void fetchVisitorPass() {
         if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isServerReachable()) {
+                visitorPassList.clear();
                 new GetVisitorPassTask(companyVisitorPassAction, authToken).execute();
                 CommonUtilities.isServerDown = false;
             } else {
@@ -2087,7 +2135,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         Button noButton = view.findViewById(R.id.noButton);
         LinearLayout linearLayout = view.findViewById(2131298646);
 
-        Spinner passSpinner = view.findViewById(R.id.passSpinner);
+        final Spinner passSpinner = view.findViewById(R.id.passSpinner);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             linearLayout.setBackgroundResource(R.drawable.custom_dialog);
@@ -2154,7 +2202,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
 
                 // The reference comes from the spinner whenever offline check-in is "Y" and passes
                 // are loaded. selectedVisitorPass is "" while the prompt entry is selected.
-                if(accountSettings.getOfflineCheckIn().equals("Y") && !visitorPassList.isEmpty()) {
+                if(passSpinner.getVisibility() == View.VISIBLE) {
                     pinNumber = selectedVisitorPass;
                 } else {
                     pinNumber = pinEditText.getText().toString();
@@ -2794,6 +2842,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 pageOffset = 0;
                 loadedCount = 0;
 
+                searchActive = false;
                 searchEditText.setText("");
                 searchEditText.setHint(getResources().getString(R.string.help_search_visitor));
 
