@@ -150,7 +150,7 @@ public class CompanyProductUtils extends Fragment implements Serializable
      * Case-insensitive membership test against the shared name list. When no instance has been
      * built yet, productNames is still null. A throwaway instance is then created only so its
      * constructor fills the static list, and the recursive call finds the list non-null and
-     * returns after one level. Example: findProduct("cctv") returns a Result with value "cctv",
+     * returns after one level. Example: findProduct("cctv") returns a Result with value "CCTV",
      * while findProduct("") or findProduct("Unknown") returns value "".
      */
     public static Result findProduct(String key)
@@ -169,10 +169,9 @@ public class CompanyProductUtils extends Fragment implements Serializable
                 if(key.equalsIgnoreCase(productNames.get(i)))
                 {
                     result.setFound(true);
-                    // The value stored is the caller's key in the caller's casing, not the list
-                    // entry. Passing it on to getProducts only works if the casing already matches
-                    // a case label exactly.
-                    result.setValue(key);
+                    // The value stored is the list entry in its canonical casing, so it matches a
+                    // case label in getProducts exactly.
+                    result.setValue(productNames.get(i));
 
                     break;
                 }
@@ -422,7 +421,7 @@ public class CompanyProductUtils extends Fragment implements Serializable
         outerKeyItems.add(new Item(context.getResources().getString(R.string.subItem711), R.drawable.carparkrent_feature_2));
         outerKeyItems.add(new Item(context.getResources().getString(R.string.subItem712), R.drawable.carparkrent_feature_3));
         outerKeyItems.add(new Item(context.getResources().getString(R.string.subItem713), R.drawable.carparkrent_feature_4));
-        outerKeyItems.add(new Item(context.getResources().getString(R.string.subItem710), R.drawable.carparkrent_feature_5));
+        outerKeyItems.add(new Item(context.getResources().getString(R.string.subItem714), R.drawable.carparkrent_feature_5));
         outerKeyItems.add(new Item(context.getResources().getString(R.string.text_more), R.drawable.more));
 
         pricing.add(new Pricing(context.getResources().getString(R.string.product_pricing), context.getResources().getString(R.string.product_pricing_amount), null));
