@@ -19,10 +19,8 @@ public class SendEmailWebservices {
     private String TAG = "SendEmailWebservices";
 
     /**
-     * Created once per instance and filled by every task from it, never cleared. A key put by an
-     * earlier send stays in the request until a later send puts that key again, so a check-in
-     * email sent after a pre-registration on the same instance still carries sTrackingNo and the
-     * visit fields.
+     * Replaced with an empty set at the start of each task and then filled by it, so a request
+     * carries only the keys its own send puts.
      */
     RequestParams parameters;
     JSONArray data;
@@ -38,8 +36,7 @@ public class SendEmailWebservices {
     Boolean status;
 
     /**
-     * Build one instance per screen or flow if sends must not see each other's keys, since
-     * parameters lives as long as the instance.
+     * Each task replaces parameters before filling it, so sends on one instance do not share keys.
      */
     public SendEmailWebservices(){
 
@@ -69,8 +66,8 @@ public class SendEmailWebservices {
     public class SendEmailWalkInReg extends AsyncTask<Void, Void, Void> {
 
         /**
-         * Each task gets its own WebService, but they all send the same shared RequestParams
-         * object.
+         * Each task gets its own WebService and fills a fresh RequestParams held in the shared
+         * field.
          */
         WebService ws = new WebService();
         private final String sAction;
@@ -125,6 +122,7 @@ public class SendEmailWebservices {
         @Override
         protected Void doInBackground(Void... params) {
 
+            parameters = new RequestParams();
             parameters.put("sAction", sAction);
             parameters.put("sEmailType", mType);
             parameters.put("sEmail", mEmail);
@@ -140,8 +138,7 @@ public class SendEmailWebservices {
             parameters.put("sVisitor5", mVisitor5);
             parameters.put("sVisitorToken", mVisitorToken);
 
-            // Sends every key in parameters, including any left over from earlier sends on this
-            // instance.
+            // Sends every key put above.
             result = ws.invokeWS(parameters);
             // The response map must contain a "success" entry, or toString() is called on null and
             // the task fails before onPostExecute. parseBoolean gives true only for "true" in any
@@ -230,8 +227,8 @@ public class SendEmailWebservices {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // These keys overwrite any values from a previous send on this instance. Keys this
-            // task does not set, such as sDepartDate, are left as they were.
+            // Each send starts from empty parameters, so only the keys put below are sent.
+            parameters = new RequestParams();
             parameters.put("sAction", sAction);
             parameters.put("sEmailType", mType);
             parameters.put("sEmail", mEmail);
@@ -280,8 +277,7 @@ public class SendEmailWebservices {
                 visitor_token).execute();
     }
     /**
-     * Any sVisitor1 to sVisitor5 values from an earlier send on this instance stay in the request,
-     * because this task never puts them.
+     * This task never puts sVisitor1 to sVisitor5, so the request carries none of them.
      */
     public class SendEmailPreRegMultiple extends AsyncTask<Void, Void, Void> {
 
@@ -328,6 +324,7 @@ public class SendEmailWebservices {
         @Override
         protected Void doInBackground(Void... params) {
 
+            parameters = new RequestParams();
             parameters.put("sAction", sAction);
             parameters.put("sEmailType", mType);
             parameters.put("sEmail", mEmail);
@@ -454,8 +451,9 @@ public class SendEmailWebservices {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // None of the one-time visit keys, such as sVisitDate, are set here. Values from an
-            // earlier send on this instance would still be sent.
+            // None of the one-time visit keys, such as sVisitDate, are set here. Each send starts
+            // from empty parameters, so none of them are sent.
+            parameters = new RequestParams();
             parameters.put("sAction", sAction);
             parameters.put("sEmailType", mType);
             parameters.put("sEmail", mEmail);
@@ -508,8 +506,7 @@ public class SendEmailWebservices {
                 visitorname, neighbourhoodname).execute();
     }
     /**
-     * Sends the smallest key set of these tasks. Every other key already in the shared parameters
-     * goes along with it.
+     * Sends the smallest key set of these tasks. No other key goes along with it.
      */
     public class SendEmailCheckInOut extends AsyncTask<Void, Void, Void> {
 
@@ -542,6 +539,7 @@ public class SendEmailWebservices {
         @Override
         protected Void doInBackground(Void... params) {
 
+            parameters = new RequestParams();
             parameters.put("sAction", sAction);
             parameters.put("sEmailType", mType);
             parameters.put("sEmail", mEmail);
@@ -642,8 +640,9 @@ public class SendEmailWebservices {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // sVisitorToken is not put here, so a token from an earlier send on this instance is
-            // still included.
+            // sVisitorToken is not put here, and each send starts from empty parameters, so no
+            // token is included.
+            parameters = new RequestParams();
             parameters.put("sAction", sAction);
             parameters.put("sEmailType", mType);
             parameters.put("sEmail", mEmail);
@@ -751,6 +750,7 @@ public class SendEmailWebservices {
         @Override
         protected Void doInBackground(Void... params) {
 
+            parameters = new RequestParams();
             parameters.put("sAction", sAction);
             parameters.put("sEmailType", mType);
             parameters.put("sEmail", mEmail);
@@ -802,8 +802,7 @@ public class SendEmailWebservices {
                 startdate, enddate).execute();
     }
     /**
-     * Shares the day-time keys with SendEmailPreRegRegular. Day value keys left by an earlier
-     * regular pre-registration on this instance are still sent.
+     * Shares the day-time keys with SendEmailPreRegRegular. No day value keys are sent.
      */
     public class SendEmailVisitorRegular extends AsyncTask<Void, Void, Void> {
 
@@ -875,6 +874,7 @@ public class SendEmailWebservices {
         @Override
         protected Void doInBackground(Void... params) {
 
+            parameters = new RequestParams();
             parameters.put("sAction", sAction);
             parameters.put("sEmailType", mType);
             parameters.put("sEmail", mEmail);
