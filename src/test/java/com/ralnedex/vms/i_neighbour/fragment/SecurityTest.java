@@ -57,6 +57,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
 
@@ -283,7 +284,10 @@ public class SecurityTest {
     public void guardFindsAPreRegisteredVisitorAndChecksHimIn() throws Exception {
         Activity home = guardHome();
         drawer(home, 1, -1);
-        AppFlow.waitUntil("today's visitors are listed", () -> tabNames(home, VisitorPreRegisterFragment.class).size() == 2);
+        // The seed's regular cleaner is listed too on her days (Monday, Wednesday and Friday).
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        int expected = day == Calendar.MONDAY || day == Calendar.WEDNESDAY || day == Calendar.FRIDAY ? 3 : 2;
+        AppFlow.waitUntil("today's visitors are listed", () -> tabNames(home, VisitorPreRegisterFragment.class).size() == expected);
         assertTrue(tabNames(home, VisitorPreRegisterFragment.class).contains("Lina Chong"));
         search(home, VisitorPreRegisterFragment.class, "sam");
         AppFlow.waitUntil("only the match is listed", () -> tabNames(home, VisitorPreRegisterFragment.class).size() == 1);
