@@ -470,16 +470,16 @@ public class CommitteHomeActivityNew extends AppCompatActivity {
 									+ npe);
 				}
 				if (notificationSuccess) {
-					for (NavDrawerItemNew drawerItemNew : CommonUtilities.listDrawerParent) {
-						if (drawerItemNew.getTitle().equals(
-								getString(R.string.txt_notifications))) {
-							drawerItemNew.setCount(notificationCount);
-						}
-					}
-
 					// Adapter refreshes must run on the UI thread, not in doInBackground.
+					final int count = notificationCount;
 					runOnUiThread(new Runnable() {
 						public void run() {
+							for (NavDrawerItemNew drawerItemNew : CommonUtilities.listDrawerParent) {
+								if (drawerItemNew.getTitle().equals(
+										getString(R.string.txt_notifications))) {
+									drawerItemNew.setCount(count);
+								}
+							}
 							CommonUtilities.customDrawerAdapter
 									.notifyDataSetChanged();
 						}
@@ -524,23 +524,23 @@ public class CommitteHomeActivityNew extends AppCompatActivity {
 				}
 				if (announcementSuccess) {
 					
-					for (Map.Entry<String, List<NavDrawerItemChildNew>> parentList : CommonUtilities.listDrawerChild.entrySet()) {
-						final String parentTitle = parentList.getKey();
-						final List<NavDrawerItemChildNew> childList = parentList.getValue();
-
-						// Matches by title, so renaming the Info Zone or Announcements string
-						// changes which entry gets the count.
-						if (parentTitle.equals(getString(R.string.txt_info_zone))) {
-							for (NavDrawerItemChildNew drawerItemChildNew : childList) {
-								if (drawerItemChildNew.getTitle().equals(getString(R.string.txt_announcements))) {
-									drawerItemChildNew.setCount(announcementCount);
-								}
-							}
-						}
-					}
-
+					final int count = announcementCount;
 					runOnUiThread(new Runnable() {
 						public void run() {
+							for (Map.Entry<String, List<NavDrawerItemChildNew>> parentList : CommonUtilities.listDrawerChild.entrySet()) {
+								final String parentTitle = parentList.getKey();
+								final List<NavDrawerItemChildNew> childList = parentList.getValue();
+
+								// Matches by title, so renaming the Info Zone or Announcements string
+								// changes which entry gets the count.
+								if (parentTitle.equals(getString(R.string.txt_info_zone))) {
+									for (NavDrawerItemChildNew drawerItemChildNew : childList) {
+										if (drawerItemChildNew.getTitle().equals(getString(R.string.txt_announcements))) {
+											drawerItemChildNew.setCount(count);
+										}
+									}
+								}
+							}
 							CommonUtilities.customDrawerAdapter
 									.notifyDataSetChanged();
 						}

@@ -449,21 +449,21 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                 if (success) {
 
                     // The Notifications item is matched by title, not by position 3. The item is
-                    // changed on this background thread, and the adapter is notified on the UI
-                    // thread as adapters require.
-                    for (NavDrawerItemNew drawerItemNew : CommonUtilities.listDrawerParent) {
-
-                        String parentTitle = drawerItemNew.getTitle();
-
-                        if (parentTitle.equals(getString(R.string.txt_notifications)))
-                        {
-                            drawerItemNew.setCount(count);
-                        }
-                    }
-
+                    // changed and the adapter is notified on the UI thread, where the shared
+                    // drawer lists are also rebuilt.
+                    final int newCount = count;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (NavDrawerItemNew drawerItemNew : CommonUtilities.listDrawerParent) {
+
+                                String parentTitle = drawerItemNew.getTitle();
+
+                                if (parentTitle.equals(getString(R.string.txt_notifications)))
+                                {
+                                    drawerItemNew.setCount(newCount);
+                                }
+                            }
                             CommonUtilities.customDrawerAdapter.notifyDataSetChanged();
                         }
                     });
@@ -515,30 +515,30 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
 
                     // The announcement count belongs to a child item, so the Info Zone entry is
                     // found by key and its Announcements child by title.
-                    for (Map.Entry<String, List<NavDrawerItemChildNew>> parentList : CommonUtilities.listDrawerChild.entrySet()) {
-
-                        String parentTitle = parentList.getKey();
-                        List<NavDrawerItemChildNew> childList = parentList.getValue();
-
-                        if (parentTitle.equals(getString(R.string.txt_info_zone)))
-                        {
-                            for (NavDrawerItemChildNew drawerItemChildNew : childList) {
-
-                                String infoZoneParentTitle = drawerItemChildNew.getTitle();
-
-                                if (infoZoneParentTitle.equals(getString(R.string.txt_announcements)))
-                                {
-                                    drawerItemChildNew.setCount(count);
-                                }
-                            }
-                        }
-
-
-                    }
-
+                    final int newCount = count;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (Map.Entry<String, List<NavDrawerItemChildNew>> parentList : CommonUtilities.listDrawerChild.entrySet()) {
+
+                                String parentTitle = parentList.getKey();
+                                List<NavDrawerItemChildNew> childList = parentList.getValue();
+
+                                if (parentTitle.equals(getString(R.string.txt_info_zone)))
+                                {
+                                    for (NavDrawerItemChildNew drawerItemChildNew : childList) {
+
+                                        String infoZoneParentTitle = drawerItemChildNew.getTitle();
+
+                                        if (infoZoneParentTitle.equals(getString(R.string.txt_announcements)))
+                                        {
+                                            drawerItemChildNew.setCount(newCount);
+                                        }
+                                    }
+                                }
+
+
+                            }
                             CommonUtilities.customDrawerAdapter.notifyDataSetChanged();
                         }
                     });

@@ -455,16 +455,16 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity{
 
                  if (notificationSuccess){
                      //Set the count into the drawer
-                     for (NavDrawerItemNew item : CommonUtilities.listDrawerParent){
-                         if (item.getTitle().equals(getString(R.string.txt_notifications))){
-                             item.setCount(notificationCount);
-                         }
-                     }
-
                      //Notify the dataset
+                     final int count = notificationCount;
                      SecurityAdminHomeActivityNew.this.runOnUiThread(new Runnable() {
                          @Override
                          public void run() {
+                             for (NavDrawerItemNew item : CommonUtilities.listDrawerParent){
+                                 if (item.getTitle().equals(getString(R.string.txt_notifications))){
+                                     item.setCount(count);
+                                 }
+                             }
                              CommonUtilities.customDrawerAdapter.notifyDataSetChanged();
                          }
                      });
@@ -510,23 +510,23 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity{
                  // unchanged.
                  if (announcementSuccess){
                      //Read child count for info zone.
-                     for (Map.Entry<String, List<NavDrawerItemChildNew>> parentList : CommonUtilities.listDrawerChild.entrySet()){
-                         String parentTitle = parentList.getKey();
-                         List<NavDrawerItemChildNew> childList = parentList.getValue();
-
-                         if (parentTitle.equals(getString(R.string.txt_info_zone))){
-                             for (NavDrawerItemChildNew itemChildNew : childList){
-                                 if (itemChildNew.getTitle().equals(getString(R.string.txt_announcements))){
-                                     itemChildNew.setCount(announcementCount);
-                                 }
-                             }
-                         }
-                     }
-
                      //Notify the dataset
+                     final int count = announcementCount;
                      SecurityAdminHomeActivityNew.this.runOnUiThread(new Runnable() {
                          @Override
                          public void run() {
+                             for (Map.Entry<String, List<NavDrawerItemChildNew>> parentList : CommonUtilities.listDrawerChild.entrySet()){
+                                 String parentTitle = parentList.getKey();
+                                 List<NavDrawerItemChildNew> childList = parentList.getValue();
+
+                                 if (parentTitle.equals(getString(R.string.txt_info_zone))){
+                                     for (NavDrawerItemChildNew itemChildNew : childList){
+                                         if (itemChildNew.getTitle().equals(getString(R.string.txt_announcements))){
+                                             itemChildNew.setCount(count);
+                                         }
+                                     }
+                                 }
+                             }
                              CommonUtilities.customDrawerAdapter.notifyDataSetChanged();
                          }
                      });
