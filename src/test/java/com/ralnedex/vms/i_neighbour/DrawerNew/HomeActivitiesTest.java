@@ -118,6 +118,29 @@ public class HomeActivitiesTest {
     }
 
     @Test
+    public void committeeMemberWhoBecameAResidentChoosesTheCommitteeHome() {
+        RequestParams login = new RequestParams();
+        login.put("sAction", "Login");
+        login.put("sUserName", "unitowner@ineighbour.test");
+        login.put("sPassword", CommonUtilities.MD5("unitowner123"));
+        Map<?, ?> owner = (Map<?, ?>) new WebService().invokeWS(login).get("data");
+        RequestParams add = new RequestParams();
+        add.put("sAction", "addResident");
+        add.put("sToken", String.valueOf(owner.get("token")));
+        add.put("iPropertyId", "1");
+        add.put("sName", "Edward Ng");
+        add.put("sEmail", "committee@ineighbour.test");
+        assertEquals(true, new WebService().invokeWS(add).get("success"));
+
+        Activity chooser = logIn("committee@ineighbour.test", "committee123");
+        assertTrue(chooser instanceof ChooseLoginProfileActivity);
+        View committee = chooser.findViewById(R.id.linear_committee);
+        waitUntil("the committee role is offered", committee::isShown);
+        committee.performClick();
+        assertTrue(next(chooser) instanceof CommitteHomeActivityNew);
+    }
+
+    @Test
     public void logoutFromTheDrawerReturnsToTheLoginScreen() {
         Activity home = logIn("unitowner@ineighbour.test", "unitowner123");
         String token = new SessionManager(home).getUserDetails().get("token");

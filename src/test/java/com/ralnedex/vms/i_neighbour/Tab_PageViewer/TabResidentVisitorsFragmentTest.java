@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralnedex.vms.i_neighbour.AppFlow;
 import com.ralnedex.vms.i_neighbour.DrawerNew.ResidenceHomeActivityNew;
@@ -101,6 +102,7 @@ public class TabResidentVisitorsFragmentTest {
         answered(home);
         assertEquals("R", visit(kim).getString("Status"));
         assertEquals("We are away that week.", visit(kim).getString("Remark"));
+        assertEquals("We are away that week.", ((TextView) shown(home).getView().findViewById(R.id.tv_reject_reason)).getText().toString());
 
         // A personal note on the approved visitor.
         click(home, R.id.img_navigate_back);

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ralnedex.vms.i_neighbour.AppFlow;
+import com.ralnedex.vms.i_neighbour.DrawerNew.ResidenceHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
+import com.ralnedex.vms.i_neighbour.fragment.Residence.ResidentScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +35,9 @@ public class ResidentNeighbourhoodTest {
         drawer(home, 7, 0);
         waitForText(home, "Green Park Management Sdn Bhd");
         waitForText(home, "+60321110000");
+        View profile = ResidentScreens.shown((ResidenceHomeActivityNew) home).getView();
+        assertEquals("Green Park Residences", ((TextView) profile.findViewById(R.id.tv_company_name)).getText().toString());
+        assertEquals("HIGHRISE", ((TextView) profile.findViewById(R.id.tv_company_property_type)).getText().toString());
         assertEquals(View.GONE, home.findViewById(R.id.toolbar_icon).getVisibility());
 
         AppFlow.click(home, R.id.linear_management_email);
