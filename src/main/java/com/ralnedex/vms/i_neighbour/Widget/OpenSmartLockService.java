@@ -251,11 +251,6 @@ public class OpenSmartLockService extends Service {
         if (deviceAdapter.getCount() != 0) {
             connectToDevice2(Address, Name, Pin, Password);
         } else {
-            String add2 = "40005";
-            String name2 = "40005";
-            String pin2 = "000000";
-            String pass2 = "12345678";
-
             scanForDevice(Address, Name, Pin, Password);
         }
     }
@@ -462,11 +457,6 @@ public class OpenSmartLockService extends Service {
             }
 
         }else{
-
-            String add2 = "40005";
-            String name2 = "40005";
-            String pass2 = "12345678";
-            String pin2 = "000000";
 
             scanForDevice(Address, Name, Pin, Password);
 
