@@ -2573,7 +2573,8 @@ public class VisitorCheckedInNewFragment extends Fragment {
                                                 fragmentTransaction.a(TAG);
                                                 fragmentTransaction.b();
                                             } catch (Exception e) {
-                                                Log.d(TAG, e.getMessage());
+                                                CommonUtilities.clickEnabled = true;
+                                                Log.d(TAG, String.valueOf(e.getMessage()));
                                             }
                                         } else {
                                             Log.d("Robin", "flag disable");

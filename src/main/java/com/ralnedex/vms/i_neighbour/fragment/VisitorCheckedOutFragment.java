@@ -336,7 +336,7 @@ public class VisitorCheckedOutFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     // flagEnable lets only one tap open a profile, so a double tap cannot stack
-                    // two profile fragments. Nothing in this class sets it back to true.
+                    // two profile fragments. This class sets it back to true only if opening fails.
                     if (CommonUtilities.flagEnable) {
                         CommonUtilities.flagEnable = false;
                         try {
@@ -358,7 +358,8 @@ public class VisitorCheckedOutFragment extends Fragment {
                             fragmentManager.beginTransaction().add(R.id.frame_container, fragment).hide(VisitorCheckedOutFragment.this).addToBackStack("VisitorProfileFragment").commit();
 
                         } catch (Exception e) {
-                            Log.d(TAG, e.getMessage());
+                            CommonUtilities.flagEnable = true;
+                            Log.d(TAG, String.valueOf(e.getMessage()));
                         }
                     } else {
                         Log.d("Jack", "flag disable");
@@ -475,7 +476,8 @@ public class VisitorCheckedOutFragment extends Fragment {
                             fragmentManager.beginTransaction().add(R.id.frame_container, fragment).hide(VisitorCheckedOutFragment.this).addToBackStack("VisitorProfileFragment").commit();
 
                         } catch (Exception e) {
-                            Log.d(TAG, e.getMessage());
+                            CommonUtilities.flagEnable = true;
+                            Log.d(TAG, String.valueOf(e.getMessage()));
                         }
                     } else {
                         Log.d("Jack", "flag disable");

@@ -409,7 +409,8 @@ public class VisitorPreRegisterFragment extends Fragment {
                                     .beginTransaction().add(R.id.frame_container, fragment).hide(VisitorPreRegisterFragment.this).addToBackStack("VisitorProfileFragment")
                                     .commit();
                         } catch (Exception e) {
-                            Log.d(TAG, e.getMessage());
+                            CommonUtilities.flagEnable = true;
+                            Log.d(TAG, String.valueOf(e.getMessage()));
                         }
 
                     } else {
@@ -529,7 +530,8 @@ public class VisitorPreRegisterFragment extends Fragment {
                                     .beginTransaction().add(R.id.frame_container, fragment).hide(VisitorPreRegisterFragment.this).addToBackStack("VisitorProfileFragment")
                                     .commit();
                         } catch (Exception e) {
-                            Log.d(TAG, e.getMessage());
+                            CommonUtilities.flagEnable = true;
+                            Log.d(TAG, String.valueOf(e.getMessage()));
                         }
 
 

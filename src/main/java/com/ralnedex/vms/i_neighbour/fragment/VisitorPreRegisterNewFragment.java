@@ -782,7 +782,8 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                                             ft.a(TAG);
                                             ft.b();
                                         } catch (Exception e) {
-                                            Log.d(TAG, e.getMessage());
+                                            CommonUtilities.itemClickEnabled = true;
+                                            Log.d(TAG, String.valueOf(e.getMessage()));
                                         }
                                     } else {
                                         Log.d("Sam", "flag disable");
