@@ -400,12 +400,15 @@ public class ReportAddFragment extends Fragment {
                 Uri selectedImage = data.getData();
                 String[] filePath = {MediaStore.Images.Media.DATA};
                 Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                c.moveToFirst();
-                int columnIndex = c.getColumnIndex(filePath[0]);
-                // The gallery path comes from the MediaStore DATA column. The selected file itself
-                // is uploaded, and only the preview is scaled.
-                imageFilePath = c.getString(columnIndex);
-                c.close();
+                try {
+                    c.moveToFirst();
+                    int columnIndex = c.getColumnIndex(filePath[0]);
+                    // The gallery path comes from the MediaStore DATA column. The selected file
+                    // itself is uploaded, and only the preview is scaled.
+                    imageFilePath = c.getString(columnIndex);
+                } finally {
+                    c.close();
+                }
                 Bitmap thumbnail = (BitmapFactory.decodeFile(imageFilePath));
                 thumbnail = Bitmap.createScaledBitmap(thumbnail, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                 Log.w("jdoe", "2-" + imageFilePath);

@@ -378,10 +378,14 @@ public class ReportEditFragment extends Fragment {
                 String[] filePath = { MediaStore.Images.Media.DATA };
                 Cursor c = getActivity().getContentResolver().query(selectedImage, filePath,
                         null, null, null);
-                c.moveToFirst();
-                int columnIndex = c.getColumnIndex(filePath[0]);
-                String pickedPath = c.getString(columnIndex);
-                c.close();
+                String pickedPath;
+                try {
+                    c.moveToFirst();
+                    int columnIndex = c.getColumnIndex(filePath[0]);
+                    pickedPath = c.getString(columnIndex);
+                } finally {
+                    c.close();
+                }
                 Bitmap thumbnail = (BitmapFactory.decodeFile(pickedPath));
                 if (thumbnail != null) {
                     imageFilePath = pickedPath;

@@ -827,10 +827,14 @@ public class ScanQRcodeFragment extends Fragment {
                 // The DATA column holds the file path on disk, which decodeFile needs.
                 String[] filePath = { MediaStore.Images.Media.DATA };
                 Cursor c = activity.getContentResolver().query(selectedImage,filePath, null, null, null);
-                c.moveToFirst();
-                int columnIndex = c.getColumnIndex(filePath[0]);
-                String picturePath = c.getString(columnIndex);
-                c.close();
+                String picturePath;
+                try {
+                    c.moveToFirst();
+                    int columnIndex = c.getColumnIndex(filePath[0]);
+                    picturePath = c.getString(columnIndex);
+                } finally {
+                    c.close();
+                }
                 Bitmap thumbnail = (BitmapFactory.decodeFile(picturePath));
 
                 //resize
@@ -881,6 +885,7 @@ public class ScanQRcodeFragment extends Fragment {
                 }
 
                 if (response != null) Log.i(TAG, "response " + response.getStatusLine().toString());
+                httpclient.getConnectionManager().shutdown();
 
                 if (in!=null) {
                     try {

@@ -521,6 +521,7 @@ public class UserProfileFragmentNew extends Fragment {
                     Log.i(TAG, "response " + response.getStatusLine().toString());
                     uploaded = response.getStatusLine().getStatusCode() / 100 == 2;
                 }
+                httpclient.getConnectionManager().shutdown();
 
                 try {
                     if (in != null) { in.close(); }

@@ -1370,10 +1370,14 @@ public class RegisterWalkInVisitor2 extends Fragment {
                 Uri selectedImage = data.getData();
                 String[] filePath = {MediaStore.Images.Media.DATA};
                 Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                c.moveToFirst();
-                int columnIndex = c.getColumnIndex(filePath[0]);
-                String picturePath = c.getString(columnIndex);
-                c.close();
+                String picturePath;
+                try {
+                    c.moveToFirst();
+                    int columnIndex = c.getColumnIndex(filePath[0]);
+                    picturePath = c.getString(columnIndex);
+                } finally {
+                    c.close();
+                }
                 Bitmap thumbnail = (BitmapFactory.decodeFile(picturePath));
 
                 thumbnail = Bitmap.createScaledBitmap(thumbnail, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
@@ -1703,6 +1707,8 @@ public class RegisterWalkInVisitor2 extends Fragment {
                     sb.insert(0, '0');
                     sb.append(" 00");
                     tmpOffset = sb.toString();
+                } else if (sb.length() == 4) {
+                    tmpOffset = sb.substring(2, 4) + " " + sb.substring(0, 2);
                 } else {
                     // Takes hex digits two and three as the first byte, and the leading digit,
                     // prefixed with 0, as the second. This layout fits offsets whose hex form has
@@ -2195,6 +2201,8 @@ public class RegisterWalkInVisitor2 extends Fragment {
                     sb.insert(0, '0');
                     sb.append(" 00");
                     tmpOffset = sb.toString();
+                } else if (sb.length() == 4) {
+                    tmpOffset = sb.substring(2, 4) + " " + sb.substring(0, 2);
                 } else {
                     // Same two-byte offset layout: 258 becomes "0201", and 3 becomes "0300" in the
                     // branch above.
@@ -2323,6 +2331,7 @@ public class RegisterWalkInVisitor2 extends Fragment {
                 // Failures are only logged. Nothing is shown to the user or retried.
                 if (response != null)
                     Log.i(TAG, "response " + response.getStatusLine().toString());
+                httpclient.getConnectionManager().shutdown();
                 try {
                     if (in != null) {
                         in.close();
@@ -2383,6 +2392,7 @@ public class RegisterWalkInVisitor2 extends Fragment {
                 }
                 if (response != null)
                     Log.i(TAG, "response " + response.getStatusLine().toString());
+                httpclient.getConnectionManager().shutdown();
                 try {
                     if (in != null) {
                         in.close();
