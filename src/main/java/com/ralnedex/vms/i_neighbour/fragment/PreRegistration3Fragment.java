@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -795,17 +794,7 @@ public class PreRegistration3Fragment extends Fragment {
 					Uri selectedImage = data.getData();
 					// The gallery image is read from the file path in the MediaStore DATA column,
 					// then scaled to the image view size.
-					String[] filePath = { MediaStore.Images.Media.DATA };
-					Cursor c = getActivity().getContentResolver().query(
-							selectedImage, filePath, null, null, null);
-					String picturePath;
-					try {
-						c.moveToFirst();
-						int columnIndex = c.getColumnIndex(filePath[0]);
-						picturePath = c.getString(columnIndex);
-					} finally {
-						c.close();
-					}
+					String picturePath = CommonUtilities.galleryImagePath(getActivity(), selectedImage);
 					Bitmap thumbnail = BitmapFactory.decodeFile(picturePath);
 	                thumbnail = Bitmap.createScaledBitmap(thumbnail, (int) getResources().getDimension(R.dimen.imgview_img_width),(int) getResources().getDimension(R.dimen.imgview_img_height), true);
 					Log.w(TAG, "" + picturePath);

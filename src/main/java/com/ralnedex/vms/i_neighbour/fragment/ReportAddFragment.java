@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -398,17 +397,9 @@ public class ReportAddFragment extends Fragment {
             } else if (requestCode == 2) {
 
                 Uri selectedImage = data.getData();
-                String[] filePath = {MediaStore.Images.Media.DATA};
-                Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                try {
-                    c.moveToFirst();
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    // The gallery path comes from the MediaStore DATA column. The selected file
-                    // itself is uploaded, and only the preview is scaled.
-                    imageFilePath = c.getString(columnIndex);
-                } finally {
-                    c.close();
-                }
+                // The gallery path comes from the MediaStore DATA column. The selected file itself
+                // is uploaded, and only the preview is scaled.
+                imageFilePath = CommonUtilities.galleryImagePath(getActivity(), selectedImage);
                 Bitmap thumbnail = (BitmapFactory.decodeFile(imageFilePath));
                 thumbnail = Bitmap.createScaledBitmap(thumbnail, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                 Log.w("jdoe", "2-" + imageFilePath);

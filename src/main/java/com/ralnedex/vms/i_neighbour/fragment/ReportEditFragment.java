@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -375,17 +374,7 @@ public class ReportEditFragment extends Fragment {
                 // MediaStore DATA column. Only the on-screen preview is scaled; the upload sends
                 // the unscaled original.
                 Uri selectedImage = data.getData();
-                String[] filePath = { MediaStore.Images.Media.DATA };
-                Cursor c = getActivity().getContentResolver().query(selectedImage, filePath,
-                        null, null, null);
-                String pickedPath;
-                try {
-                    c.moveToFirst();
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    pickedPath = c.getString(columnIndex);
-                } finally {
-                    c.close();
-                }
+                String pickedPath = CommonUtilities.galleryImagePath(getActivity(), selectedImage);
                 Bitmap thumbnail = (BitmapFactory.decodeFile(pickedPath));
                 if (thumbnail != null) {
                     imageFilePath = pickedPath;

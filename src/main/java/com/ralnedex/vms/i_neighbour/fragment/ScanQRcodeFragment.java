@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -825,16 +824,7 @@ public class ScanQRcodeFragment extends Fragment {
                 Uri selectedImage = data.getData();
 
                 // The DATA column holds the file path on disk, which decodeFile needs.
-                String[] filePath = { MediaStore.Images.Media.DATA };
-                Cursor c = activity.getContentResolver().query(selectedImage,filePath, null, null, null);
-                String picturePath;
-                try {
-                    c.moveToFirst();
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    picturePath = c.getString(columnIndex);
-                } finally {
-                    c.close();
-                }
+                String picturePath = CommonUtilities.galleryImagePath(activity, selectedImage);
                 Bitmap thumbnail = (BitmapFactory.decodeFile(picturePath));
 
                 //resize

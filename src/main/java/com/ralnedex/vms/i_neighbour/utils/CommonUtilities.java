@@ -6,10 +6,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -246,6 +249,21 @@ public final class CommonUtilities {
             return text;
         }
         return text.substring(0, 1).toUpperCase() + text.substring(1).toLowerCase();
+    }
+
+    /**
+     * The file path of an image picked from the gallery, read from the MediaStore DATA column. The
+     * cursor is closed even when reading fails.
+     */
+    public static String galleryImagePath(Context context, Uri image) {
+        String[] filePath = {MediaStore.Images.Media.DATA};
+        Cursor c = context.getContentResolver().query(image, filePath, null, null, null);
+        try {
+            c.moveToFirst();
+            return c.getString(c.getColumnIndex(filePath[0]));
+        } finally {
+            c.close();
+        }
     }
 
     public static boolean isEmailValid(String email) {

@@ -3,7 +3,6 @@ package com.ralnedex.vms.i_neighbour.fragment.Community;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -553,16 +552,7 @@ public class EditNeighbourhoodFragment extends Fragment {
 					// Resolves the picked content URI to a file path through the MediaStore DATA
 					// column, then decodes and scales it the same way as a camera shot.
 					Uri selectedImage = data.getData();
-					String[] filePath = { MediaStore.Images.Media.DATA };
-					Cursor c = getActivity().getContentResolver().query(selectedImage,filePath, null, null, null);
-					String picturePath;
-					try {
-						c.moveToFirst();
-						int columnIndex = c.getColumnIndex(filePath[0]);
-						picturePath = c.getString(columnIndex);
-					} finally {
-						c.close();
-					}
+					String picturePath = CommonUtilities.galleryImagePath(getActivity(), selectedImage);
 					Bitmap thumbnail = (BitmapFactory.decodeFile(picturePath));
 					thumbnail = Bitmap.createScaledBitmap(thumbnail, (int) getResources().getDimension(R.dimen.imgview_img_width),
 							(int) getResources().getDimension(R.dimen.imgview_img_height), true);

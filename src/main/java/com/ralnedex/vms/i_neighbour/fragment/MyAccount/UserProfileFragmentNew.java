@@ -3,7 +3,6 @@ package com.ralnedex.vms.i_neighbour.fragment.MyAccount;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
@@ -398,20 +397,7 @@ public class UserProfileFragmentNew extends Fragment {
 
                 try {
                     Uri selectedImage = data.getData();
-                    String[] filePath = { MediaStore.Images.Media.DATA };
-
-                    @SuppressWarnings("deprecation")
-
-                    Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                    String picturePath;
-                    try {
-                        c.moveToFirst();
-
-                        int columnIndex = c.getColumnIndex(filePath[0]);
-                        picturePath = c.getString(columnIndex);
-                    } finally {
-                        c.close();
-                    }
+                    String picturePath = CommonUtilities.galleryImagePath(getActivity(), selectedImage);
                     bitmap = (BitmapFactory.decodeFile(picturePath));
                     Log.w("UserProfileFragmentNew", "" + picturePath);
                     imgPhoto.setImageBitmap(bitmap);

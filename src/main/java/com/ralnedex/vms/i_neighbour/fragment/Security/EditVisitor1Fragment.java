@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -866,16 +865,7 @@ public class EditVisitor1Fragment extends Fragment {
                 // Resolves the picked content URI to a file path through the MediaStore DATA
                 // column, then decodes that file.
                 Uri selectedImage = data.getData();
-                String[] filePath = {MediaStore.Images.Media.DATA};
-                Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                String picturePath;
-                try {
-                    c.moveToFirst();
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    picturePath = c.getString(columnIndex);
-                } finally {
-                    c.close();
-                }
+                String picturePath = CommonUtilities.galleryImagePath(getActivity(), selectedImage);
                 Bitmap thumbnail = (BitmapFactory.decodeFile(picturePath));
                 thumbnail = Bitmap.createScaledBitmap(thumbnail, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
 
