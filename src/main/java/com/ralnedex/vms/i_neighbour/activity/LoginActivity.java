@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         loginPreferences.edit().putBoolean("saveLogin", true).putString("username", email)
-                .putString("password", password).commit();
+                .remove("password").commit();
 
         if (CommonUtilities.isConnectionAvailable(this)) {
             if (CommonUtilities.pingHost()) {

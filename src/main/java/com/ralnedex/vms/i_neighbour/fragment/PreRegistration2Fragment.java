@@ -1069,11 +1069,11 @@ public class PreRegistration2Fragment extends Fragment {
                 if (cancel) {
                     focusView.requestFocus();// there was an error
                 } else {
-                    // storing username and password
+                    // storing the username; the password is not kept on the device
 
                     loginPrefsEditor.putBoolean("saveLogin", true);
                     loginPrefsEditor.putString("username", login_email);
-                    loginPrefsEditor.putString("password", login_password);
+                    loginPrefsEditor.remove("password");
                     loginPrefsEditor.commit();
 
                     if (CommonUtilities.isConnectionAvailable(getActivity())) {
