@@ -231,6 +231,9 @@ public class CommitteHomeActivityNew extends AppCompatActivity {
 			public void onClick(View v) {
 				Fragment fragment = null;
 				fragment = new UserProfileFragmentNew();
+				// Clear backstack if any fragment existing, before the replace, so the pop does
+				// not undo it
+				clearBackStack();
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				fragmentManager.beginTransaction()
 						.replace(R.id.frame_container, fragment).commit();
@@ -239,9 +242,6 @@ public class CommitteHomeActivityNew extends AppCompatActivity {
 				// The list's click listeners are set in onResume,
 				// since the header view shifts the list positions.
 				mDrawerList.setSelection(0);
-
-				// Clear backstack if any fragment existing
-				clearBackStack();
 			}
 		});
 

@@ -212,15 +212,14 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new TabMyProfileFragment();
+                // Dropping the stacked entries makes Back from the profile follow the empty-stack
+                // rules in onBackPressed. It comes before the replace, so the pop does not undo it.
+                clearBackStack();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
                 mDrawerLayout.closeDrawer(navDrawerView);
                 // This scrolls the drawer list back to its top.
                 mDrawerList.setSelection(0);
-
-                // Dropping the stacked entries makes Back from the profile follow the empty-stack
-                // rules in onBackPressed.
-                clearBackStack();
             }
         });
 

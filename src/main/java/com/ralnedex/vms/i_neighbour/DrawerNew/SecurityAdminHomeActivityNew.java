@@ -245,6 +245,8 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity{
                 // Tapping the header opens the profile as a root screen with an empty back stack,
                 // like any drawer destination.
                 Fragment fragment = new UserProfileFragmentNew();
+                //Empty the backstack first, so the pop does not undo the replace below
+                clearBackStack();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 fragmentManager.beginTransaction()
                         .replace(R.id.frame_container, fragment)
@@ -254,9 +256,6 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity{
                 mDrawerLayout.closeDrawer(navDrawerView);
                 // Position 0 is the header row added above the drawer items.
                 mDrawerList.setSelection(0);
-
-                //Empty the backstack
-                clearBackStack();
 
             }
 

@@ -269,12 +269,12 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
             public void onClick(View v) {
                 // Launching the User Profile Page
                 Fragment fragment = new UserProfileFragmentNew();
+                clearBackStack();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
                 mDrawerLayout.closeDrawer(navDrawerView);
                 // Scrolls the drawer list back to the top after opening the profile.
                 mDrawerList.setSelection(0);
-                clearBackStack();
             }
         });
 

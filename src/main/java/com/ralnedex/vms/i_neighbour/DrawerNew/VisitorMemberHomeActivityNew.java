@@ -206,6 +206,7 @@ public class VisitorMemberHomeActivityNew extends AppCompatActivity{
             public void onClick(View v) {
                 // update the main content by replacing fragments
                 Fragment fragment = new UserProfileFragmentNew();
+                clearBackStack();
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 fragmentManager.beginTransaction()
@@ -215,7 +216,6 @@ public class VisitorMemberHomeActivityNew extends AppCompatActivity{
                 mDrawerLayout.closeDrawer(navDrawerView);
                 // Row 0 is the header view added above.
                 mDrawerList.setSelection(0);
-                clearBackStack();
             }
         });
 
