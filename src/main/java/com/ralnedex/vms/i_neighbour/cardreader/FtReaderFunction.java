@@ -18,6 +18,10 @@ public class FtReaderFunction {
 
     private ft_reader mCard;
 
+    public FtReaderFunction(ft_reader card) {
+        mCard = card;
+    }
+
     String SELECT_APDU = "00A404000AA0000000744A504E0010";
     String SET_LENGTH_CMD = "C832000005080000";
     String COMMAND_APDU = "CC0000000801000100";
