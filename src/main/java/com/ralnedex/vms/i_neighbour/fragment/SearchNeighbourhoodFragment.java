@@ -201,15 +201,15 @@ public class SearchNeighbourhoodFragment extends Fragment {
     }
 
     /**
-     * Blank input does nothing. Connectivity is checked before the host is pinged, and the list is
-     * cleared before the task starts so results from an earlier search are not kept.
+     * Blank input does nothing. Connectivity is checked before the host is pinged. The task
+     * replaces the list with its own rows when it finishes, so results from an earlier search are
+     * not kept.
      */
     public void searchCompanysByName() {
         String searchName = edtInputSearch.getText().toString();
         if (!searchName.equals("")) {
             if (CommonUtilities.isConnectionAvailable(getActivity())) {
                 if (CommonUtilities.pingHost()) {
-                    companysList.clear();
                     new GetCompanysBySortName(mActionByName, searchName).execute();
                     CommonUtilities.stoprunning = false;
                 } else {
@@ -274,6 +274,7 @@ public class SearchNeighbourhoodFragment extends Fragment {
         WebService ws = new WebService();
         private final String sAction;
         private final String mCompanyId;
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
         GetCompanysBySortName(String  mAction,String  companyname){
             this.sAction = mAction;
@@ -311,7 +312,7 @@ public class SearchNeighbourhoodFragment extends Fragment {
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject company = data.getJSONObject(i);
                         // getString throws if any of these keys is missing, which ends the loop in
-                        // the catch below; rows added before that point stay in companysList.
+                        // the catch below; rows added before that point stay in rows.
                         company_id = company.getString(TAG_ID);
                         company_name = company.getString(TAG_NAME);
                         company_area = company.getString(TAG_AREA);
@@ -332,7 +333,7 @@ public class SearchNeighbourhoodFragment extends Fragment {
                         companys.put("PropertyType",property_type);
                         companys.put(TAG_Logo, bmp);
 
-                        companysList.add(companys);
+                        rows.add(companys);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -350,6 +351,17 @@ public class SearchNeighbourhoodFragment extends Fragment {
 
             // close the progress bar
             CommonUtilities.dismissProgress();
+            if (!isAdded()) {
+                return;
+            }
+
+            // The list is changed only here, on the main thread, and the adapter still showing an
+            // earlier search is told of it.
+            companysList.clear();
+            companysList.addAll(rows);
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
 
             if (status){
                 Log.d("Jack", String.valueOf(data.length()));
