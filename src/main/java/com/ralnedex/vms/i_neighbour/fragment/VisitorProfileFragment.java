@@ -998,6 +998,9 @@ public class VisitorProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (!isAdded()) {
+                return;
+            }
             // The view is filled only when success was true. A failed load leaves every field at
             // its layout default and shows no error.
             if (status) {
@@ -1095,9 +1098,9 @@ public class VisitorProfileFragment extends Fragment {
                         linearOneTimeVisit.setVisibility(View.VISIBLE);
                     } else {
                         linearRegularVisit.setVisibility(View.VISIBLE);
-                        start_date = CommonUtilities.ChangeDateWithoutTimeFormat(start_date);
-                        end_date = CommonUtilities.ChangeDateWithoutTimeFormat(end_date);
-                        tvVisitationSchedule.setText(start_date + " - " + end_date);
+                        // Only the shown text is converted; start_date and end_date keep the
+                        // server form that the emails convert.
+                        tvVisitationSchedule.setText(CommonUtilities.ChangeDateWithoutTimeFormat(start_date) + " - " + CommonUtilities.ChangeDateWithoutTimeFormat(end_date));
                         // A day flag of "Y" reveals that day's row and its time. Any other value
                         // leaves the row at its layout visibility.
                         if (sunday.equals("Y")) {
