@@ -266,7 +266,7 @@ public class CommitteeProfileFragment extends Fragment {
                 try {
                     data = new JSONArray(result.get("data").toString());
                     // Only the first record of the data array is read. An empty array or a missing
-                    // key is logged, and every field from that key onward stays unset.
+                    // key is logged and counts as a failure.
                     JSONObject committee = data.getJSONObject(0);
                     committee_name = committee.getString("Name");
                     committee_position = committee.getString("CommitteePosition");
@@ -284,6 +284,7 @@ public class CommitteeProfileFragment extends Fragment {
                 }catch (JSONException e){
                     e.printStackTrace();
                     Log.d(TAG,"Fail to catch json data. ");
+                    status = false;
                 }
             }else{
                 Log.e(TAG,"Couldn't get any data from the url");
@@ -294,6 +295,9 @@ public class CommitteeProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (!isAdded()) {
+                return;
+            }
 
             if(status){
 

@@ -463,8 +463,7 @@ public class MyVisitDetail2 extends Fragment {
 
                     // Only the first element of "data" is used. getString and getInt throw on a
                     // missing key, so every key listed must be present. Once one is missing, the
-                    // keys after it are not read and keep their earlier values, while status stays
-                    // true.
+                    // keys after it are not read and status is set false.
                     JSONObject visitor = data.getJSONObject(0);
                     company_address = visitor.getString("CompanyAddress");
                     company_latitude = visitor.getString("CompanyLatitude");
@@ -518,6 +517,7 @@ public class MyVisitDetail2 extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(TAG, "Fail to catch json data. ");
+                    status = false;
                 }
             } else {
                 Log.e(TAG, "Couldn't get any data from the url");
@@ -528,8 +528,11 @@ public class MyVisitDetail2 extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (!isAdded()) {
+                return;
+            }
 
-            // On failure nothing is drawn, so the views keep their layout defaults.
+            // On failure (including a reply that lacks a field) nothing is drawn, so the views keep their layout defaults.
             if (status) {
                 // The same flag is set when navigating back, so leaving the screen or loading it
                 // both re-enable it.
