@@ -511,13 +511,13 @@ public class sendInvitationFragment extends Fragment implements View.OnClickList
                 }
             }
 
-            // An unpicked purpose also sets cancel here. Otherwise the selected spinner label
-            // itself (e.g. "Family") is what is sent as sVisitPurpose.
+            // An unpicked purpose also sets cancel here. Otherwise the purpose code (e.g.
+            // "FAMILY") or the Other text read above is what is sent as sVisitPurpose.
             if (spinPurposeOfVisit.getSelectedItemPosition() == 0){
                 focusView = spinVisitType;
                 cancel = true;
             }else{
-                selected_visit_purpose = spinPurposeOfVisit.getSelectedItem().toString();
+                selected_visit_purpose = purposeOfVisit;
             }
 
             if (cancel ||  sp_cancel) {
