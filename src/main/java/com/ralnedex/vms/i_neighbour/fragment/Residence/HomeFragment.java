@@ -395,8 +395,14 @@ public class HomeFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				double lat = Double.parseDouble(company_latitude);
-				double lon = Double.parseDouble(company_longitude);
+				double lat, lon;
+				try {
+					lat = Double.parseDouble(company_latitude);
+					lon = Double.parseDouble(company_longitude);
+				} catch (NumberFormatException | NullPointerException e) {
+					// The company has no coordinates, so there is no place to show.
+					return;
+				}
 				// Locale.ENGLISH keeps '.' as the decimal mark, so the geo URI parses in comma
 				// locales. For example, 3.1 and 101.6 give "geo:3.100000,101.600000".
 				String uri = String.format(Locale.ENGLISH,
@@ -610,6 +616,9 @@ public class HomeFragment extends Fragment {
 			super.onPostExecute(result);
 			CommonUtilities.dismissProgress();
 			CommonUtilities.flagEnable = true;
+			if (!isAdded()) {
+				return;
+			}
 
 			// Only the success flag picks the dialog. If parsing failed after success, the QR
 			// dialog still opens with whatever the visit fields held before.
