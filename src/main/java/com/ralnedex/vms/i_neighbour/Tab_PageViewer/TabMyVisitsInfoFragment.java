@@ -216,6 +216,9 @@ public class TabMyVisitsInfoFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean status) {
             CommonUtilities.dismissProgress();
+            if (!isAdded()) {
+                return;
+            }
             if (status) {
                 visitList.addAll(rows);
                 if (adapter == null) {
@@ -225,7 +228,8 @@ public class TabMyVisitsInfoFragment extends Fragment {
                 } else {
                     adapter.notifyDataSetChanged();
                 }
-                flag_loading = false;
+                // An empty page keeps the flag set, so paging stops at the end of the list.
+                flag_loading = rows.isEmpty();
             }
             // An empty first page (or a failed one) shows the message instead of the list; a later
             // empty page leaves the list as it is and stops paging.

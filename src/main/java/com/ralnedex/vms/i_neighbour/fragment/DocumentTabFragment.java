@@ -143,6 +143,9 @@ public class DocumentTabFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean status) {
+            if (!isAdded()) {
+                return;
+            }
             documentList.clear();
             documentList.addAll(rows);
             if (status && !documentList.isEmpty()) {

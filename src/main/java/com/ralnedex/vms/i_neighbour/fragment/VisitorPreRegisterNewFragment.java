@@ -726,7 +726,9 @@ public class VisitorPreRegisterNewFragment extends Fragment {
             }
 
             // Indicators are hidden before this check so a detached fragment does not leave one
-            // up. The view work below needs the fragment to be added.
+            // up. The view work below needs the fragment to be added. A page that fails or comes
+            // back empty ends the load too, so a later scroll or refresh can ask again.
+            loadingMore = false;
             if(!isAdded()) { // Make sure fragment is currently added
                 return;
             }
@@ -800,7 +802,6 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 } else {
                     visitorAdapter.notifyDataSetChanged();
                 }
-                loadingMore = false;
             } else { //Else, didn't get any data from url
                 CommonUtilities.hideProgressDialog();
 
@@ -1792,7 +1793,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 if(loadedCount >= totalItemCount && totalItemCount > visibleItemCount && firstVisibleItem + visibleItemCount==totalItemCount &&
                         totalItemCount != 0 && totalItemCount % 20 == 0 && loadingMore == false) {
                         // Set before the fetch so the scroll events that keep arriving do not
-                        // start a second load. A successful page clears it.
+                        // start a second load. The reply clears it.
                         loadingMore = true;
                         pageOffset = pageOffset + 20;
                         fetchTodayPreVisitors(neighbourhoodVisitorAction, authToken, pageType, pageKeyword, pageOffset, 20, "scroll");

@@ -278,6 +278,9 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgress();
+            if (!isAdded()) {
+                return;
+            }
             // When status is false, nothing is shown; only the progress dialog is dismissed.
             if (status) {
 
