@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -73,6 +75,10 @@ public class HomeActivitiesTest {
         assertEquals("Invalid username or password.", error.getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
+        // The e-mail is remembered for the next sign-in; the password is not kept on the device.
+        SharedPreferences prefs = login.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        assertEquals("unitowner@ineighbour.test", prefs.getString("username", null));
+        assertFalse(prefs.contains("password"));
     }
 
     @Test

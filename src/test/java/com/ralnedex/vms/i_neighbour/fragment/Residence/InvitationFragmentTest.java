@@ -21,6 +21,7 @@ import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,13 +94,14 @@ public class InvitationFragmentTest {
 
         String day = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
         JSONArray invited = new JSONArray(ask("getInvitedVisitors", "iCompanyUserId", "1", "sVisitDate", day).get("data").toString());
-        String ben = null;
+        JSONObject ben = null;
         for (int i = 0; i < invited.length(); i++) {
             if (invited.getJSONObject(i).getString("VisitorName").equals("Ben Visitor")) {
-                ben = invited.getJSONObject(i).getString("VisitTime");
+                ben = invited.getJSONObject(i);
             }
         }
-        assertEquals("10:00:00", ben);
+        assertEquals("10:00:00", ben.getString("VisitTime"));
+        assertEquals("FRIEND", ben.getString("VisitPurpose")); // the purpose code, not the label
     }
 
     @Test
