@@ -917,7 +917,7 @@ public class VisitorProfileFragment extends Fragment {
                     data = new JSONArray(result.get("data").toString());
                     // Only the first row of data is used. Every key read below is required:
                     // getString and getInt throw JSONException on a missing key, which stops the
-                    // remaining reads. status is still true when onPostExecute runs.
+                    // remaining reads and counts as a failure.
                     JSONObject visitor = data.getJSONObject(0);
                     visitor_name = visitor.getString("VisitorName");
                     visitor_reg_form_type = visitor.getString("RegFormType");
@@ -987,6 +987,7 @@ public class VisitorProfileFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(TAG, "Fail to catch json data. ");
+                    status = false;
                 }
             } else {
                 Log.e(TAG, "Couldn't get any data from the url");
