@@ -1000,6 +1000,8 @@ public class VisitorProfileFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (!isAdded()) {
+                // The user has left, so the list's taps are enabled again.
+                CommonUtilities.flagEnable = true;
                 return;
             }
             // The view is filled only when success was true. A failed load leaves every field at

@@ -529,6 +529,8 @@ public class MyVisitDetail2 extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (!isAdded()) {
+                // The user has left, so the list's taps are enabled again.
+                CommonUtilities.flagEnable = true;
                 return;
             }
 
