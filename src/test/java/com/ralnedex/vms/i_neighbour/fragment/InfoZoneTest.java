@@ -2,6 +2,7 @@ package com.ralnedex.vms.i_neighbour.fragment;
 
 import static com.ralnedex.vms.i_neighbour.AppFlow.click;
 import static com.ralnedex.vms.i_neighbour.AppFlow.drawer;
+import static com.ralnedex.vms.i_neighbour.AppFlow.idle;
 import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
 import static com.ralnedex.vms.i_neighbour.AppFlow.tapRow;
 import static com.ralnedex.vms.i_neighbour.AppFlow.type;
@@ -17,17 +18,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 
 import com.loopj.android.http.RequestParams;
 import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
+import com.ralnedex.vms.i_neighbour.fragment.Community.CommunityHomeFragment;
 import com.ralnedex.vms.i_neighbour.utils.WebService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Info Zone: announcements, documents and contacts tabs, opened at the drawer child's tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +53,42 @@ public class InfoZoneTest {
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(server.host() + "/uploads/Document/house-rules.txt", view.getDataString());
+    }
+
+    @Test
+    public void leavingTheDocumentsTabBeforeItsListLoadsDoesNotCrash() throws InterruptedException {
+        Activity home = logIn("owner@ineighbour.test", "owner123");
+        // The tab is made at the pager's first layout, so its task is held until the screen is left.
+        CountDownLatch hold = holdBackgroundTasks();
+        drawer(home, 3, 1);
+        waitUntil("the documents tab is made", () -> home.findViewById(R.id.lv_document) != null);
+        FragmentManager fragments = ((FragmentActivity) home).getSupportFragmentManager();
+        home.onBackPressed();
+        fragments.executePendingTransactions();
+        hold.countDown();
+        finishBackgroundTasks();
+        assertTrue(fragments.findFragmentById(R.id.frame_container) instanceof CommunityHomeFragment);
+    }
+
+    /** Holds the queued background tasks, which run one at a time, until the latch is counted down. */
+    private static CountDownLatch holdBackgroundTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
+    }
+
+    /** Waits until the queued background tasks are done, then runs what they posted. */
+    private static void finishBackgroundTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        idle();
     }
 
     @Test
