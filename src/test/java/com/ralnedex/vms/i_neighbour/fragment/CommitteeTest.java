@@ -23,6 +23,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.ralnedex.vms.i_neighbour.AppFlow;
@@ -32,6 +35,7 @@ import com.ralnedex.vms.i_neighbour.DrawerNew.CommitteHomeActivityNew;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -186,6 +190,27 @@ public class CommitteeTest {
     }
 
     @Test
+    public void backFromAMembersProfileBeforeItLoadsLeavesTheMembersShown() {
+        Activity home = home();
+        drawer(home, 2, 2);
+        waitForText(home, "Edward Ng");
+        GridView grid = (GridView) AppFlow.shown(home, R.id.gridview);
+        int p = 0;
+        while (!"Edward Ng".equals(((Map<?, ?>) grid.getAdapter().getItem(p)).get("Name"))) {
+            p++;
+        }
+        grid.performItemClick(grid.getAdapter().getView(p, null, grid), p, p);
+        // the profile is created and asks for the member; back leaves it before the answer
+        FragmentManager fm = ((FragmentActivity) home).getSupportFragmentManager();
+        fm.executePendingTransactions();
+        assertTrue(fm.findFragmentById(R.id.frame_container) instanceof CommitteeProfileFragment);
+        home.onBackPressed();
+        fm.executePendingTransactions();
+        idleSeconds(3);
+        waitForText(home, "Chong Wei");
+    }
+
+    @Test
     public void securityShowsTheCompanyGuardingTheNeighbourhood() {
         Activity home = home();
         drawer(home, 5, -1);
@@ -221,5 +246,11 @@ public class CommitteeTest {
         waitForText(home, "Tony Chan");
         waitForText(home, "Checked Out");
         assertNull(AppFlow.shownTexts(home), AppFlow.findText(home, home.getString(R.string.txt_status_blacklist)));
+    }
+
+    /** Lets the main looper run for some seconds, so that a request in flight is answered. */
+    private static void idleSeconds(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        AppFlow.waitUntil(seconds + " s pass", () -> System.currentTimeMillis() > end);
     }
 }

@@ -20,8 +20,11 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityAdminHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.Tab_PageViewer.TabVisitorFragment;
+import com.ralnedex.vms.i_neighbour.fragment.Security.SecurityAssignedNeighbourhoodFragment;
 import com.ralnedex.vms.i_neighbour.gcm.GCMIntentService;
 import com.ralnedex.vms.i_neighbour.utils.SessionManager;
 import com.ralnedex.vms.i_neighbour.utils.WebService;
@@ -151,6 +155,22 @@ public class SecurityTest {
         click(admin, R.id.img_navigate_back);
         tapVisitor(admin, VisitorBlacklistedFragment.class, "Sam Wong");
         waitForText(admin, "Threatened the guard.");
+    }
+
+    @Test
+    public void backFromAVisitorsProfileBeforeItLoadsLeavesTheListShown() {
+        Activity home = guardHome();
+        drawer(home, 1, -1);
+        pressVisitor(home, VisitorPreRegisterFragment.class, "Sam Wong");
+        // the profile is created and asks for the visitor; its back arrow leaves it before the answer
+        FragmentManager fm = ((FragmentActivity) home).getSupportFragmentManager();
+        fm.executePendingTransactions();
+        Fragment profile = fm.findFragmentById(R.id.frame_container);
+        assertTrue(profile instanceof VisitorProfileFragment);
+        profile.getView().findViewById(R.id.img_navigate_back).performClick();
+        fm.executePendingTransactions();
+        idleSeconds(3);
+        assertTrue(tabNames(home, VisitorPreRegisterFragment.class).contains("Sam Wong"));
     }
 
     @Test
@@ -355,6 +375,23 @@ public class SecurityTest {
     }
 
     @Test
+    public void adminLeavingTheNeighbourhoodListBeforeItLoadsIsBackHome() {
+        Activity admin = logIn("secadmin@ineighbour.test", "secadmin123");
+        tapRow(admin, R.id.common_gridview, "Green Park Residences");
+        waitForValue(admin, R.id.toolbar_title, "Green Park Residences");
+        // Switch Neighbourhood, then the list's back arrow before the list arrives
+        ExpandableListView drawerList = (ExpandableListView) admin.findViewById(R.id.nav_left_drawer);
+        drawerList.performItemClick(new View(admin), drawerList.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(7)), 0);
+        FragmentManager fm = ((FragmentActivity) admin).getSupportFragmentManager();
+        fm.executePendingTransactions();
+        assertTrue(fm.findFragmentById(R.id.frame_container) instanceof SecurityAssignedNeighbourhoodFragment);
+        AppFlow.shown(admin, R.id.img_navigate_back).performClick();
+        fm.executePendingTransactions();
+        idleSeconds(3);
+        waitForValue(admin, R.id.toolbar_title, "Green Park Residences");
+    }
+
+    @Test
     public void securityHomeShortcutsOpenTheirScreens() {
         Activity home = guardHome();
         click(home, R.id.btn_imp_resources);
@@ -479,11 +516,22 @@ public class SecurityTest {
 
     /** Taps the visitor's row in one tab of the visitor lists, once that tab has loaded it. */
     private static void tapVisitor(Activity home, Class<? extends Fragment> tab, String name) {
+        pressVisitor(home, tab, name);
+        AppFlow.idle();
+    }
+
+    /** The same tap, without letting the main looper run afterwards. */
+    private static void pressVisitor(Activity home, Class<? extends Fragment> tab, String name) {
         AppFlow.waitUntil(name + " is listed in " + tab.getSimpleName(), () -> tabNames(home, tab).contains(name));
         int p = tabNames(home, tab).indexOf(name);
         GridView grid = (GridView) tab(home, tab).getView().findViewById(R.id.grid_visitor);
         grid.performItemClick(grid.getAdapter().getView(p, null, grid), p, p);
-        AppFlow.idle();
+    }
+
+    /** Lets the main looper run for some seconds, so that a request in flight is answered. */
+    private static void idleSeconds(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        AppFlow.waitUntil(seconds + " s pass", () -> System.currentTimeMillis() > end);
     }
 
     /** Types into one tab's search box and presses Enter. */

@@ -10,11 +10,14 @@ import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
 import static com.ralnedex.vms.i_neighbour.fragment.Residence.ResidentScreens.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -73,6 +76,22 @@ public class ResidentVisitsTest {
         waitForText(home, "Sunrise Villas");
         ImageView qr = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.img_qr_code);
         assertNotNull(qr.getDrawable());
+    }
+
+    @Test
+    public void leavingHomeBeforeTheLatestVisitArrivesShowsNoQr() {
+        Activity home = logIn("unitowner@ineighbour.test", "unitowner123");
+        visitJason(3, "10:00:00", true);
+
+        // the QR icon asks for the latest visit; Invitation leaves Home before the answer
+        home.findViewById(R.id.toolbar_icon).performClick();
+        AppFlow.shown(home, R.id.btn_invitation).performClick();
+        FragmentManager fm = ((FragmentActivity) home).getSupportFragmentManager();
+        fm.executePendingTransactions();
+        assertTrue(fm.findFragmentById(R.id.frame_container) instanceof MyCalendarFragment);
+        long end = System.currentTimeMillis() + 3000;
+        AppFlow.waitUntil("3 s pass", () -> System.currentTimeMillis() > end);
+        assertNull(AppFlow.findText(home, "Jason Goh"));
     }
 
     @Test
