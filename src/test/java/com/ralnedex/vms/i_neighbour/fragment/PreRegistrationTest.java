@@ -24,10 +24,12 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.ralnedex.vms.i_neighbour.DrawerNew.VisitorMemberHomeActivityNew;
@@ -51,6 +53,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -290,5 +294,34 @@ public class PreRegistrationTest {
         type(home, R.id.edt_residence_name, "Alice");
         click(home, R.id.btn_search);
         waitForText(home, home.getString(R.string.txt_no_result));
+    }
+
+    /** Enter pressed twice before the first answer: the neighbourhood found is listed once. */
+    @Test
+    public void searchSentTwiceListsTheNeighbourhoodOnce() throws Exception {
+        Activity home = logIn("visitor@ineighbour.test", "visitor123");
+        drawer(home, "My Visits", "Pre-Registration");
+        // a slow network: both searches are sent before the first is answered
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        typeAndEnter(home, R.id.edt_input_search, "sunrise");
+        typeAndEnter(home, R.id.edt_input_search, "sunrise");
+        slow.countDown();
+        // both answers are in once the queue behind them has run
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        assertTrue(answered.await(20, TimeUnit.SECONDS));
+        idle();
+
+        waitForText(home, "Sunrise Villas");
+        GridView grid = (GridView) home.findViewById(R.id.grid_neighbourhood);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(1, grid.getCount());
     }
 }
