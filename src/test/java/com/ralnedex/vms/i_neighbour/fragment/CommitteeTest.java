@@ -206,7 +206,7 @@ public class CommitteeTest {
         assertTrue(fm.findFragmentById(R.id.frame_container) instanceof CommitteeProfileFragment);
         home.onBackPressed();
         fm.executePendingTransactions();
-        idleSeconds(3);
+        AppFlow.finishBackgroundTasks();
         waitForText(home, "Chong Wei");
     }
 
@@ -246,11 +246,5 @@ public class CommitteeTest {
         waitForText(home, "Tony Chan");
         waitForText(home, "Checked Out");
         assertNull(AppFlow.shownTexts(home), AppFlow.findText(home, home.getString(R.string.txt_status_blacklist)));
-    }
-
-    /** Lets the main looper run for some seconds, so that a request in flight is answered. */
-    private static void idleSeconds(int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        AppFlow.waitUntil(seconds + " s pass", () -> System.currentTimeMillis() > end);
     }
 }

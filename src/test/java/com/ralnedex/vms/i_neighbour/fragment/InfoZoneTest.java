@@ -2,7 +2,8 @@ package com.ralnedex.vms.i_neighbour.fragment;
 
 import static com.ralnedex.vms.i_neighbour.AppFlow.click;
 import static com.ralnedex.vms.i_neighbour.AppFlow.drawer;
-import static com.ralnedex.vms.i_neighbour.AppFlow.idle;
+import static com.ralnedex.vms.i_neighbour.AppFlow.finishBackgroundTasks;
+import static com.ralnedex.vms.i_neighbour.AppFlow.holdBackgroundTasks;
 import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
 import static com.ralnedex.vms.i_neighbour.AppFlow.tapRow;
 import static com.ralnedex.vms.i_neighbour.AppFlow.type;
@@ -18,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Info Zone: announcements, documents and contacts tabs, opened at the drawer child's tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +55,7 @@ public class InfoZoneTest {
     }
 
     @Test
-    public void leavingTheDocumentsTabBeforeItsListLoadsDoesNotCrash() throws InterruptedException {
+    public void leavingTheDocumentsTabBeforeItsListLoadsDoesNotCrash() {
         Activity home = logIn("owner@ineighbour.test", "owner123");
         // The tab is made at the pager's first layout, so its task is held until the screen is left.
         CountDownLatch hold = holdBackgroundTasks();
@@ -68,27 +67,6 @@ public class InfoZoneTest {
         hold.countDown();
         finishBackgroundTasks();
         assertTrue(fragments.findFragmentById(R.id.frame_container) instanceof CommunityHomeFragment);
-    }
-
-    /** Holds the queued background tasks, which run one at a time, until the latch is counted down. */
-    private static CountDownLatch holdBackgroundTasks() {
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        return hold;
-    }
-
-    /** Waits until the queued background tasks are done, then runs what they posted. */
-    private static void finishBackgroundTasks() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        idle();
     }
 
     @Test

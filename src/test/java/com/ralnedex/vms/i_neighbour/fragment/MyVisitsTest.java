@@ -2,13 +2,12 @@ package com.ralnedex.vms.i_neighbour.fragment;
 
 import static com.ralnedex.vms.i_neighbour.AppFlow.click;
 import static com.ralnedex.vms.i_neighbour.AppFlow.drawer;
-import static com.ralnedex.vms.i_neighbour.AppFlow.idle;
+import static com.ralnedex.vms.i_neighbour.AppFlow.finishBackgroundTasks;
 import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
 import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -29,9 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 /**
  * A visitor member's home and its two shortcuts (an approved visit's QR code is shown in
  * PreRegistrationTest, after the host approves it), and leaving a screen before its reply comes.
@@ -48,14 +44,6 @@ public class MyVisitsTest {
 
     private static FragmentManager fragments(Activity home) {
         return ((FragmentActivity) home).getSupportFragmentManager();
-    }
-
-    /** Waits until the queued background tasks are done, then runs what they posted. */
-    private static void finishBackgroundTasks() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        idle();
     }
 
     @Test
@@ -79,7 +67,7 @@ public class MyVisitsTest {
     // reaches a detached screen.
 
     @Test
-    public void leavingMyVisitsBeforeTheListLoadsDoesNotCrash() throws InterruptedException {
+    public void leavingMyVisitsBeforeTheListLoadsDoesNotCrash() {
         Activity home = logIn("visitor@ineighbour.test", "visitor123");
         AppFlow.shown(home, R.id.btn_my_visit).performClick();
         fragments(home).executePendingTransactions();
@@ -91,7 +79,7 @@ public class MyVisitsTest {
     }
 
     @Test
-    public void leavingAVisitsDetailBeforeItLoadsDoesNotCrash() throws InterruptedException {
+    public void leavingAVisitsDetailBeforeItLoadsDoesNotCrash() {
         Activity home = logIn("visitor@ineighbour.test", "visitor123");
         click(home, R.id.btn_my_visit);
         waitForText(home, "Alice Tan");
@@ -105,7 +93,7 @@ public class MyVisitsTest {
     }
 
     @Test
-    public void leavingTheNeighbourhoodSearchWhileItRunsDoesNotCrash() throws InterruptedException {
+    public void leavingTheNeighbourhoodSearchWhileItRunsDoesNotCrash() {
         Activity home = logIn("visitor@ineighbour.test", "visitor123");
         click(home, R.id.btn_pre_registration);
         assertTrue(shown(home) instanceof SearchNeighbourhoodFragment);

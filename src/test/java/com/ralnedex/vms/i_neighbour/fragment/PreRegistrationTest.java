@@ -2,6 +2,8 @@ package com.ralnedex.vms.i_neighbour.fragment;
 
 import static com.ralnedex.vms.i_neighbour.AppFlow.click;
 import static com.ralnedex.vms.i_neighbour.AppFlow.drawer;
+import static com.ralnedex.vms.i_neighbour.AppFlow.finishBackgroundTasks;
+import static com.ralnedex.vms.i_neighbour.AppFlow.holdBackgroundTasks;
 import static com.ralnedex.vms.i_neighbour.AppFlow.idle;
 import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
 import static com.ralnedex.vms.i_neighbour.AppFlow.next;
@@ -24,7 +26,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -302,22 +302,11 @@ public class PreRegistrationTest {
         Activity home = logIn("visitor@ineighbour.test", "visitor123");
         drawer(home, "My Visits", "Pre-Registration");
         // a slow network: both searches are sent before the first is answered
-        CountDownLatch slow = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                slow.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch slow = holdBackgroundTasks();
         typeAndEnter(home, R.id.edt_input_search, "sunrise");
         typeAndEnter(home, R.id.edt_input_search, "sunrise");
         slow.countDown();
-        // both answers are in once the queue behind them has run
-        CountDownLatch answered = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
-        assertTrue(answered.await(20, TimeUnit.SECONDS));
-        idle();
+        finishBackgroundTasks();
 
         waitForText(home, "Sunrise Villas");
         GridView grid = (GridView) home.findViewById(R.id.grid_neighbourhood);

@@ -169,7 +169,7 @@ public class SecurityTest {
         assertTrue(profile instanceof VisitorProfileFragment);
         profile.getView().findViewById(R.id.img_navigate_back).performClick();
         fm.executePendingTransactions();
-        idleSeconds(3);
+        AppFlow.finishBackgroundTasks();
         assertTrue(tabNames(home, VisitorPreRegisterFragment.class).contains("Sam Wong"));
     }
 
@@ -387,7 +387,7 @@ public class SecurityTest {
         assertTrue(fm.findFragmentById(R.id.frame_container) instanceof SecurityAssignedNeighbourhoodFragment);
         AppFlow.shown(admin, R.id.img_navigate_back).performClick();
         fm.executePendingTransactions();
-        idleSeconds(3);
+        AppFlow.finishBackgroundTasks();
         waitForValue(admin, R.id.toolbar_title, "Green Park Residences");
     }
 
@@ -526,12 +526,6 @@ public class SecurityTest {
         int p = tabNames(home, tab).indexOf(name);
         GridView grid = (GridView) tab(home, tab).getView().findViewById(R.id.grid_visitor);
         grid.performItemClick(grid.getAdapter().getView(p, null, grid), p, p);
-    }
-
-    /** Lets the main looper run for some seconds, so that a request in flight is answered. */
-    private static void idleSeconds(int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        AppFlow.waitUntil(seconds + " s pass", () -> System.currentTimeMillis() > end);
     }
 
     /** Types into one tab's search box and presses Enter. */

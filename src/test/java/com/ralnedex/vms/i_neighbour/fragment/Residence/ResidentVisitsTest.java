@@ -89,8 +89,7 @@ public class ResidentVisitsTest {
         FragmentManager fm = ((FragmentActivity) home).getSupportFragmentManager();
         fm.executePendingTransactions();
         assertTrue(fm.findFragmentById(R.id.frame_container) instanceof MyCalendarFragment);
-        long end = System.currentTimeMillis() + 3000;
-        AppFlow.waitUntil("3 s pass", () -> System.currentTimeMillis() > end);
+        AppFlow.finishBackgroundTasks();
         assertNull(AppFlow.findText(home, "Jason Goh"));
     }
 
