@@ -534,7 +534,8 @@ public class MyVisitDetail2 extends Fragment {
                 return;
             }
 
-            // On failure (including a reply that lacks a field) nothing is drawn, so the views keep their layout defaults.
+            // On failure (including a reply that lacks a field) nothing is drawn, so the views keep
+            // their layout defaults.
             if (status) {
                 // The same flag is set when navigating back, so leaving the screen or loading it
                 // both re-enable it.
