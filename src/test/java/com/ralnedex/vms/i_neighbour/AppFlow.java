@@ -23,9 +23,11 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestParams;
 import com.ralnedex.vms.i_neighbour.DrawerNew.NavDrawerItemChildNew;
 import com.ralnedex.vms.i_neighbour.activity.LoginActivity;
 import com.ralnedex.vms.i_neighbour.utils.CommonUtilities;
+import com.ralnedex.vms.i_neighbour.utils.WebService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -99,6 +102,15 @@ public final class AppFlow {
         LoginActivity login = loginScreen();
         submitLogin(login, email, password);
         return next(login);
+    }
+
+    /** Logs in on the server itself, as the login screen does, and returns the reply. */
+    public static HashMap<String, Object> serverLogin(String email, String password) {
+        RequestParams params = new RequestParams();
+        params.put("sAction", "Login");
+        params.put("sUserName", email);
+        params.put("sPassword", CommonUtilities.MD5(password));
+        return new WebService().invokeWS(params);
     }
 
     /** Opens the drawer and taps a group (child null) or one of its children, found by title. */

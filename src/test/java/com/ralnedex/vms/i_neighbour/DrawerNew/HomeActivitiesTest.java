@@ -125,11 +125,7 @@ public class HomeActivitiesTest {
 
     @Test
     public void committeeMemberWhoBecameAResidentChoosesTheCommitteeHome() {
-        RequestParams login = new RequestParams();
-        login.put("sAction", "Login");
-        login.put("sUserName", "unitowner@ineighbour.test");
-        login.put("sPassword", CommonUtilities.MD5("unitowner123"));
-        Map<?, ?> owner = (Map<?, ?>) new WebService().invokeWS(login).get("data");
+        Map<?, ?> owner = (Map<?, ?>) AppFlow.serverLogin("unitowner@ineighbour.test", "unitowner123").get("data");
         RequestParams add = new RequestParams();
         add.put("sAction", "addResident");
         add.put("sToken", String.valueOf(owner.get("token")));

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.loopj.android.http.RequestParams;
 import com.ralnedex.vms.i_neighbour.AppFlow;
 import com.ralnedex.vms.i_neighbour.DrawerNew.SecurityAdminHomeActivityNew;
 import com.ralnedex.vms.i_neighbour.DrawerNew.VisitorMemberHomeActivityNew;
@@ -28,9 +27,7 @@ import com.ralnedex.vms.i_neighbour.R;
 import com.ralnedex.vms.i_neighbour.StubServerRule;
 import com.ralnedex.vms.i_neighbour.Tab_PageViewer.TabMyProfileFragment;
 import com.ralnedex.vms.i_neighbour.fragment.MyAccount.UserProfileFragmentNew;
-import com.ralnedex.vms.i_neighbour.utils.CommonUtilities;
 import com.ralnedex.vms.i_neighbour.utils.SessionManager;
-import com.ralnedex.vms.i_neighbour.utils.WebService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,11 +84,7 @@ public class ProfileTest {
     }
 
     private static boolean serverTakes(String email, String password) {
-        RequestParams params = new RequestParams();
-        params.put("sAction", "Login");
-        params.put("sUserName", email);
-        params.put("sPassword", CommonUtilities.MD5(password));
-        return Boolean.parseBoolean(String.valueOf(new WebService().invokeWS(params).get("success")));
+        return Boolean.parseBoolean(String.valueOf(AppFlow.serverLogin(email, password).get("success")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralnedex.vms.i_neighbour.fragment;
 
 import static com.ralnedex.vms.i_neighbour.AppFlow.drawer;
 import static com.ralnedex.vms.i_neighbour.AppFlow.logIn;
+import static com.ralnedex.vms.i_neighbour.AppFlow.serverLogin;
 import static com.ralnedex.vms.i_neighbour.AppFlow.tapRow;
 import static com.ralnedex.vms.i_neighbour.AppFlow.waitForText;
 import static com.ralnedex.vms.i_neighbour.AppFlow.waitUntil;
@@ -44,11 +45,7 @@ public class ResidentInfoZoneTest {
     @Test
     public void readingAnAnnouncementMarksItReadAndLowersTheBadge() {
         // The chairman posts a second announcement to the residents.
-        RequestParams login = new RequestParams();
-        login.put("sAction", "Login");
-        login.put("sUserName", "owner@ineighbour.test");
-        login.put("sPassword", CommonUtilities.MD5("owner123"));
-        String token = ((HashMap<?, ?>) new WebService().invokeWS(login).get("data")).get("token").toString();
+        String token = ((HashMap<?, ?>) serverLogin("owner@ineighbour.test", "owner123").get("data")).get("token").toString();
         RequestParams post = new RequestParams();
         post.put("sAction", "addAnnouncement");
         post.put("sToken", token);
